@@ -1,0 +1,33 @@
+package com.norterio.drivosdk;
+
+/**
+ * Keeps the state of a channel receive across suspensions, and the fields are reused on each
+ * resume.
+ */
+public final class ChannelContinuation extends ContinuationBase {
+    public Bus sender;
+    public Device iterator;
+    public ChannelNode nextNode;
+    public ReceiverHandle receiver;
+    public Object result;
+    public int label;
+
+    public final Bus channel;
+
+    public ChannelContinuation(Bus channel, ContinuationRef channel2) {
+        super(channel2);
+        this.channel = channel;
+    }
+
+    /**
+     * Always reports suspension, and the result arrives later through this continuation.
+     */
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // sign bit marks that the call is resumed from this continuation
+        this.label |= Integer.MIN_VALUE;
+        Bus.awaitNext(channel, null, this);
+        return CoroutineMarker.COROUTINE_SUSPENDED;
+    }
+}

@@ -1,0 +1,93 @@
+package com.norterio.drivosdk;
+
+import android.os.DeadObjectException;
+import android.os.RemoteException;
+
+import com.google.android.gms.common.api.Status;
+
+import java.util.Map;
+
+public final class ClientCall extends ApiCall {
+    public final TaskCompletion completer;
+    public final TaskCall feature;
+    public final StatusMapper listener;
+
+    /**
+     * Mode 2 is a best-effort write. It may not be combined with auto-resolving missing features,
+     * and the constructor rejects that pairing.
+     */
+    public ClientCall(int i, TaskCall call, TaskCompletion taskCompletionSource, StatusMapper mapper) {
+        super(i);
+        this.completer = taskCompletionSource;
+        this.feature = call;
+        this.listener = mapper;
+        if (i == 2 && call.autoResolveMissingFeatures) {
+            throw new IllegalArgumentException("Best-effort write calls cannot pass methods that should auto-resolve missing features.");
+        }
+    }
+
+    @Override
+    public final boolean shouldAutoResolveMissingFeatures(ClientConnection connection) {
+        return this.feature.autoResolveMissingFeatures;
+    }
+
+    @Override
+    public final ApiFeature[] getRequiredFeatures(ClientConnection connection) {
+        return this.feature.features;
+    }
+
+    @Override
+    public final void failWithStatus(Status status) {
+        // Fails with NullPointerException when no mapper was supplied. The mapper is not otherwise
+        // read here.
+        this.listener.getClass();
+        StatusException exception;
+        // A status that carries a resolution becomes a ResolvableStatusException, so callers can
+        // tell it apart from a plain StatusException.
+        if (status.r != null) {
+            exception = new ResolvableStatusException(status);
+        } else {
+            exception = new StatusException(status);
+        }
+        this.completer.setException(exception);
+    }
+
+    @Override
+    public final void failWithException(RuntimeException runtimeException) {
+        this.completer.setException(runtimeException);
+    }
+
+    @Override
+    public final void run(ClientConnection connection) {
+        // Failures reach the task in three ways. A dead remote object propagates to the caller,
+        // other remote errors become a status, and runtime errors fail the task directly.
+        try {
+            ((RemoteCall) this.feature.source.remoteCall).accept(connection.client, this.completer);
+        } catch (DeadObjectException e) {
+            // Rethrown unwrapped and undeclared, so the caller sees the DeadObjectException itself
+            // rather than a failed task.
+            throw rethrow(e);
+        } catch (RemoteException e2) {
+            failWithStatus(ApiCall.statusFromRemoteException(e2));
+        } catch (RuntimeException runtimeException) {
+            this.completer.setException(runtimeException);
+        }
+    }
+
+    @Override
+    public final void register(CallTracker tracker, boolean z) {
+        ((Map) tracker.pendingCalls).put(this.completer, Boolean.valueOf(z));
+        TaskState task = this.completer.task;
+        CompletionAdapter adapter = new CompletionAdapter(16, tracker, this.completer, false);
+        task.getClass();
+        // The adapter runs on the default task executor, not on the caller's thread.
+        CompletionListener completionListener = new CompletionListener(TaskExecutors.defaultExecutor, adapter);
+        task.listeners.add(completionListener);
+        task.flushListeners();
+    }
+
+    // Lets the checked exception escape without declaring it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,239 @@
+package com.norterio.drivosdk;
+
+import android.app.Activity;
+
+import androidx.compose.foundation.gestures.DraggableElement;
+import androidx.compose.foundation.layout.HorizontalAlignElement;
+
+import ch.mobiliar.cleverDrive.R;
+
+import java.util.ArrayList;
+
+public final class ComposeContentRenderer implements SessionStarter {
+    public final int kind;
+    public final Object payload;
+
+    public ComposeContentRenderer(int topScreenCallback, Object rootMapper) {
+        this.kind = topScreenCallback;
+        this.payload = rootMapper;
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2, Object obj3) {
+        ModifierRoot modifierRoot = ModifierRoot.instance;
+        EmptyMarker emptySlot = ComposerSentinels.empty;
+        Us0 unit = Us0.instance;
+        switch (this.kind) {
+            case 0: {
+                InsetValues paddingValues = (InsetValues) obj;
+                UiComposer composer = (UiComposer) obj2;
+                int number = ((Number) obj3).intValue();
+                lK.requireParam(paddingValues, "paddingValues");
+                if ((number & 14) == 0) {
+                    number |= composer.changed(paddingValues) ? 4 : 2;
+                }
+                if ((number & 91) == 18 && composer.isSkipping()) {
+                    composer.skipToGroupEnd();
+                } else {
+                    UiModifier m = androidx.compose.foundation.layout.a.g(androidx.compose.foundation.layout.c.b, paddingValues);
+                    InsetValues content = paddingValues;
+                    LocalKey key = WindowInsetLocals.consumedInsets;
+                    InsetsLambda pddValuesMapper = new InsetsLambda(5, content);
+                    UiModifier paddingModifier = UiExtras.withInsets(m, pddValuesMapper);
+                    HorizontalAlign hd = UiDefaults.centerAlignment;
+                    composer.startGroup(-483455358);
+                    LayoutPolicy columnMeasurePolicy = ColumnLayouts.policy(Arrangements.top, hd, composer);
+                    composer.startGroup(-1323940314);
+                    int i = composer.keyHash;
+                    LocalMap compositionLocalMap = composer.localMap();
+                    UiNodeHolder.instance.getClass();
+                    NodeFactory factory = UiNodeSetters.factory;
+                    SkippableContent measureBlocks = LayoutHelpers.materializer(paddingModifier);
+                    if (!(composer.applier instanceof UiApplier)) {
+                        i90.invalidApplier();
+                        throw null;
+                    }
+                    composer.startNode();
+                    if (composer.inserting) {
+                        composer.createNode(factory);
+                    } else {
+                        composer.useNode();
+                    }
+                    h60.set(composer, UiNodeSetters.setPolicy, columnMeasurePolicy);
+                    h60.set(composer, UiNodeSetters.setLocals, compositionLocalMap);
+                    KeySetter setCompositeKeyHash = UiNodeSetters.setKeyHash;
+                    if (composer.inserting || !lK.isEqual(composer.nextSlot(), Integer.valueOf(i))) {
+                        HashUtils.updateKeyHash(i, composer, i, setCompositeKeyHash);
+                    }
+                    HashUtils.beginContent(0, measureBlocks, new UpdaterScope(composer), composer, 2058660585);
+                    SupportFormState supportUiState = (SupportFormState) this.payload;
+                    vx0.messageField(supportUiState.getMessage(), new StateLambda(2, supportUiState),
+                            StringLookup.string(R.string.support_message, composer), null,
+                            StringLookup.string(R.string.support_placeholder, composer), composer, 0);
+                    composer.startGroup(-1836748422);
+                    RichTextBuilder builder = new RichTextBuilder();
+                    long fg;
+                    if (supportUiState.isTooLong()) {
+                        composer.startGroup(-1155332235);
+                        fg = ((ColorSet) composer.readLocal(PaletteLocal.current)).errorColor;
+                    } else {
+                        composer.startGroup(-1155331044);
+                        fg = ((ColorSet) composer.readLocal(PaletteLocal.current)).defaultColor;
+                    }
+                    composer.end(false);
+                    Weight weight = supportUiState.isTooLong() ? Weight.strong : Weight.regular;
+                    TextSpan span = new TextSpan(fg, 0L, weight, null, null, null, null, 0L, null, null, null, 0L, null, null, 65530);
+                    // Push the span style for the counter value
+                    StringBuilder text = builder.text;
+                    int length = text.length();
+                    StyleRange range = new StyleRange(span, length, 0, 12);
+                    ArrayList styleStack = builder.styleStack;
+                    styleStack.add(range);
+                    builder.spanStyles.add(range);
+                    int styleIndex = styleStack.size() - 1;
+                    StringBuilder appended;
+                    try {
+                        appended = text.append(String.valueOf(supportUiState.getMessageLength()));
+                    } finally {
+                        builder.pop(styleIndex);
+                    }
+                    appended.append("/" + supportUiState.getMaxLength());
+                    RichText messageCounterText = builder.build();
+                    composer.end(false);
+                    UiModifier supportMessageModifier = androidx.compose.foundation.layout.a.k(androidx.compose.foundation.layout.a.k(new HorizontalAlignElement(UiDefaults.endAlignment), 0.0f, 10, 0.0f, 0.0f, 13), 0.0f, 0.0f, 20, 0.0f, 11);
+                    TextStyles density = (TextStyles) composer.readLocal(TextStyleLocal.current);
+                    TextComposables.text(messageCounterText, supportMessageModifier, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, density.smallText, composer, 0, 0);
+                    ByteReader.spacer(composer, ColumnArea.weight(modifierRoot, 1.0f));
+                    composer.startGroup(773894976);
+                    composer.startGroup(-492369756);
+                    Object cached = composer.nextSlot();
+                    if (cached == emptySlot) {
+                        TaskScope newScope = lK.newScope(composer);
+                        ScopeHolder holder = new ScopeHolder(newScope);
+                        composer.storeSlot(holder);
+                        cached = holder;
+                    }
+                    composer.end(false);
+                    ScopeBase cn = ((ScopeHolder) cached).scope;
+                    composer.end(false);
+                    DispatcherOwner onCookiesSet = DispatcherLocals.current(composer);
+                    Dispatcher acceptAll = onCookiesSet != null ? onCookiesSet.dispatcher() : null;
+                    String s3 = StringLookup.string(R.string.support_button, composer);
+                    UiModifier btnModifier = SdkUtils.applyInsets(androidx.compose.foundation.layout.a.k(androidx.compose.foundation.layout.a.i(modifierRoot, 65, 0.0f, 2), 0.0f, 0.0f, 0.0f, 40, 7));
+                    boolean e = supportUiState.isSendEnabled();
+                    ActionWrapper actionWrapper = new ActionWrapper((TaskScope) cn, supportUiState, acceptAll, 1);
+                    ButtonComposables.button(s3, btnModifier, e, actionWrapper, composer, 0, 0);
+                    HashUtils.closeNodes(composer, false, true, false, false);
+                }
+                return unit;
+            }
+
+            case 1: {
+                VisibilityScope animatedVisibility = (VisibilityScope) obj;
+                FeedbackSheet feedbackContainer = (FeedbackSheet) this.payload;
+                UiComposer composer = (UiComposer) obj2;
+                ((Number) obj3).intValue();
+                lK.requireParam(animatedVisibility, "$this$AnimatedVisibility");
+                BackHandling.handle(false, new BackLambda(2, feedbackContainer), composer, 0, 1);
+                composer.startGroup(-1188727998);
+                Object stored = composer.nextSlot();
+                if (stored == emptySlot) {
+                    stored = SensorWriter.newFloatState(0.0f);
+                    composer.storeSlot(stored);
+                }
+                FloatHolder offsetPx = (FloatHolder) stored;
+                composer.end(false);
+                ScreenDensity screenDensity = (ScreenDensity) composer.readLocal(DisplayLocals.density);
+                DragState dragState = DragHelpers.rememberDragState(new DragLambda(feedbackContainer, 1, offsetPx), composer);
+                UiModifier sheetModifier = androidx.compose.foundation.layout.a.k(SdkUtils.fullWidth(modifierRoot), 0.0f, 10, 0.0f, 0.0f, 13);
+                composer.startGroup(-1188710985);
+                Object remembered = composer.nextSlot();
+                if (remembered == emptySlot) {
+                    remembered = new StateLambda(3, offsetPx);
+                    composer.storeSlot(remembered);
+                }
+                ValueCallback offsetCallback = (ValueCallback) remembered;
+                composer.end(false);
+                sheetModifier = androidx.compose.foundation.layout.a.f(sheetModifier, offsetCallback);
+                SheetDragHandler stopHandler = new SheetDragHandler(screenDensity, feedbackContainer, offsetPx, null);
+                DragAxis axis = DragAxis.Vertical;
+                DragStartLambda dgProps = new DragStartLambda(3, null, 0);
+                CanDragLambda enabledCheck = new CanDragLambda(false);
+                DragStopLambda dragStop = new DragStopLambda(stopHandler, axis, null);
+                UiModifier dragModifier = sheetModifier.then(new DraggableElement(dragState, true, null, enabledCheck, dgProps, dragStop, false));
+                ShapeSet general = ShapeSet.defaultShape;
+                composer.startGroup(1683783414);
+                float r = SheetMetrics.elevation;
+                CornerShape cardPadding = ShapeFactory.topRounded(2, composer);
+                composer.end(false);
+                SurfaceComposables.surface(dragModifier, cardPadding, 0L, 0L, 0.0f, 5, SharedHelpers.lambdaOf(composer, -1351424165, new SheetContentLambda(0, feedbackContainer)), composer, 12779520, 92);
+
+                return unit;
+            }
+
+            case 2: {
+                ColumnArea listScope = (ColumnArea) obj;
+                UiComposer composer2 = (UiComposer) obj2;
+                int changedFlags = ((Number) obj3).intValue();
+                lK.requireParam(listScope, "$this$BrandList");
+                if ((changedFlags & 81) == 16 && composer2.isSkipping()) {
+                    composer2.skipToGroupEnd();
+                } else {
+                    String cockpitUrl = StringLookup.string(R.string.cockpit_url, composer2);
+                    vx0.listButton(StringLookup.string(R.string.home_button_base_app, composer2), null, R.drawable.icon_gauge, LinkKind.EXTERNAL, new OpenLinkLambda((Activity) this.payload, 3, cockpitUrl), composer2, 3072);
+                }
+                return unit;
+            }
+
+            default: {
+                InsetValues sPaddingValues = (InsetValues) obj;
+                UiComposer fepLLComposer = (UiComposer) obj2;
+                int ii = ((Number) obj3).intValue();
+                lK.requireParam(sPaddingValues, "paddingValues");
+                if ((14 & ii) == 0) {
+                    ii |= fepLLComposer.changed(sPaddingValues) ? 4 : 2;
+                }
+                if ((ii & 91) == 18 && fepLLComposer.isSkipping()) {
+                    fepLLComposer.skipToGroupEnd();
+                } else {
+                    UiModifier columnModifier = androidx.compose.foundation.layout.a.g(androidx.compose.foundation.layout.c.b, sPaddingValues);
+                    fepLLComposer.startGroup(-483455358);
+                    LayoutPolicy colMeasurePolicy = ColumnLayouts.policy(Arrangements.top, UiDefaults.startAlignment, fepLLComposer);
+                    fepLLComposer.startGroup(-1323940314);
+                    int fepLLComposer2 = fepLLComposer.keyHash;
+                    LocalMap fepLLCompLocalProv = fepLLComposer.localMap();
+                    KeySetter playKeyHash2 = UiNodeSetters.setKeyHash;
+                    UiNodeHolder.instance.getClass();
+                    NodeFactory fepFn = UiNodeSetters.factory;
+                    SkippableContent fepNull = LayoutHelpers.materializer(columnModifier);
+                    if (!(fepLLComposer.applier instanceof UiApplier)) {
+                        i90.invalidApplier();
+                        throw null;
+                    }
+                    fepLLComposer.startNode();
+                    if (fepLLComposer.inserting) {
+                        fepLLComposer.createNode(fepFn);
+                    } else {
+                        fepLLComposer.useNode();
+                    }
+                    h60.set(fepLLComposer, UiNodeSetters.setPolicy, colMeasurePolicy);
+                    h60.set(fepLLComposer, UiNodeSetters.setLocals, fepLLCompLocalProv);
+                    if (fepLLComposer.inserting || !lK.isEqual(fepLLComposer.nextSlot(), Integer.valueOf(fepLLComposer2))) {
+                        HashUtils.updateKeyHash(fepLLComposer2, fepLLComposer, fepLLComposer2, playKeyHash2);
+                    }
+                    HashUtils.beginContent(0, fepNull, new UpdaterScope(fepLLComposer), fepLLComposer, 2058660585);
+                    OverviewModel model = (OverviewModel) this.payload;
+                    SectionView.show((SectionData) n40.collectState((StateStream) model.sectionFlow.getValue(), fepLLComposer).getValue(), fepLLComposer, 0);
+                    StatusView.show((StatusData) n40.collectState((StateStream) model.statusFlow.getValue(), fepLLComposer).getValue(), fepLLComposer, 0);
+                    UiExtras.flagSection((Boolean) n40.collectState((StateStream) model.flagFlow.getValue(), fepLLComposer).getValue(), fepLLComposer, 0);
+                    fepLLComposer.end(false);
+                    fepLLComposer.end(true);
+                    fepLLComposer.end(false);
+                    fepLLComposer.end(false);
+                }
+                return unit;
+            }
+        }
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.norterio.drivosdk
+
+import androidx.lifecycle.viewModelScope
+import com.norterio.drivosdk.bluetooth.DrivoPeripheral
+import kotlinx.coroutines.launch
+
+class ConnectPeripheralCoroutine(
+    private val peripheralManager: PeripheralManager,
+    private val peripheral: DrivoPeripheral,
+) {
+    suspend fun connectPeripheral() {
+        peripheralManager.updateState(
+            peripheralManager.state.copy(isConnecting = true)
+        )
+        val connected: Boolean = peripheralManager.permissionStrategy.check(
+            peripheral
+        )
+        if (connected) {
+            peripheralManager.events.record(peripheral.name)
+            peripheralManager
+                .grantPermission(PeripheralPermission.LOCATION)
+            // Launched in viewModelScope and not joined, so location work can continue after
+            // connectPeripheral returns.
+            peripheralManager.viewModelScope.launch {
+                LocationCoroutine(
+                    peripheralManager,
+                ).launch()
+            }
+        }
+        // Cleared whether or not the check passed.
+        peripheralManager
+            .updateState(peripheralManager.state.copy(isConnecting = false))
+    }
+}

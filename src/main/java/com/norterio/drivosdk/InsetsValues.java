@@ -1,0 +1,51 @@
+package com.norterio.drivosdk;
+
+/**
+ * Immutable four-int value. Equality and hashing use all four fields in left, top, right, bottom
+ * order.
+ */
+public final class InsetsValues {
+
+    public final int left;
+    public final int top;
+    public final int right;
+    public final int bottom;
+
+    public InsetsValues(int left, int top, int right, int bottom) {
+        this.left = left;
+        this.top = top;
+        this.right = right;
+        this.bottom = bottom;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof InsetsValues)) {
+            return false;
+        }
+        InsetsValues insetsValues = (InsetsValues) obj;
+        return this.left == insetsValues.left && this.top == insetsValues.top && this.right == insetsValues.right && this.bottom == insetsValues.bottom;
+    }
+
+    @Override
+    public final int hashCode() {
+        // Computes left*31^3 + top*31^2 + right*31 + bottom with int wraparound. For example, (1,
+        // 0, 0, 0) gives 29791.
+        return (((((this.left * 31) + this.top) * 31) + this.right) * 31) + this.bottom;
+    }
+
+    @Override
+    public final String toString() {
+        StringBuilder sb = new StringBuilder("InsetsValues(left=");
+        sb.append(this.left);
+        sb.append(", top=");
+        sb.append(this.top);
+        sb.append(", right=");
+        sb.append(this.right);
+        sb.append(", bottom=");
+        return HashUtils.appendEnd(sb, this.bottom, ')');
+    }
+}

@@ -1,0 +1,22 @@
+package com.norterio.drivosdk
+
+import kotlinx.coroutines.CoroutineScope
+
+class ListCollector(
+    private val source: InteractionChannel,
+    private val target: CollectorFactory,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // A new list is created for each invocation and handed to the collector. It lives as long
+        // as this collection.
+        val list = arrayListOf<Any?>()
+        // collecting the event stream never completes normally
+        source.events.collect(
+            InteractionCollector(
+                list,
+                target,
+                1
+            )
+        )
+    }
+}

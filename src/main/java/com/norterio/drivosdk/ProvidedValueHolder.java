@@ -1,0 +1,44 @@
+package com.norterio.drivosdk;
+
+public final class ProvidedValueHolder implements LocalConsumer, LocalProvider {
+
+    public final InsetValues provider;
+    public final v40 state = n40.stateOf(new EmptyInsets(), UiDefaults.equalityPolicy);
+
+    public ProvidedValueHolder(InsetValues insetValues) {
+        this.provider = insetValues;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof ProvidedValueHolder)) {
+            return false;
+        }
+        return lK.isEqual(((ProvidedValueHolder) obj).provider, this.provider);
+    }
+
+    @Override // com.norterio.drivosdk.LocalProvider
+    public final LocalKey getKey() {
+        return WindowInsetLocals.consumedInsets;
+    }
+
+    @Override // com.norterio.drivosdk.LocalProvider
+    public final Object getValue() {
+        return (InsetsValue) this.state.getValue();
+    }
+
+    @Override
+    public final int hashCode() {
+        return this.provider.hashCode();
+    }
+
+    @Override // com.norterio.drivosdk.LocalConsumer
+    public final void onLocalsUpdated(LocalReader reader) {
+        InsetsValue insets = (InsetsValue) reader.read(WindowInsetLocals.consumedInsets);
+        v40 mutableState = this.state;
+        mutableState.setValue(new CombinedInsets(new PaddingInsets(this.provider), insets));
+    }
+}

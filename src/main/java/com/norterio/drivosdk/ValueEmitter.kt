@@ -1,0 +1,15 @@
+package com.norterio.drivosdk
+
+import kotlinx.coroutines.CoroutineScope
+
+class ValueEmitter(
+    private val collector: InteractionChannel,
+    private val value: UserInteraction,
+) : suspend (CoroutineScope) -> Unit {
+    /**
+     * Emits the one fixed interaction into the channel on each invocation.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        collector.emit(value)
+    }
+}
