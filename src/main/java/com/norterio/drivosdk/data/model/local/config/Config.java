@@ -1,18 +1,19 @@
 package com.norterio.drivosdk.data.model.local.config;
 
-import com.norterio.drivosdk.BuiltinSerializersKt;
-import com.norterio.drivosdk.CompositeDecoder;
-import com.norterio.drivosdk.CompositeEncoder;
-import com.norterio.drivosdk.DefaultConstructorMarker;
-import com.norterio.drivosdk.Decoder;
-import com.norterio.drivosdk.GeneratedSerializer;
-import com.norterio.drivosdk.Intrinsics;
-import com.norterio.drivosdk.KSerializer;
+import kotlinx.serialization.builtins.BuiltinSerializersKt;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.serialization.encoding.Decoder;
+import kotlinx.serialization.encoding.Encoder;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.serialization.KSerializer;
 import com.norterio.drivosdk.PluginExceptions;
-import com.norterio.drivosdk.PluginGeneratedSerialDescriptor;
-import com.norterio.drivosdk.Serializable;
-import com.norterio.drivosdk.SerialDescriptor;
-import com.norterio.drivosdk.UnknownFieldException;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.Serializable;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.UnknownFieldException;
 import com.norterio.drivosdk.data.model.remote.config.SDKConfig;
 
 /**
@@ -129,7 +130,7 @@ public final class Config {
         }
 
         @Override
-        public final void serialize(CompositeEncoder encoder, Object obj) {
+        public final void serialize(Encoder encoder, Object obj) {
             Config value = (Config) obj;
             Intrinsics.checkNotNullParameter(encoder, "encoder");
             Intrinsics.checkNotNullParameter(value, "value");

@@ -2,24 +2,25 @@ package com.norterio.drivosdk.data.model.local.trip;
 
 import android.content.SharedPreferences;
 
-import com.norterio.drivosdk.AppPreferences;
-import com.norterio.drivosdk.AppGlobals;
-import com.norterio.drivosdk.CompositeDecoder;
-import com.norterio.drivosdk.CompositeEncoder;
-import com.norterio.drivosdk.Decoder;
-import com.norterio.drivosdk.DefaultConstructorMarker;
-import com.norterio.drivosdk.FloatSerializer;
-import com.norterio.drivosdk.GeneratedSerializer;
-import com.norterio.drivosdk.IntSerializer;
-import com.norterio.drivosdk.KSerializer;
+import com.norterio.drivosdk.SdkPreferences;
+import kotlinx.serialization.builtins.BuiltinSerializersKt;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlinx.serialization.encoding.Decoder;
+import kotlinx.serialization.encoding.Encoder;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.serialization.internal.FloatSerializer;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.IntSerializer;
+import kotlinx.serialization.KSerializer;
 import com.norterio.drivosdk.KotlinChecks;
 import com.norterio.drivosdk.ListSerializer;
-import com.norterio.drivosdk.LongSerializer;
-import com.norterio.drivosdk.PluginGeneratedSerialDescriptor;
-import com.norterio.drivosdk.SerialDescriptor;
-import com.norterio.drivosdk.Serializable2;
-import com.norterio.drivosdk.StringSerializer;
-import com.norterio.drivosdk.UnknownFieldException;
+import kotlinx.serialization.internal.LongSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.Serializable;
+import kotlinx.serialization.internal.StringSerializer;
+import kotlinx.serialization.UnknownFieldException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +32,7 @@ import java.util.UUID;
  * optional in the serial form, and an absent field is rebuilt from the same default the
  * no-argument constructor uses.
  */
-@Serializable2
+@Serializable
 public final class DrivoTrip {
 
     public static final Companion Companion = new Companion(null);
@@ -98,9 +99,9 @@ public final class DrivoTrip {
         // An absent beaconId is taken from the preferences at decode time, not at encode time. If
         // the stored Bluetooth device changed in between, the trip gets the new device.
         if ((seen & 16) == 0) {
-            SharedPreferences preferences = AppPreferences.preferences;
+            SharedPreferences preferences = SdkPreferences.preferences;
             if (preferences == null) {
-                // Throws if AppPreferences.preferences has not been set up yet. Deserialization
+                // Throws if SdkPreferences.preferences has not been set up yet. Deserialization
                 // and construction both depend on that setup.
                 KotlinChecks.throwUninitializedPropertyAccessException("preferences");
                 throw null;
@@ -159,7 +160,7 @@ public final class DrivoTrip {
         this.uploadId = upperCase + "_" + System.currentTimeMillis();
         // Same preference lookup as the serial constructor, so a new trip and a decoded trip
         // without beaconId get the same value.
-        SharedPreferences prefs = AppPreferences.preferences;
+        SharedPreferences prefs = SdkPreferences.preferences;
         String deviceID = null;
         if (prefs == null) {
             KotlinChecks.throwUninitializedPropertyAccessException("preferences");
@@ -220,7 +221,7 @@ public final class DrivoTrip {
             StringSerializer stringSerializer = StringSerializer.INSTANCE;
             // The order must match the descriptor. beaconId and beaconVoltage are nullable; the
             // other fields are not.
-            return new KSerializer[]{LongSerializer.INSTANCE, LongSerializer.INSTANCE, stringSerializer, FloatSerializer.INSTANCE, AppGlobals.nullable(stringSerializer), FloatSerializer.INSTANCE, childSerializers[6], AppGlobals.nullable(IntSerializer.INSTANCE)};
+            return new KSerializer[]{LongSerializer.INSTANCE, LongSerializer.INSTANCE, stringSerializer, FloatSerializer.INSTANCE, BuiltinSerializersKt.getNullable(stringSerializer), FloatSerializer.INSTANCE, childSerializers[6], BuiltinSerializersKt.getNullable(IntSerializer.INSTANCE)};
         }
 
 
@@ -293,7 +294,7 @@ public final class DrivoTrip {
         }
 
         @Override
-        public final void serialize(CompositeEncoder encoder, Object value) {
+        public final void serialize(Encoder encoder, Object value) {
             DrivoTrip self = (DrivoTrip) value;
             KotlinChecks.checkNotNullParameter(encoder, "encoder");
             KotlinChecks.checkNotNullParameter(self, "value");
@@ -328,7 +329,7 @@ public final class DrivoTrip {
             // matches the stored device is written without it, and decoding then restores whatever
             // device is stored at that moment.
             if (!composite.shouldEncodeElementDefault(descriptor, 4)) {
-                SharedPreferences preferences = AppPreferences.preferences;
+                SharedPreferences preferences = SdkPreferences.preferences;
                 String defaultBeaconId = null;
                 if (preferences == null) {
                     // Serializing also requires the preferences to be initialized, even when

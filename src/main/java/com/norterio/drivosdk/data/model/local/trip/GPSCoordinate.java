@@ -1,26 +1,27 @@
 package com.norterio.drivosdk.data.model.local.trip;
 
-import com.norterio.drivosdk.CompositeDecoder;
-import com.norterio.drivosdk.CompositeEncoder;
-import com.norterio.drivosdk.Decoder;
-import com.norterio.drivosdk.DefaultConstructorMarker;
-import com.norterio.drivosdk.DoubleSerializer;
-import com.norterio.drivosdk.FloatSerializer;
-import com.norterio.drivosdk.GeneratedSerializer;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlinx.serialization.encoding.Decoder;
+import kotlinx.serialization.encoding.Encoder;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.serialization.internal.DoubleSerializer;
+import kotlinx.serialization.internal.FloatSerializer;
+import kotlinx.serialization.internal.GeneratedSerializer;
 import com.norterio.drivosdk.GpsLocation;
-import com.norterio.drivosdk.KSerializer;
+import kotlinx.serialization.KSerializer;
 import com.norterio.drivosdk.KotlinChecks;
-import com.norterio.drivosdk.LongSerializer;
+import kotlinx.serialization.internal.LongSerializer;
 import com.norterio.drivosdk.PluginExceptions;
-import com.norterio.drivosdk.PluginGeneratedSerialDescriptor;
-import com.norterio.drivosdk.SerialDescriptor;
-import com.norterio.drivosdk.Serializable2;
-import com.norterio.drivosdk.UnknownFieldException;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.Serializable;
+import kotlinx.serialization.UnknownFieldException;
 
 /**
  * One GPS fix. All four fields are required in the serial form, with no defaults.
  */
-@Serializable2
+@Serializable
 public final class GPSCoordinate {
 
     public static final Companion Companion = new Companion(null);
@@ -180,7 +181,7 @@ public final class GPSCoordinate {
         }
 
         @Override
-        public final void serialize(CompositeEncoder encoder, Object value) {
+        public final void serialize(Encoder encoder, Object value) {
             GPSCoordinate coordinate = (GPSCoordinate) value;
             KotlinChecks.checkNotNullParameter(encoder, "encoder");
             KotlinChecks.checkNotNullParameter(coordinate, "value");
@@ -189,12 +190,8 @@ public final class GPSCoordinate {
             // Every field is written unconditionally, so a decode of this output always passes the
             // required-field check.
             composite.encodeLongElement(descriptor, 0, coordinate.timestamp);
-            // Marking the element and then encoding the double writes the same data as a single
-            // encode-element call.
-            composite.encodeElement(descriptor, 1);
-            composite.encodeDouble(coordinate.lat);
-            composite.encodeElement(descriptor, 2);
-            composite.encodeDouble(coordinate.lon);
+            composite.encodeDoubleElement(descriptor, 1, coordinate.lat);
+            composite.encodeDoubleElement(descriptor, 2, coordinate.lon);
             composite.encodeFloatElement(descriptor, 3, coordinate.speed);
             composite.endStructure(descriptor);
         }

@@ -1,11 +1,11 @@
 package com.norterio.drivosdk.data.model.remote.config;
 
-import com.norterio.drivosdk.DefaultConstructorMarker;
-import com.norterio.drivosdk.KSerializer;
-import com.norterio.drivosdk.LazyThreadSafetyMode;
-import com.norterio.drivosdk.Lazy;
-import com.norterio.drivosdk.LazyKt;
-import com.norterio.drivosdk.Serializable;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.serialization.KSerializer;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlinx.serialization.Serializable;
 import com.norterio.drivosdk.SerializerSupplier;
 
 /**

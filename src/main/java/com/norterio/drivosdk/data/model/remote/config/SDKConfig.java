@@ -1,17 +1,18 @@
 package com.norterio.drivosdk.data.model.remote.config;
 
-import com.norterio.drivosdk.CompositeDecoder;
-import com.norterio.drivosdk.Decoder;
-import com.norterio.drivosdk.DefaultConstructorMarker;
-import com.norterio.drivosdk.Encoder;
-import com.norterio.drivosdk.GeneratedSerializer;
-import com.norterio.drivosdk.Intrinsics;
-import com.norterio.drivosdk.KSerializer;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlinx.serialization.encoding.Decoder;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.serialization.encoding.Encoder;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.serialization.KSerializer;
 import com.norterio.drivosdk.PluginExceptions;
-import com.norterio.drivosdk.PluginGeneratedSerialDescriptor;
-import com.norterio.drivosdk.SerialDescriptor;
-import com.norterio.drivosdk.Serializable;
-import com.norterio.drivosdk.UnknownFieldException;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.Serializable;
+import kotlinx.serialization.UnknownFieldException;
 
 /**
  * Top-level remote config. All four sections are required keys, and decoding fails if any of them
@@ -42,7 +43,7 @@ public final class SDKConfig {
         this.trip = trip;
     }
 
-    public final class $serializer implements GeneratedSerializer {
+    public static final class $serializer implements GeneratedSerializer {
         public static final $serializer INSTANCE = new $serializer();
 
         public static final PluginGeneratedSerialDescriptor descriptor;
@@ -101,7 +102,7 @@ public final class SDKConfig {
             Intrinsics.checkNotNullParameter(encoder, "encoder");
             Intrinsics.checkNotNullParameter(config, "value");
             PluginGeneratedSerialDescriptor descriptor2 = descriptor;
-            Encoder beginStructure = encoder.beginStructure(descriptor2);
+            CompositeEncoder beginStructure = encoder.beginStructure(descriptor2);
             Companion companion = SDKConfig.Companion;
             // Indices 0..3 here must match those in deserialize and in the descriptor built in the
             // static block.

@@ -1,21 +1,22 @@
 package com.norterio.drivosdk.data.model.remote.config;
 
-import com.norterio.drivosdk.BooleanSerializer;
-import com.norterio.drivosdk.BuiltinSerializersKt;
-import com.norterio.drivosdk.CompositeDecoder;
-import com.norterio.drivosdk.Decoder;
-import com.norterio.drivosdk.DefaultConstructorMarker;
-import com.norterio.drivosdk.Encoder;
-import com.norterio.drivosdk.GeneratedSerializer;
-import com.norterio.drivosdk.IntSerializer;
-import com.norterio.drivosdk.Intrinsics;
-import com.norterio.drivosdk.KSerializer;
+import kotlinx.serialization.internal.BooleanSerializer;
+import kotlinx.serialization.builtins.BuiltinSerializersKt;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlinx.serialization.encoding.Decoder;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.serialization.encoding.Encoder;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.IntSerializer;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.serialization.KSerializer;
 import com.norterio.drivosdk.PluginExceptions;
-import com.norterio.drivosdk.PluginGeneratedSerialDescriptor;
-import com.norterio.drivosdk.SerialDescriptor;
-import com.norterio.drivosdk.Serializable;
-import com.norterio.drivosdk.StringSerializer;
-import com.norterio.drivosdk.UnknownFieldException;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.Serializable;
+import kotlinx.serialization.internal.StringSerializer;
+import kotlinx.serialization.UnknownFieldException;
 
 /**
  * Beacon section of the remote config. All 13 elements are required keys, and only firmware_url
@@ -127,7 +128,7 @@ public final class SDKConfigBeacon {
         return "SDKConfigBeacon(enabled=" + this.enabled + ", dataUpload=" + this.dataUpload + ", iBeacon=" + this.iBeacon + ", sensorFrequency=" + this.sensorFrequency + ", sensorRange=" + this.sensorRange + ", txPower=" + this.txPower + ", advertisingMode=" + this.advertisingMode + ", advertisingInterval=" + this.advertisingInterval + ", advertisingDuration=" + this.advertisingDuration + ", interruptActive=" + this.interruptActive + ", interruptInactive=" + this.interruptInactive + ", firmwareUrl=" + this.firmwareUrl + ", latestFirmware=" + this.latestFirmware + ')';
     }
 
-    public final class $serializer implements GeneratedSerializer {
+    public static final class $serializer implements GeneratedSerializer {
         public static final $serializer INSTANCE = new $serializer();
 
         public static final PluginGeneratedSerialDescriptor descriptor;
@@ -251,24 +252,22 @@ public final class SDKConfigBeacon {
             Intrinsics.checkNotNullParameter(encoder, "encoder");
             Intrinsics.checkNotNullParameter(obj, "value");
             PluginGeneratedSerialDescriptor descriptor2 = descriptor;
-            Encoder beginStructure = encoder.beginStructure(descriptor2);
+            CompositeEncoder beginStructure = encoder.beginStructure(descriptor2);
             beginStructure.encodeBooleanElement(descriptor2, 0, ((SDKConfigBeacon) obj).enabled);
             KSerializer dataUpload = SDKConfigBeacon.childSerializers[1];
             beginStructure.encodeSerializableElement(descriptor2, 1, dataUpload, ((SDKConfigBeacon) obj).dataUpload);
             beginStructure.encodeBooleanElement(descriptor2, 2, ((SDKConfigBeacon) obj).iBeacon);
-            // Int elements go through n with the index first and the descriptor last, the reverse
-            // of the other encode calls here.
-            beginStructure.n(3, ((SDKConfigBeacon) obj).sensorFrequency, descriptor2);
+            beginStructure.encodeIntElement(descriptor2, 3, ((SDKConfigBeacon) obj).sensorFrequency);
             KSerializer sensorRange = SDKConfigBeacon.childSerializers[4];
             beginStructure.encodeSerializableElement(descriptor2, 4, sensorRange, ((SDKConfigBeacon) obj).sensorRange);
             KSerializer txPower = SDKConfigBeacon.childSerializers[5];
             beginStructure.encodeSerializableElement(descriptor2, 5, txPower, ((SDKConfigBeacon) obj).txPower);
             KSerializer advertisingMode = SDKConfigBeacon.childSerializers[6];
             beginStructure.encodeSerializableElement(descriptor2, 6, advertisingMode, ((SDKConfigBeacon) obj).advertisingMode);
-            beginStructure.n(7, ((SDKConfigBeacon) obj).advertisingInterval, descriptor2);
-            beginStructure.n(8, ((SDKConfigBeacon) obj).advertisingDuration, descriptor2);
-            beginStructure.n(9, ((SDKConfigBeacon) obj).interruptActive, descriptor2);
-            beginStructure.n(10, ((SDKConfigBeacon) obj).interruptInactive, descriptor2);
+            beginStructure.encodeIntElement(descriptor2, 7, ((SDKConfigBeacon) obj).advertisingInterval);
+            beginStructure.encodeIntElement(descriptor2, 8, ((SDKConfigBeacon) obj).advertisingDuration);
+            beginStructure.encodeIntElement(descriptor2, 9, ((SDKConfigBeacon) obj).interruptActive);
+            beginStructure.encodeIntElement(descriptor2, 10, ((SDKConfigBeacon) obj).interruptInactive);
             // firmwareUrl may be null here, while latestFirmware on the next line must not be.
             beginStructure.encodeNullableSerializableElement(descriptor2, 11, StringSerializer.INSTANCE, ((SDKConfigBeacon) obj).firmwareUrl);
             beginStructure.encodeStringElement(descriptor2, 12, ((SDKConfigBeacon) obj).latestFirmware);

@@ -1,18 +1,19 @@
 package com.norterio.drivosdk.data.model.remote.config;
 
-import com.norterio.drivosdk.BooleanSerializer;
-import com.norterio.drivosdk.CompositeDecoder;
-import com.norterio.drivosdk.Decoder;
-import com.norterio.drivosdk.DefaultConstructorMarker;
-import com.norterio.drivosdk.Encoder;
-import com.norterio.drivosdk.GeneratedSerializer;
-import com.norterio.drivosdk.Intrinsics;
-import com.norterio.drivosdk.KSerializer;
+import kotlinx.serialization.internal.BooleanSerializer;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlinx.serialization.encoding.Decoder;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.serialization.encoding.Encoder;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.serialization.KSerializer;
 import com.norterio.drivosdk.PluginExceptions;
-import com.norterio.drivosdk.PluginGeneratedSerialDescriptor;
-import com.norterio.drivosdk.SerialDescriptor;
-import com.norterio.drivosdk.Serializable;
-import com.norterio.drivosdk.UnknownFieldException;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.Serializable;
+import kotlinx.serialization.UnknownFieldException;
 
 /**
  * Beacon-only section of the remote config. enabled, data_upload and crash_detection are all
@@ -72,7 +73,7 @@ public final class SDKConfigBeaconOnly {
         return "SDKConfigBeaconOnly(enabled=" + this.enabled + ", dataUpload=" + this.dataUpload + ", crashDetection=" + this.crashDetection + ')';
     }
 
-    public final class $serializer implements GeneratedSerializer {
+    public static final class $serializer implements GeneratedSerializer {
         public static final $serializer INSTANCE = new $serializer();
 
         public static final PluginGeneratedSerialDescriptor descriptor;
@@ -133,7 +134,7 @@ public final class SDKConfigBeaconOnly {
             Intrinsics.checkNotNullParameter(encoder, "encoder");
             Intrinsics.checkNotNullParameter(obj, "value");
             PluginGeneratedSerialDescriptor descriptor2 = descriptor;
-            Encoder beginStructure = encoder.beginStructure(descriptor2);
+            CompositeEncoder beginStructure = encoder.beginStructure(descriptor2);
             beginStructure.encodeBooleanElement(descriptor2, 0, ((SDKConfigBeaconOnly) obj).enabled);
             // Indices 0..2 here must match deserialize and the static block.
             beginStructure.encodeSerializableElement(descriptor2, 1, SDKConfigBeaconOnly.childSerializers[1], ((SDKConfigBeaconOnly) obj).dataUpload);

@@ -1,20 +1,21 @@
 package com.norterio.drivosdk.data.model.remote.config;
 
-import com.norterio.drivosdk.BooleanSerializer;
-import com.norterio.drivosdk.CompositeDecoder;
-import com.norterio.drivosdk.CompositeEncoder;
-import com.norterio.drivosdk.DefaultConstructorMarker;
-import com.norterio.drivosdk.Decoder;
-import com.norterio.drivosdk.GeneratedSerializer;
+import kotlinx.serialization.internal.BooleanSerializer;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.serialization.encoding.Decoder;
+import kotlinx.serialization.encoding.Encoder;
+import kotlinx.serialization.internal.GeneratedSerializer;
 import com.norterio.drivosdk.HashUtils;
-import com.norterio.drivosdk.IntSerializer;
-import com.norterio.drivosdk.Intrinsics;
-import com.norterio.drivosdk.KSerializer;
+import kotlinx.serialization.internal.IntSerializer;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.serialization.KSerializer;
 import com.norterio.drivosdk.PluginExceptions;
-import com.norterio.drivosdk.PluginGeneratedSerialDescriptor;
-import com.norterio.drivosdk.SerialDescriptor;
-import com.norterio.drivosdk.Serializable;
-import com.norterio.drivosdk.UnknownFieldException;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.Serializable;
+import kotlinx.serialization.UnknownFieldException;
 
 /**
  * Maps the remote config keys enabled, data_upload and sensor_frequency. Decoding fails unless all
@@ -107,7 +108,7 @@ public final class SDKConfigSmartphone {
 
 
 
-    public final class $serializer implements GeneratedSerializer {
+    public static final class $serializer implements GeneratedSerializer {
 
         public static final $serializer INSTANCE = new $serializer();
         public static final PluginGeneratedSerialDescriptor descriptor;
@@ -135,7 +136,7 @@ public final class SDKConfigSmartphone {
         }
 
         @Override
-        public final void serialize(CompositeEncoder encoder, Object value) {
+        public final void serialize(Encoder encoder, Object value) {
             SDKConfigSmartphone instance = (SDKConfigSmartphone) value;
             Intrinsics.checkNotNullParameter(encoder, "encoder");
             Intrinsics.checkNotNullParameter(instance, "value");
@@ -143,7 +144,7 @@ public final class SDKConfigSmartphone {
             CompositeEncoder output = encoder.beginStructure($serializer.descriptor);
             output.encodeBooleanElement(descriptor, 0, instance.enabled);
             output.encodeSerializableElement(descriptor, 1, SDKConfigSmartphone.childSerializers[1], instance.dataUpload);
-            output.n(2, instance.sensorFrequency, descriptor);
+            output.encodeIntElement(descriptor, 2, instance.sensorFrequency);
             output.endStructure($serializer.descriptor);
         }
 

@@ -1,12 +1,12 @@
 package com.norterio.drivosdk.data.model.remote.config;
 
-import com.norterio.drivosdk.DefaultConstructorMarker;
-import com.norterio.drivosdk.KSerializer;
-import com.norterio.drivosdk.Lazy;
-import com.norterio.drivosdk.LazyKt;
-import com.norterio.drivosdk.LazyThreadSafetyMode;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.serialization.KSerializer;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
 import com.norterio.drivosdk.SerializerSupplier;
-import com.norterio.drivosdk.Serializable;
+import kotlinx.serialization.Serializable;
 
 @Serializable
 public enum TxPower {

@@ -1,19 +1,20 @@
 package com.norterio.drivosdk.data.model.remote.presigned;
 
-import com.norterio.drivosdk.CompositeDecoder;
-import com.norterio.drivosdk.CompositeEncoder;
-import com.norterio.drivosdk.DefaultConstructorMarker;
-import com.norterio.drivosdk.Decoder;
-import com.norterio.drivosdk.GeneratedSerializer;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.serialization.encoding.Decoder;
+import kotlinx.serialization.encoding.Encoder;
+import kotlinx.serialization.internal.GeneratedSerializer;
 import com.norterio.drivosdk.HashCombiner;
-import com.norterio.drivosdk.Intrinsics;
-import com.norterio.drivosdk.KSerializer;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.serialization.KSerializer;
 import com.norterio.drivosdk.PluginExceptions;
-import com.norterio.drivosdk.PluginGeneratedSerialDescriptor;
-import com.norterio.drivosdk.SerialDescriptor;
-import com.norterio.drivosdk.Serializable;
-import com.norterio.drivosdk.StringSerializer;
-import com.norterio.drivosdk.UnknownFieldException;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.Serializable;
+import kotlinx.serialization.internal.StringSerializer;
+import kotlinx.serialization.UnknownFieldException;
 
 /**
  * Maps a body with keys trip_id, secret and type. Decoding requires all three, while the plain
@@ -111,7 +112,7 @@ public final class PresignedRefreshRequestDto {
         }
     }
 
-    public final class $serializer implements GeneratedSerializer {
+    public static final class $serializer implements GeneratedSerializer {
 
         public static final $serializer INSTANCE = new $serializer();
         public static final PluginGeneratedSerialDescriptor descriptor;
@@ -140,7 +141,7 @@ public final class PresignedRefreshRequestDto {
         }
 
         @Override
-        public final void serialize(CompositeEncoder encoder, Object value) {
+        public final void serialize(Encoder encoder, Object value) {
             PresignedRefreshRequestDto instance = (PresignedRefreshRequestDto) value;
             Intrinsics.checkNotNullParameter(encoder, "encoder");
             Intrinsics.checkNotNullParameter(instance, "value");

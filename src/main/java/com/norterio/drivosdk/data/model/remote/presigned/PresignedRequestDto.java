@@ -1,19 +1,20 @@
 package com.norterio.drivosdk.data.model.remote.presigned;
 
-import com.norterio.drivosdk.CompositeDecoder;
-import com.norterio.drivosdk.CompositeEncoder;
-import com.norterio.drivosdk.DefaultConstructorMarker;
-import com.norterio.drivosdk.Decoder;
-import com.norterio.drivosdk.GeneratedSerializer;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.serialization.encoding.Decoder;
+import kotlinx.serialization.encoding.Encoder;
+import kotlinx.serialization.internal.GeneratedSerializer;
 import com.norterio.drivosdk.HashUtils;
-import com.norterio.drivosdk.IntSerializer;
-import com.norterio.drivosdk.Intrinsics;
-import com.norterio.drivosdk.KSerializer;
+import kotlinx.serialization.internal.IntSerializer;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.serialization.KSerializer;
 import com.norterio.drivosdk.PluginExceptions;
-import com.norterio.drivosdk.PluginGeneratedSerialDescriptor;
-import com.norterio.drivosdk.SerialDescriptor;
-import com.norterio.drivosdk.Serializable;
-import com.norterio.drivosdk.UnknownFieldException;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.Serializable;
+import kotlinx.serialization.UnknownFieldException;
 
 /**
  * Maps a body with the single key amount.
@@ -85,7 +86,7 @@ public final class PresignedRequestDto {
     }
 
 
-    public final class $serializer implements GeneratedSerializer {
+    public static final class $serializer implements GeneratedSerializer {
 
         public static final $serializer INSTANCE = new $serializer();
         public static final PluginGeneratedSerialDescriptor descriptor;
@@ -110,13 +111,13 @@ public final class PresignedRequestDto {
         }
 
         @Override
-        public final void serialize(CompositeEncoder encoder, Object value) {
+        public final void serialize(Encoder encoder, Object value) {
             PresignedRequestDto instance = (PresignedRequestDto) value;
             Intrinsics.checkNotNullParameter(encoder, "encoder");
             Intrinsics.checkNotNullParameter(instance, "value");
             PluginGeneratedSerialDescriptor localDesc = $serializer.descriptor;
             CompositeEncoder output = encoder.beginStructure(localDesc);
-            output.n(0, instance.amount, localDesc);
+            output.encodeIntElement(localDesc, 0, instance.amount);
             output.endStructure(localDesc);
         }
 

@@ -1,20 +1,21 @@
 package com.norterio.drivosdk.data.model.remote.presigned;
 
-import com.norterio.drivosdk.CompositeDecoder;
-import com.norterio.drivosdk.CompositeEncoder;
-import com.norterio.drivosdk.DefaultConstructorMarker;
-import com.norterio.drivosdk.Decoder;
-import com.norterio.drivosdk.GeneratedSerializer;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.serialization.encoding.Decoder;
+import kotlinx.serialization.encoding.Encoder;
+import kotlinx.serialization.internal.GeneratedSerializer;
 import com.norterio.drivosdk.HashUtils;
-import com.norterio.drivosdk.IntSerializer;
-import com.norterio.drivosdk.Intrinsics;
-import com.norterio.drivosdk.KSerializer;
+import kotlinx.serialization.internal.IntSerializer;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.serialization.KSerializer;
 import com.norterio.drivosdk.PluginExceptions;
-import com.norterio.drivosdk.PluginGeneratedSerialDescriptor;
-import com.norterio.drivosdk.SerialDescriptor;
-import com.norterio.drivosdk.Serializable;
-import com.norterio.drivosdk.StringSerializer;
-import com.norterio.drivosdk.UnknownFieldException;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.Serializable;
+import kotlinx.serialization.internal.StringSerializer;
+import kotlinx.serialization.UnknownFieldException;
 
 /**
  * Wire form has three required elements, expires_at, type and url. Their indexes 0, 1 and 2 must
@@ -73,14 +74,14 @@ public final class PresignedUrlDto {
         }
 
         @Override
-        public final void serialize(CompositeEncoder encoder, Object value) {
+        public final void serialize(Encoder encoder, Object value) {
             PresignedUrlDto presignedUrlDto = (PresignedUrlDto) value;
             Intrinsics.checkNotNullParameter(encoder, "encoder");
             Intrinsics.checkNotNullParameter(presignedUrlDto, "value");
             PluginGeneratedSerialDescriptor descriptor = $serializer.descriptor;
             CompositeEncoder output = encoder.beginStructure(descriptor);
             KSerializer[] ksSerArr = PresignedUrlDto.childSerializers;
-            output.encodeIntElement(0, presignedUrlDto.expiresAt, descriptor);
+            output.encodeIntElement(descriptor, 0, presignedUrlDto.expiresAt);
             output.encodeSerializableElement(descriptor, 1, ksSerArr[1], presignedUrlDto.type);
             output.encodeStringElement(descriptor, 2, presignedUrlDto.url);
             output.endStructure(descriptor);
