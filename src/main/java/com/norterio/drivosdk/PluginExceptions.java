@@ -1,5 +1,10 @@
 package com.norterio.drivosdk;
 
+import androidx.work.OneTimeWorkRequest;
+
+import com.norterio.drivosdk.data.model.remote.config.DataUpload;
+import com.norterio.drivosdk.data.work.data.PhoneDataUploadWorker;
+
 import kotlinx.serialization.descriptors.SerialDescriptor;
 import kotlinx.serialization.internal.PluginExceptionsKt;
 
@@ -17,5 +22,10 @@ public final class PluginExceptions {
 
     public static void throwMissingField(int seen, int goldenMask, SerialDescriptor descriptor) {
         throwMissingFieldException(seen, goldenMask, descriptor);
+    }
+
+    /** The upload request for a trip's phone measurement file. */
+    public static OneTimeWorkRequest buildMeasurementUploadRequest(String path, DataUpload dataUpload) {
+        return DataTask.request(PhoneDataUploadWorker.class, "smartphone", "smartphone_file", path, dataUpload);
     }
 }

@@ -30,7 +30,7 @@ public final class PresignedResponseDto {
      * deserialize read it from here.
      */
     public static final KSerializer[] childSerializers = {new ListSerializer(PresignedUrlTripDto.$serializer.INSTANCE, 0)};
-    public final List trips;
+    public final List<PresignedUrlTripDto> trips;
 
     /**
      * Bit 1 marks trips. If the key is absent, seen stays 0 and construction fails. An empty list

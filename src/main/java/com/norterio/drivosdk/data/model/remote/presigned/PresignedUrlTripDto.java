@@ -42,7 +42,7 @@ public final class PresignedUrlTripDto {
 
     public final String secret;
 
-    public final List urls;
+    public final List<PresignedUrlDto> urls;
 
     public static final class $serializer implements GeneratedSerializer {
         public static final $serializer INSTANCE = new $serializer();

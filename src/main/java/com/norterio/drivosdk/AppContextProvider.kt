@@ -1,0 +1,8 @@
+package com.norterio.drivosdk
+
+import android.content.Context
+
+object AppContextProvider {
+    @JvmStatic
+    fun getContext(): Context? = ConnectionState.contextRef?.get()
+}

@@ -1,0 +1,8 @@
+package com.norterio.drivosdk;
+
+/** A list that BeaconListIterator reads by index. */
+public interface BeaconList {
+    int size();
+
+    Object get(int index);
+}

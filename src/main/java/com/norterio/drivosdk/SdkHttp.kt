@@ -1,0 +1,34 @@
+package com.norterio.drivosdk
+
+import kotlinx.serialization.json.Json
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
+import retrofit2.Retrofit
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
+import java.io.File
+
+/** The JSON format that the SDK's requests, workers and files share, built on the given one. */
+object JsonFactory {
+    @JvmStatic
+    fun create(base: Json): Json = Json(base) { ignoreUnknownKeys = true }
+}
+
+/**
+ * The SDK's HTTP pieces, built lazily: variant 3 is the client against the host that setHost
+ * stored, 4 the presigned-URL service on it.
+ */
+class ValueFactory(private val variant: Int) : () -> Any {
+    override fun invoke(): Any = when (variant) {
+        3 -> Retrofit.Builder()
+            .baseUrl(DrivoPreferenceManager.host ?: throw IllegalStateException("No SDK host set."))
+            .addConverterFactory(JsonFactory.create(Json.Default).asConverterFactory("application/json".toMediaType()))
+            .build()
+        else -> (ValueFactory(3)() as Retrofit).create(PresignedApiService::class.java)
+    }
+}
+
+/** A file as an upload body. */
+@Suppress("FunctionName", "UNUSED_PARAMETER")
+fun FileRequestBody(contentType: MediaType?, file: File, kind: Int): RequestBody = file.asRequestBody(contentType)
