@@ -113,8 +113,8 @@ class DrivoTrackerTest {
         record()
         assertEquals(beacon.address, DrivoTracker.getBeaconId().value)
         assertTrue(DrivoTracker.getBeaconPaired().value)
-        assertEquals(2.toByte(), beacon.txPower)
         TestHost.waitFor { written(GattUuids.rxCharacteristic).takeIf { it.lastOrNull() == "c105" } }
+        assertEquals(2.toByte(), beacon.txPower)
         assertEquals(listOf("01", "1002e80300", "11001e00040201"), written(GattUuids.txCharacteristic))
 
         val links = shadowOf(beacon.device).bluetoothGatts.size

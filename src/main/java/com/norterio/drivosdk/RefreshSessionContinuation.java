@@ -1,5 +1,8 @@
 package com.norterio.drivosdk;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 /**
  * Continuation state for SessionManager.refreshSession. label records the suspension point, and
  * savedManager and result carry values across it.

@@ -2,14 +2,16 @@ package com.norterio.drivosdk;
 
 import android.content.Intent;
 
+import net.openid.appauth.EndSessionRequest;
+
 import org.json.JSONObject;
 
 public final class EndSessionResponseHolder extends lK {
 
-    public final SessionEndRequest request;
+    public final EndSessionRequest request;
     public final String state;
 
-    public EndSessionResponseHolder(SessionEndRequest request, String str) {
+    public EndSessionResponseHolder(EndSessionRequest request, String str) {
         this.request = request;
         this.state = str;
     }
@@ -28,7 +30,7 @@ public final class EndSessionResponseHolder extends lK {
 
     public final JSONObject buildResponseJson() {
         JSONObject jSONObject = new JSONObject();
-        SharedHelpers.putJson(jSONObject, "request", this.request.toJsonObject());
+        SharedHelpers.putJson(jSONObject, "request", this.request.jsonSerialize());
         SharedHelpers.putIfNotNull(jSONObject, "state", this.state);
         return jSONObject;
     }

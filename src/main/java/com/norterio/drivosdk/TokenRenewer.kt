@@ -1,6 +1,7 @@
 package com.norterio.drivosdk
 
 import java.io.IOException
+import retrofit2.HttpException as ServerException
 
 public class TokenRenewer internal constructor(
     private val authApi: AuthApi,
@@ -35,7 +36,7 @@ public class TokenRenewer internal constructor(
         } catch (e: ServerException) {
             // Only a 401 on the raw response counts as an expired session. A missing response
             // falls through to HttpError.
-            if (e.response?.raw?.code == 401) {
+            if (e.response()?.raw()?.code == 401) {
                 logManager.log(
                     LogEntry(
                         message = "IDP | Renew token",
@@ -48,7 +49,7 @@ public class TokenRenewer internal constructor(
             logManager.log(
                 LogEntry(
                     message = "IDP | Renew token",
-                    subtitle = "Failure - Http exception with code ${e.code}",
+                    subtitle = "Failure - Http exception with code ${e.code()}",
                     level = 1
                 )
             )

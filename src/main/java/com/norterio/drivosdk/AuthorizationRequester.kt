@@ -5,8 +5,14 @@ import android.content.Intent
 import android.net.Uri
 import android.text.TextUtils
 import android.util.Base64
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import net.openid.appauth.AuthorizationManagementActivity
+import net.openid.appauth.AuthorizationServiceConfiguration as AuthConfiguration
+import net.openid.appauth.connectivity.ConnectionBuilder
+import net.openid.appauth.connectivity.DefaultConnectionBuilder
+import net.openid.appauth.internal.Logger as AuthLog
+import java.time.Clock
 import org.json.JSONObject
 import java.io.UnsupportedEncodingException
 import java.security.MessageDigest
@@ -31,7 +37,8 @@ internal class AuthorizationRequester(
     internal val errorChannel: Channel2,
     internal val sessionManager: SessionManager,
     internal val clock: Clock,
-    internal val logManager: LogManager
+    internal val logManager: LogManager,
+    internal val connectionBuilder: ConnectionBuilder = DefaultConnectionBuilder.INSTANCE,
 ) {
 
     internal var sessionState: AuthJob? = null
@@ -40,9 +47,9 @@ internal class AuthorizationRequester(
         // A failed discovery fetch is not an error here: the injected configuration is used
         // whenever the fetched one is null.
         val serviceConfiguration = suspendCoroutine<AuthConfiguration> { continuation ->
-            AuthConfiguration.fetch(Uri.parse(discoveryUri)) { fetched, _ ->
+            AuthConfiguration.fetchFromUrl(Uri.parse(discoveryUri), { fetched, _ ->
                 continuation.resume(fetched ?: configuration)
-            }
+            }, connectionBuilder)
         }
         val redirect = Uri.parse(redirectUri)
         // Nothing is ever added, so the request always carries an empty unmodifiable map.
@@ -82,10 +89,10 @@ internal class AuthorizationRequester(
                 digest.update((codeVerifier as java.lang.String).getBytes("ISO_8859_1"))
                 Base64.encodeToString(digest.digest(), 11)
             } catch (e: NoSuchAlgorithmException) {
-                AuthLog.instance().log(5, null, "SHA-256 is not supported on this device! Using plain challenge", e)
+                AuthLog.getInstance().log(5, null, "SHA-256 is not supported on this device! Using plain challenge", e)
                 codeVerifier
             } catch (e: UnsupportedEncodingException) {
-                AuthLog.instance().log(6, null, "ISO-8859-1 encoding not supported on this device!", e)
+                AuthLog.getInstance().log(6, null, "ISO-8859-1 encoding not supported on this device!", e)
                 throw IllegalStateException("ISO-8859-1 encoding not supported", e)
             }
             // SHA-256 is probed again so that the method says plain exactly when the digest above
@@ -150,7 +157,7 @@ internal class AuthorizationRequester(
     @Composable
     internal fun Content(callback: AuthCallback) {
         sessionState = rememberAuthJob(
-            launcher = CoroutineLauncher(2),
+            launcher = ActivityResultContracts.StartActivityForResult(),
             authorization = AuthorizationEffect(this, 3, callback),
         )
     }
