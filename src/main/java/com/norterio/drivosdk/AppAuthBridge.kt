@@ -20,7 +20,7 @@ import java.security.SecureRandom
 import java.util.regex.Pattern
 
 /** The channel that the app's screens receive their messages on. */
-typealias Channel2 = Channel<Any>
+typealias Channel2 = Channel<Text?>
 
 /** AppAuth's argument checks, with checkArgument's message first. */
 object Checks {

@@ -44,10 +44,16 @@ data class AppConfig(val token: String, val host: String)
 /** What the app's session-scoped objects come from. */
 interface SessionEntryPoint {
     val apiClientProvider: Supplier<ApiClient>
+    val gvwServiceProvider: Supplier<GvwBeaconService>
+    val logApiProvider: Supplier<LogApi>
 }
 
-/** The app's component: where its API client comes from. */
-class SdkComponent(override val apiClientProvider: Supplier<ApiClient>) : SessionEntryPoint
+/** The app's component: where its API client, beacon service and log API come from. */
+class SdkComponent(
+    override val apiClientProvider: Supplier<ApiClient>,
+    override val gvwServiceProvider: Supplier<GvwBeaconService>,
+    override val logApiProvider: Supplier<LogApi>,
+) : SessionEntryPoint
 
 /** Makes the session holders of the app's component. */
 class SessionHolderFactory(val parentComponent: Any)

@@ -17,8 +17,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import net.openid.appauth.AppAuthConfiguration
-import net.openid.appauth.AuthorizationService
 import net.openid.appauth.AuthorizationServiceConfiguration
 import net.openid.appauth.EndSessionRequest
 import org.json.JSONObject
@@ -37,36 +35,25 @@ import org.robolectric.Shadows.shadowOf
 import java.security.MessageDigest
 import java.time.Clock
 import java.util.Date
-import java.util.function.Supplier
 import android.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
     private lateinit var app: Application
+    private lateinit var objects: TestApp
     private lateinit var logManager: LogManager
-    private lateinit var authService: AuthService
     private lateinit var sessionManager: SessionManager
 
-    /** The app's sign-in objects, joined as the app joins them, against the stand-in servers. */
-    private fun newSessionManager(appId: String = "app-user"): SessionManager {
-        lateinit var manager: SessionManager
-        val component = SdkComponent(Supplier { ApiClient(logManager, service(TestHost.url), manager) })
-        manager = SessionManager(SessionHolderFactory(component), app.getSharedPreferences("session", Context.MODE_PRIVATE), authService, appId)
-        return manager
-    }
+    private fun newSessionManager(appId: String = "app-user") = objects.sessionManager(appId)
 
-    private fun signIn(userId: String = "user-1"): AuthResponse {
-        TestHost.server.setUser(userId, "Test User")
-        return runBlocking { service<AuthApi>(TestHost.url).requestToken(TestHost.server.issueRefreshToken(), "app", "refresh_token") }
-    }
+    private fun signIn(userId: String = "user-1") = objects.signIn(userId)
 
     @Before
     fun setUp() {
         app = TestHost.configure()
-        logManager = LogManager(app)
         installBrowser()
-        val appAuth = AppAuthConfiguration.Builder().setConnectionBuilder(LoopbackConnectionBuilder).setSkipIssuerHttpsCheck(true).build()
-        authService = AuthService(app, AuthorizationService(app, appAuth), TokenRenewer(service(TestHost.url), "app", logManager))
+        objects = TestApp(app)
+        logManager = objects.logManager
         sessionManager = newSessionManager()
     }
 
@@ -93,7 +80,7 @@ class SessionTest {
     fun signInIntentCarriesThePkceRequest() {
         val fallback = AuthorizationServiceConfiguration(Uri.parse("https://login.example.com/authorize"), Uri.parse("https://login.example.com/token"))
         fun requester(discovery: String) = AuthorizationRequester(
-            authService, discovery, "app", "app://signed-in", fallback, JSONObject(), Channel(), sessionManager,
+            objects.authService, discovery, "app", "app://signed-in", fallback, JSONObject(), Channel(), sessionManager,
             Clock.systemUTC(), logManager, LoopbackConnectionBuilder,
         )
         fun authorizationUri(requester: AuthorizationRequester): Uri {

@@ -4,12 +4,17 @@ import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.bluetooth.BluetoothManager
+import android.content.Context
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.norterio.drivosdk.stub.LoopbackConnectionBuilder
 import com.norterio.drivosdk.stub.StubServer
+import kotlinx.coroutines.runBlocking
+import net.openid.appauth.AppAuthConfiguration
+import net.openid.appauth.AuthorizationService
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -58,5 +63,33 @@ object TestHost {
             Thread.sleep(20)
         }
         throw AssertionError("Timed out.")
+    }
+}
+
+/** The app's sign-in and service objects, joined as the app joins them, against the stand-in servers. */
+class TestApp(val app: Application) {
+    val logManager = LogManager(app)
+
+    val authService = AuthService(
+        app,
+        AuthorizationService(app, AppAuthConfiguration.Builder().setConnectionBuilder(LoopbackConnectionBuilder).setSkipIssuerHttpsCheck(true).build()),
+        TokenRenewer(service(TestHost.url), "app", logManager),
+    )
+
+    fun sessionManager(appId: String = "app-user"): SessionManager {
+        lateinit var manager: SessionManager
+        val component = SdkComponent(
+            { ApiClient(logManager, service(TestHost.url), manager) },
+            { GvwBeaconService(GvwManager(TestHost.url, manager), logManager, app) },
+            { LogApi(service(TestHost.url), manager) },
+        )
+        manager = SessionManager(SessionHolderFactory(component), app.getSharedPreferences("session", Context.MODE_PRIVATE), authService, appId)
+        return manager
+    }
+
+    /** Signs [userId] in at the stand-in sign-in service. */
+    fun signIn(userId: String = "user-1"): AuthResponse {
+        TestHost.server.setUser(userId, "Test User")
+        return runBlocking { service<AuthApi>(TestHost.url).requestToken(TestHost.server.issueRefreshToken(), "app", "refresh_token") }
     }
 }

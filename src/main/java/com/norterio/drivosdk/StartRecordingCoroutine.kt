@@ -7,7 +7,7 @@ internal suspend fun ViewModelHolder.startRecording(peripheral: DrivoPeripheral)
     // The onboarding flag brackets the connect attempt and is cleared whether or not connect
     // succeeds.
     updateState(currentState().copy(onboarding = true))
-    if (connector.connect(peripheral)) {
+    if (connector.connectBeacon(peripheral)) {
         // The beacon id, the message and recording change only after a successful connect.
         beaconStore.setBeaconId(peripheral.name)
         onboardingVisible.value = false

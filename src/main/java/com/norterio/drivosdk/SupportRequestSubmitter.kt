@@ -1,6 +1,8 @@
 package com.norterio.drivosdk
 
 import ch.mobiliar.cleverDrive.R
+import kotlinx.coroutines.channels.Channel
+import java.io.File
 
 class SupportRequestSubmitter(
     private val sessionManager: SessionManager,
@@ -19,8 +21,8 @@ class SupportRequestSubmitter(
             progressChannel.send(Text.Resource(R.string.progress_support))
             // Both uploads are addressed by this bundle's names.
             val logBundle = logApi.createLogBundle(description)
-            val drivoTrackerLogs = DrivoTracker.getLogs()
-            val appLogs = appLogStore.exportLogs(sessionManager.userInfo.value, sessionManager.beaconId)
+            val drivoTrackerLogs = File.createTempFile("drivo", ".log").apply { writeText(DrivoTracker.getLogs()) }
+            val appLogs = appLogStore.exportLogs(sessionManager.userInfo, sessionManager.getBeaconId())
             try {
                 logApi.uploadLogs(logBundle.zipName, drivoTrackerLogs)
                 logApi.uploadLogs(logBundle.reportName, appLogs)

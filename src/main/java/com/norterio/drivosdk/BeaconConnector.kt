@@ -11,7 +11,7 @@ internal class BeaconConnector(
 
     suspend fun connectBeacon(connectedBeacon: DrivoPeripheral): Boolean {
         // Without a beacon id nothing is sent on either channel and the connect counts as failed.
-        val beaconId = sessionManager.beaconId.value ?: return false
+        val beaconId = sessionManager.getBeaconId() ?: return false
 
         try {
             progressChannel.send(Text.Resource(R.string.progress_beacon_connect))

@@ -13,7 +13,7 @@ class GvwBeaconService(
     /**
      * The API is built on first access rather than when the service is constructed.
      */
-    val apiLazy = lazy(ContextInitializer(context, 2, this))
+    val apiLazy = lazy { gvwManager.createApi(context, languages) }
 
     suspend fun activateBeacon(id: String, secret: String) {
         logManager.log(LogEntry(0, "GVW | Activate beacon", "Activating beacon with id $id"))
