@@ -43,13 +43,6 @@ class BeaconServicesTest {
         }
     }
 
-    /** Runs [block] off the main thread while the main looper runs the stand-in beacon's answers. */
-    private fun <T : Any> inBackground(block: suspend () -> T): T {
-        var result: Result<T>? = null
-        Thread { result = runCatching { runBlocking { block() } } }.start()
-        return TestHost.waitFor { result }.getOrThrow()
-    }
-
     @Test
     fun beaconRequestsReachTheServerAndFailuresAreMapped() {
         val service = BeaconConnector(sessionManager, errors, progress).gvwService()
@@ -85,18 +78,18 @@ class BeaconServicesTest {
         val connector = BeaconConnector(sessionManager, errors, progress)
         val beacon = StandInBeacon(app).apply { advertise() }
         val peripheral = DrivoPeripheral(beacon.name, beacon.device)
-        assertFalse(inBackground { connector.connectBeacon(peripheral) })
+        assertFalse(TestHost.inBackground { connector.connectBeacon(peripheral) })
         assertTrue(progress.drain().isEmpty() && errors.drain().isEmpty())
 
         sessionManager.setBeaconId("secret-1")
-        assertTrue(inBackground { connector.connectBeacon(peripheral) })
+        assertTrue(TestHost.inBackground { connector.connectBeacon(peripheral) })
         assertEquals(listOf(Text.Resource(R.string.progress_beacon_connect), null), progress.drain())
         assertTrue(TestHost.server.activated(beacon.name))
 
         val unknown = StandInBeacon(app, "Drivo 0002", "D7:A0:00:00:00:02", firmware = "9.9_0001").apply { advertise() }
-        assertFalse(inBackground { connector.connectBeacon(DrivoPeripheral(unknown.name, unknown.device)) })
+        assertFalse(TestHost.inBackground { connector.connectBeacon(DrivoPeripheral(unknown.name, unknown.device)) })
         TestHost.server.failNext(503)
-        assertFalse(inBackground { connector.connectBeacon(peripheral) })
+        assertFalse(TestHost.inBackground { connector.connectBeacon(peripheral) })
         assertEquals(listOf(Text.Resource(R.string.error_beacon_connect), Text.Resource(R.string.error_no_connection)), errors.drain())
     }
 
@@ -126,13 +119,13 @@ class BeaconServicesTest {
         val holder = ViewModelHolder(BeaconConnector(sessionManager, errors, progress), sessionManager)
         val beacon = StandInBeacon(app).apply { advertise() }
         val peripheral = DrivoPeripheral(beacon.name, beacon.device)
-        inBackground { holder.startRecording(peripheral) }
+        TestHost.inBackground { holder.startRecording(peripheral) }
         assertTrue(holder.onboardingVisible.value)
         assertTrue(holder.messages.drain().isEmpty())
         assertNull(DrivoTracker.getBeaconId().value)
 
         sessionManager.setBeaconId("secret-1")
-        inBackground { holder.startRecording(peripheral) }
+        TestHost.inBackground { holder.startRecording(peripheral) }
         assertFalse(holder.currentState().onboarding)
         assertFalse(holder.onboardingVisible.value)
         assertEquals(beacon.name, sessionManager.getBeaconId())

@@ -25,8 +25,7 @@ class DrivoExample {
         println("Discovered: ${beacons.map { "${it.name} (${it.address})" }}")
         val beacon = beacons.first()
 
-        val setup = Thread { runBlocking { DrivoTracker.setupBeacon(beacon) } }.apply { start() }
-        TestHost.waitFor { if (setup.isAlive) null else true }
+        TestHost.inBackground { DrivoTracker.setupBeacon(beacon) }
         println("Set up ${beacon.name}.")
 
         DrivoTracker.startRecording(beacon)

@@ -52,8 +52,7 @@ class DrivoTrackerTest {
 
     private fun pair() {
         beacon.advertise()
-        val pairing = Thread { runBlocking { DrivoTracker.setupBeacon(peripheral) } }.apply { start() }
-        TestHost.waitFor { if (pairing.isAlive) null else true }
+        TestHost.inBackground { DrivoTracker.setupBeacon(peripheral) }
     }
 
     private fun record(): DrivoTripRecorder {

@@ -54,6 +54,13 @@ object TestHost {
         }
     }
 
+    /** Runs [block] off the main thread while the main looper runs what the stand-ins post. */
+    fun <T : Any> inBackground(block: suspend () -> T): T {
+        var result: Result<T>? = null
+        Thread { result = runCatching { runBlocking { block() } } }.start()
+        return waitFor { result }.getOrThrow()
+    }
+
     /** Polls [check], running the main looper between polls, until it gives a value. */
     fun <T : Any> waitFor(timeout: Duration = Duration.ofSeconds(20), check: () -> T?): T {
         val end = System.nanoTime() + timeout.toNanos()
