@@ -80,7 +80,7 @@ internal fun AuthRequest(
     .build()
 
 /** Told whether the sign-in ended with a session. */
-fun interface AuthCallback {
+fun interface AuthCallback : Callback {
     fun onResult(signedIn: Boolean)
 }
 
@@ -122,6 +122,10 @@ internal class AuthorizationEffect(
 
 /** JSON steps of AppAuth's responses. */
 object SharedHelpers {
+    /** A composable lambda of [block], remembered in [composer]'s composition under [key]. */
+    @JvmStatic
+    fun lambdaOf(composer: UiComposer, key: Int, block: Any) = androidx.compose.runtime.internal.composableLambda(composer.composer, key, true, block)
+
     @JvmStatic
     fun putJson(json: JSONObject, key: String, value: JSONObject) {
         json.put(key, value)

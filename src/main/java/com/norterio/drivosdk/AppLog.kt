@@ -5,8 +5,11 @@ import kotlinx.coroutines.channels.Channel
 import java.io.File
 import java.time.Instant
 
-/** The SDK log's channel: entries wait here until the log task (SdkTaskRunner's last variant) takes them. */
-class LogSink internal constructor() : Channel<Any> by Channel(Channel.UNLIMITED)
+/**
+ * A channel of [capacity]: the SDK log's entries wait in one until the log task (SdkTaskRunner's
+ * last variant) takes them; ComposeViewHelper's tells of snapshot writes.
+ */
+class LogSink internal constructor(capacity: Int = Channel.UNLIMITED) : Channel<Any> by Channel(capacity)
 
 /** A line for the log file. */
 class LogMessage(val message: String)

@@ -3,30 +3,33 @@ package com.norterio.drivosdk
 import androidx.compose.foundation.pager.PagerState
 import androidx.lifecycle.ViewModel
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 
-/** The app's screens' view model: the screens it asks to navigate to go out on [navigation]. */
+/** The app's screens' view model: [submit] runs a screen's action and tells whether it succeeded. */
 open class ScreenViewModel : ViewModel() {
-    val navigation = MutableSharedFlow<Int>(extraBufferCapacity = 1)
+    open suspend fun submit() = true
 }
 
-/** Which of the app's screens shows. */
-class NavigationController {
+/** Which of the app's screens shows: 0 the dashboard, 1 the beacon registration, 2 the dashboard with the session's details. */
+open class NavigationController {
     val screen = MutableStateFlow(0)
 
     fun navigate(screen: Int) {
         this.screen.value = screen
     }
+
+    open fun back() = navigate(0)
 }
 
-/** Follows a view model's navigation requests with the controller. */
+/** Runs a view model's action and, when it succeeds, goes back with the controller. */
 class ViewModelNavigationBlock(
     private val viewModel: ScreenViewModel,
     private val controller: NavigationController?,
     continuation: Any?,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) = viewModel.navigation.collect { controller?.navigate(it) }
+    override suspend fun invoke(scope: CoroutineScope) {
+        if (viewModel.submit()) controller?.back()
+    }
 }
 
 /** Navigates to the screen numbered [screen]. */

@@ -7,6 +7,8 @@ import android.text.TextUtils
 import android.util.Base64
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ExplicitGroupsComposable
+import androidx.compose.runtime.NonRestartableComposable
 import net.openid.appauth.AuthorizationManagementActivity
 import net.openid.appauth.AuthorizationServiceConfiguration as AuthConfiguration
 import net.openid.appauth.connectivity.ConnectionBuilder
@@ -155,7 +157,10 @@ internal class AuthorizationRequester(
     }
 
     @Composable
-    internal fun Content(callback: AuthCallback) {
+    @NonRestartableComposable
+    @ExplicitGroupsComposable
+    @JvmName("requestAuthorization")
+    internal fun Content(callback: AuthCallback) = Restartable(0x4175, CaseContinuation(this, callback, 0, 7)) {
         sessionState = rememberAuthJob(
             launcher = ActivityResultContracts.StartActivityForResult(),
             authorization = AuthorizationEffect(this, 3, callback),

@@ -1,5 +1,7 @@
 package com.norterio.drivosdk
 
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.ui.Modifier
 import java.io.Closeable
 import java.io.InputStream
 import java.io.OutputStream
@@ -21,6 +23,9 @@ object RangeFactory {
 object ListUtils {
     @JvmStatic
     fun <T> plus(first: Collection<T>, second: Iterable<T>): List<T> = first + second
+
+    @JvmStatic
+    fun <T> plus(first: Collection<T>, element: T): List<T> = first + element
 
     @JvmStatic
     fun toByteArray(bytes: Collection<Byte>): ByteArray = bytes.toByteArray()
@@ -69,6 +74,10 @@ object ByteReader {
 
     @JvmStatic
     fun longToBytes(value: Long): ByteArray = ByteBuffer.allocate(8).putLong(value).array()
+
+    /** An empty space of [modifier]'s size, in a compiled screen. */
+    @JvmStatic
+    fun spacer(composer: UiComposer, modifier: Modifier) = composer.composer.compose { Spacer(modifier) }
 }
 
 object StreamUtils {

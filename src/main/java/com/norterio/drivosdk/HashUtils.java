@@ -1,7 +1,8 @@
 package com.norterio.drivosdk;
 
 /**
- * The small string and hash steps that the compiled data classes share in toString and hashCode.
+ * The small string and hash steps that the compiled data classes share in toString and hashCode,
+ * and the layout node steps that the compiled screens share.
  */
 public final class HashUtils {
     private HashUtils() {
@@ -18,5 +19,25 @@ public final class HashUtils {
     /** Adds value's hash to the running hash and multiplies by the factor. */
     public static int addIntHash(int value, int hash, int factor) {
         return (hash + Integer.hashCode(value)) * factor;
+    }
+
+    /** Remembers a layout node's compound key hash and sets it on the node. */
+    public static void updateKeyHash(int hash, UiComposer composer, int value, KeySetter setter) {
+        composer.composer.updateRememberedValue(hash);
+        composer.composer.apply(value, setter);
+    }
+
+    /** Sets a layout node's modifier, then opens the group of the node's content under key. */
+    public static void beginContent(int changed, SkippableContent materializer, UpdaterScope updater, UiComposer composer, int key) {
+        materializer.invoke(updater, changed);
+        composer.startGroup(key);
+    }
+
+    /** Ends four groups in turn, each a node when its flag is true. */
+    public static void closeNodes(UiComposer composer, boolean first, boolean second, boolean third, boolean fourth) {
+        composer.end(first);
+        composer.end(second);
+        composer.end(third);
+        composer.end(fourth);
     }
 }

@@ -1,5 +1,8 @@
 package com.norterio.drivosdk
 
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.ui.Modifier
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
 import androidx.work.Data
@@ -80,4 +83,11 @@ object DataTask {
 object SdkUtils {
     fun buildBeaconUploadRequest(beaconFilePath: String, dataUpload: DataUpload) =
         DataTask.request(BeaconDataUploadWorker::class.java, "beacon", "beacon_file", beaconFilePath, dataUpload)
+
+    /** Keeps [modifier]'s content clear of the navigation bar. */
+    @JvmStatic
+    fun applyInsets(modifier: Modifier) = UiModifier(modifier.navigationBarsPadding())
+
+    @JvmStatic
+    fun fullWidth(modifier: Modifier) = UiModifier(modifier.fillMaxWidth())
 }

@@ -89,12 +89,12 @@ class EventAction(private val box: ValueBox<Any?>, private val parent: SessionCo
 interface Device
 
 /** Starts a session on a device with a payload. */
-interface SessionStarter {
+interface DeviceStarter {
     suspend fun start(device: Device, payload: Any)
 }
 
 /** Starts sessions: each payload from [runner] is a start attempt that [starter] carries out. */
-class SessionHost(val runner: Flow<Any>, val starter: SessionStarter)
+class SessionHost(val runner: Flow<Any>, val starter: DeviceStarter)
 
 /** Starts [device] with each payload, cancelling the start that the payload before began ([box] holds it). */
 class SessionHostHandler(

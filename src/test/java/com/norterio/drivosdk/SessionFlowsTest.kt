@@ -75,7 +75,7 @@ class SessionFlowsTest {
     fun startAttemptRestartsTheDeviceCommandOnEachPayload() = runBlocking {
         val started = mutableListOf<Any>()
         val cancelled = mutableListOf<Any>()
-        val starter = object : SessionStarter {
+        val starter = object : DeviceStarter {
             override suspend fun start(device: Device, payload: Any) {
                 started += payload
                 try { awaitCancellation() } finally { cancelled += payload }

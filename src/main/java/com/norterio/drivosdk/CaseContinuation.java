@@ -1,5 +1,7 @@
 package com.norterio.drivosdk;
 
+import androidx.compose.runtime.Composer;
+
 /**
  * Callback shared by several screens. caseIndex picks the branch, and capturedA/capturedB hold
  * that branch's two arguments, which must match the casts below.
@@ -27,7 +29,7 @@ public final class CaseContinuation implements Lambda2 {
      */
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        ComposeContext composer = (ComposeContext) obj;
+        Composer composer = (Composer) obj;
         Integer num = (Integer) obj2;
         switch (this.caseIndex) {
             case 0: {
@@ -103,7 +105,7 @@ public final class CaseContinuation implements Lambda2 {
                 Callback onSuccess = (Callback) this.capturedB;
                 KotlinChecks.requireNonNullArgument(onSuccess, "$onSuccess");
                 int changed = Preconditions.changedFlags(this.flags | 1);
-                authorizationRequester.requestAuthorization((SuccessAction) onSuccess, composer, changed);
+                authorizationRequester.requestAuthorization((AuthCallback) onSuccess, composer, changed);
                 return UnitValue.INSTANCE;
             }
             case 8: {

@@ -17,7 +17,7 @@ public final class PeripheralManager extends ViewModelBase {
     public final MutableValue enabled;
     public final ScanListener scanListener;
     public final MutableValue pendingState;
-    public final PeripheralCallback callback;
+    public final SelectPeripheralCallback callback;
     public final MutableValue stateCopy;
     public final LauncherCallback launcher;
     public final DerivedValue activeFlag;
@@ -26,13 +26,13 @@ public final class PeripheralManager extends ViewModelBase {
         super();
         // Only these parameters are null-checked. Settings, connector, client and overlay are
         // stored unchecked.
-        NullChecks.checkNotNullParameter(sessionManager, "sessionManager");
-        NullChecks.checkNotNullParameter(scanBeaconUseCase, "scanBeaconUseCase");
-        NullChecks.checkNotNullParameter(progressChannel, "progressChannel");
-        NullChecks.checkNotNullParameter(successChannel, "successChannel");
-        NullChecks.checkNotNullParameter(infoChannel, "infoChannel");
-        NullChecks.checkNotNullParameter(errorChannel, "errorChannel");
-        NullChecks.checkNotNullParameter(logManager, "logManager");
+        KotlinChecks.checkNotNullParameter(sessionManager, "sessionManager");
+        KotlinChecks.checkNotNullParameter(scanBeaconUseCase, "scanBeaconUseCase");
+        KotlinChecks.checkNotNullParameter(progressChannel, "progressChannel");
+        KotlinChecks.checkNotNullParameter(successChannel, "successChannel");
+        KotlinChecks.checkNotNullParameter(infoChannel, "infoChannel");
+        KotlinChecks.checkNotNullParameter(errorChannel, "errorChannel");
+        KotlinChecks.checkNotNullParameter(logManager, "logManager");
         this.sessionManager = sessionManager;
         this.settings = preferences;
         this.scanBeaconUseCase = scanBeaconUseCase;
@@ -55,7 +55,7 @@ public final class PeripheralManager extends ViewModelBase {
         this.scanListener = new ScanListener(this);
 
         this.pendingState = StateFactory.mutableState(new PendingState(), StatePolicy.DEFAULT);
-        this.callback = new PeripheralCallback(this);
+        this.callback = new SelectPeripheralCallback(this);
         this.stateCopy = StateFactory.mutableState(new StateCopy(), StatePolicy.DEFAULT);
 
         this.launcher = new LauncherCallback(this, 1);

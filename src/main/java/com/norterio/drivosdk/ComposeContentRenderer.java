@@ -160,7 +160,7 @@ public final class ComposeContentRenderer implements SessionStarter {
                 DragStartLambda dgProps = new DragStartLambda(3, null, 0);
                 CanDragLambda enabledCheck = new CanDragLambda(false);
                 DragStopLambda dragStop = new DragStopLambda(stopHandler, axis, null);
-                UiModifier dragModifier = sheetModifier.then(new DraggableElement(dragState, true, null, enabledCheck, dgProps, dragStop, false));
+                UiModifier dragModifier = sheetModifier.then(new DraggableElement(dragState, DragHelpers.canDrag, axis.getOrientation(), true, null, enabledCheck, dgProps, dragStop, false));
                 ShapeSet general = ShapeSet.defaultShape;
                 composer.startGroup(1683783414);
                 float r = SheetMetrics.elevation;

@@ -9,16 +9,16 @@ class ConnectPeripheralCoroutine(
     private val peripheral: DrivoPeripheral,
 ) {
     suspend fun connectPeripheral() {
-        peripheralManager.updateState(
-            peripheralManager.state.copy(isConnecting = true)
+        peripheralManager.setStateCopy(
+            peripheralManager.getStateCopy().copy(isConnecting = true)
         )
-        val connected: Boolean = peripheralManager.permissionStrategy.check(
+        val connected: Boolean = peripheralManager.beaconConnector.connectBeacon(
             peripheral
         )
         if (connected) {
-            peripheralManager.events.record(peripheral.name)
+            peripheralManager.sessionManager.setBeaconId(peripheral.name)
             peripheralManager
-                .grantPermission(PeripheralPermission.LOCATION)
+                .setRegistrationMode(PeripheralPermission.LOCATION)
             // Launched in viewModelScope and not joined, so location work can continue after
             // connectPeripheral returns.
             peripheralManager.viewModelScope.launch {
@@ -29,6 +29,6 @@ class ConnectPeripheralCoroutine(
         }
         // Cleared whether or not the check passed.
         peripheralManager
-            .updateState(peripheralManager.state.copy(isConnecting = false))
+            .setStateCopy(peripheralManager.getStateCopy().copy(isConnecting = false))
     }
 }

@@ -1,5 +1,9 @@
 package com.norterio.drivosdk;
 
+import androidx.compose.runtime.Composer;
+
+import kotlin.Unit;
+
 /**
  * Composable entry point. Mode 0 shows the notification transaction screen, any other mode the
  * dashboard.
@@ -17,7 +21,7 @@ public final class ComposableContentLambda implements SuspendFunction2 {
 
     @Override
     public final Object invoke(Object composer, Object changed) {
-        ComposerHandle composerHandle = (ComposerHandle) composer;
+        Composer composerHandle = (Composer) composer;
         Integer changedValue = (Integer) changed;
         switch (this.mode) {
             case 0:
