@@ -4,6 +4,8 @@ import androidx.activity.OnBackPressedDispatcher
 import androidx.activity.OnBackPressedDispatcherOwner
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationSpec
 import androidx.compose.animation.core.animate
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.DraggableState
@@ -12,6 +14,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.add
 import androidx.compose.foundation.layout.consumeWindowInsets
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
@@ -20,11 +24,15 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.CompositionLocal
 import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.RememberObserver
 import androidx.compose.runtime.ScopeUpdateScope
 import androidx.compose.runtime.SkippableUpdater
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.snapshots.StateRecord
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -40,6 +48,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.Velocity
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
@@ -335,4 +344,62 @@ object TextComposables {
             minLines = max(1, minLines),
         )
     }
+}
+
+/** A snapshot state's record. */
+typealias StateSnapshotRecord = StateRecord
+
+/** Window insets as the compiled insets pieces type them. */
+interface InsetsValue : WindowInsets
+
+class EmptyInsets : InsetsValue, WindowInsets by WindowInsets(0, 0, 0, 0)
+
+/** [padding] as insets, in whole pixels. */
+class PaddingInsets(private val padding: InsetValues) : InsetsValue {
+    override fun getLeft(density: Density, layoutDirection: LayoutDirection) = with(density) { padding.calculateLeftPadding(layoutDirection).roundToPx() }
+
+    override fun getTop(density: Density) = with(density) { padding.calculateTopPadding().roundToPx() }
+
+    override fun getRight(density: Density, layoutDirection: LayoutDirection) = with(density) { padding.calculateRightPadding(layoutDirection).roundToPx() }
+
+    override fun getBottom(density: Density) = with(density) { padding.calculateBottomPadding().roundToPx() }
+}
+
+class CombinedInsets(first: WindowInsets, second: WindowInsets) : InsetsValue, WindowInsets by first.add(second)
+
+/** Reads the value that an outer modifier provides for a key. */
+fun interface LocalReader {
+    fun read(key: LocalKey): Any?
+}
+
+interface LocalConsumer {
+    fun onLocalsUpdated(reader: LocalReader)
+}
+
+interface LocalProvider {
+    val key: LocalKey
+    val value: Any?
+}
+
+abstract class MarkerBase
+
+/** A state as a state callback receives it. */
+interface StateSnapshot
+
+/** A state holder whose value a collector or an emitter reads and sets. */
+typealias CollectorFactory = MutableState<Any?>
+
+typealias AnimationSettings = AnimationSpec<Float>
+
+/** A float animated towards its [target] by the served Animatable. */
+class AnimatedValue(initial: Float) {
+    private val animatable = Animatable(initial)
+
+    val target: State<Float> = derivedStateOf { animatable.targetValue }
+
+    suspend fun animateTo(key: Any?, settings: AnimationSettings) {
+        animatable.animateTo(key as Float, settings)
+    }
+
+    fun currentValue(): Any? = animatable.value
 }

@@ -17,6 +17,11 @@ public final class HashUtils {
     }
 
     /** Adds value's hash to the running hash and multiplies by the factor. */
+    public static int floatHash(float value, int hash, int factor) {
+        return (hash + Float.hashCode(value)) * factor;
+    }
+
+    /** Adds value's hash to the running hash and multiplies by the factor. */
     public static int addIntHash(int value, int hash, int factor) {
         return (hash + Integer.hashCode(value)) * factor;
     }

@@ -142,3 +142,18 @@ class LogStateCollector(owner: LogManager) : FlowCollector<Any?> {
         written = entries.size
     }
 }
+
+/** A suspending source of a state's value: run resumes with its frame (StateContinuation) holding its place. */
+fun interface StateSource {
+    suspend fun run(input: Any?): Any?
+}
+
+/** The holder of a state that a [StateSource] reads. */
+interface StateHolder
+
+/** A suspending source of an owner: run resumes with its frame (OwnerContinuation) holding its place. */
+fun interface OwnerSource {
+    suspend fun run(input: Any?): Any?
+}
+
+interface Owner

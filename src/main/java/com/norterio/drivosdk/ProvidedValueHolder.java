@@ -3,7 +3,7 @@ package com.norterio.drivosdk;
 public final class ProvidedValueHolder implements LocalConsumer, LocalProvider {
 
     public final InsetValues provider;
-    public final v40 state = n40.stateOf(new EmptyInsets(), UiDefaults.equalityPolicy);
+    public final MutableValue state = StateFactory.mutableState(new EmptyInsets(), StatePolicy.DEFAULT);
 
     public ProvidedValueHolder(InsetValues insetValues) {
         this.provider = insetValues;
@@ -38,7 +38,7 @@ public final class ProvidedValueHolder implements LocalConsumer, LocalProvider {
     @Override // com.norterio.drivosdk.LocalConsumer
     public final void onLocalsUpdated(LocalReader reader) {
         InsetsValue insets = (InsetsValue) reader.read(WindowInsetLocals.consumedInsets);
-        v40 mutableState = this.state;
+        MutableValue mutableState = this.state;
         mutableState.setValue(new CombinedInsets(new PaddingInsets(this.provider), insets));
     }
 }

@@ -1,5 +1,7 @@
 package com.norterio.drivosdk;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Spring spec built from a damping ratio, a stiffness and an optional visibility threshold. equals
  * and hashCode both cover these three fields.
