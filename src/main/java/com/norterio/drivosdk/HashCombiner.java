@@ -17,4 +17,9 @@ public final class HashCombiner {
     public static int addStringHash(int hash, int factor, String value) {
         return combine(hash, factor, value);
     }
+
+    /** Adds value's hash to the running hash and multiplies by the factor. */
+    public static int longHash(long value, int hash, int factor) {
+        return (hash + Long.hashCode(value)) * factor;
+    }
 }

@@ -16,6 +16,16 @@ public final class HashUtils {
         return sb.append(value).append(suffix).toString();
     }
 
+    /** Appends value and the closing character, and gives the text. */
+    public static String appendEnd(StringBuilder sb, int value, char end) {
+        return sb.append(value).append(end).toString();
+    }
+
+    /** The hash of an enum constant's compiled int form. */
+    public static int enumHash(int value) {
+        return Integer.hashCode(value);
+    }
+
     /** Adds value's hash to the running hash and multiplies by the factor. */
     public static int floatHash(float value, int hash, int factor) {
         return (hash + Float.hashCode(value)) * factor;

@@ -82,7 +82,7 @@ object DataTask {
 
 object SdkUtils {
     fun buildBeaconUploadRequest(beaconFilePath: String, dataUpload: DataUpload) =
-        DataTask.request(BeaconDataUploadWorker::class.java, "beacon", "beacon_file", beaconFilePath, dataUpload)
+        com.norterio.drivosdk.buildBeaconUploadRequest(beaconFilePath, dataUpload)
 
     /** Keeps [modifier]'s content clear of the navigation bar. */
     @JvmStatic

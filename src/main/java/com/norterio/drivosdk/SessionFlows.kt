@@ -32,9 +32,11 @@ object DelayConfig {
     val DELAY_MILLIS = ViewConfiguration.getTapTimeout().toLong()
 }
 
-/** A press's end: [tryAwait] is true when it is released, false when it is cancelled. */
+/** A press's end: [tryAwait] is true when it is released, false when it is cancelled; [await] throws when it is cancelled. */
 class Delayable(private val press: PressGestureScope) {
     suspend fun tryAwait() = press.tryAwaitRelease()
+
+    suspend fun await() = press.awaitRelease()
 }
 
 /** Starts a round of [BeaconSessionFlow]. */

@@ -2,6 +2,7 @@ package com.norterio.drivosdk;
 
 import androidx.compose.runtime.Applier;
 import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.CompositionLocal;
 import androidx.compose.runtime.ScopeUpdateScope;
 
 import kotlin.jvm.functions.Function0;
@@ -96,5 +97,22 @@ public final class UiComposer {
 
     public Object readLocal(LocalKey key) {
         return key.read(composer);
+    }
+
+    public <T> T consume(CompositionLocal<T> key) {
+        return composer.consume(key);
+    }
+
+    public Object rememberedValue() {
+        return composer.rememberedValue();
+    }
+
+    public void updateRememberedValue(Object value) {
+        composer.updateRememberedValue(value);
+    }
+
+    /** Ends the group that was started last, as end does. */
+    public void endGroup(boolean node) {
+        end(node);
     }
 }

@@ -1,5 +1,8 @@
 package com.norterio.drivosdk
 
+import androidx.compose.ui.input.pointer.PointerEventPass as EventPass
+import androidx.compose.ui.input.pointer.PointerInputChange as TouchChange
+
 val defaultOptions = GestureCallback(3, null, 2)
 
 /**

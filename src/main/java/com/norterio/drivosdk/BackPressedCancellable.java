@@ -6,7 +6,7 @@ public final class BackPressedCancellable implements Cancellable {
     public final BackDispatcher dispatcher;
 
     public BackPressedCancellable(BackDispatcher dispatcher, BackCallback onBackPressedCallback) {
-        RuntimeChecks.checkNotNullParameter(onBackPressedCallback, "onBackPressedCallback");
+        KotlinChecks.checkNotNullParameter(onBackPressedCallback, "onBackPressedCallback");
 
         this.dispatcher = dispatcher;
         callback = onBackPressedCallback;
@@ -21,7 +21,7 @@ public final class BackPressedCancellable implements Cancellable {
         CallbackDeque callbacks = dispatcher.callbacks;
         BackCallback current = callback;
         callbacks.remove(current);
-        if (RuntimeChecks.areEqual(dispatcher.inProgressCallback, current)) {
+        if (KotlinChecks.areEqual(dispatcher.inProgressCallback, current)) {
             // getClass() throws NullPointerException if current is null.
             current.getClass();
             dispatcher.inProgressCallback = null;

@@ -1,5 +1,7 @@
 package com.norterio.drivosdk
 
+import androidx.compose.foundation.interaction.InteractionSource as EventStream
+
 internal suspend fun collectList(source: EventStream, collectorFactory: CollectorFactory) {
     // A new list is created on every call and is visible only to the collector.
     val list = mutableListOf<Any?>()

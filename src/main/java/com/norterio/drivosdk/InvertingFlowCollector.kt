@@ -1,5 +1,8 @@
 package com.norterio.drivosdk
 
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope as PointerEventAwaitScope
+import androidx.compose.ui.input.pointer.PointerEventPass as PointerPassKind
+
 /**
  * Pointer input loop that awaits every event in the initial pass and reports the negated
  * [PointerEventChecks.test] result for that event to [callback]. It never returns on its own.

@@ -1,5 +1,6 @@
 package com.norterio.drivosdk
 
+import androidx.compose.foundation.interaction.MutableInteractionSource as InteractionChannel
 import kotlinx.coroutines.CoroutineScope
 
 class ListCollector(

@@ -1,5 +1,7 @@
 package com.norterio.drivosdk
 
+import androidx.compose.foundation.interaction.Interaction as UserInteraction
+import androidx.compose.foundation.interaction.MutableInteractionSource as InteractionChannel
 import kotlinx.coroutines.CoroutineScope
 
 class ValueEmitter(

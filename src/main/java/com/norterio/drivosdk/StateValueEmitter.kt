@@ -1,5 +1,9 @@
 package com.norterio.drivosdk
 
+import androidx.compose.foundation.interaction.MutableInteractionSource as InteractionChannel
+import androidx.compose.foundation.interaction.PressInteraction.Cancel as PressCancel
+import androidx.compose.foundation.interaction.PressInteraction.Press as PressEvent
+import androidx.compose.foundation.interaction.PressInteraction.Release as SinkWrapper
 import kotlinx.coroutines.CoroutineScope
 
 class StateValueEmitter(

@@ -1,5 +1,7 @@
 package com.norterio.drivosdk
 
+import androidx.compose.ui.input.pointer.PointerEvent as TouchEvent
+import androidx.compose.ui.input.pointer.PointerEventPass as DispatchPhase
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
@@ -12,14 +14,14 @@ class TimeoutDensityScope(
 ) : DensityScope, Continuation<Any?> {
     val densityDelegate: DensityOwner = owner
     var layoutDirection: DispatchPhase = DispatchPhase.Main
-    var continuation: CancellableContinuation<Any?>? = null
+    var continuation: CancellableContinuation<TouchEvent>? = null
 
     /**
      * Suspends until the stored continuation is resumed elsewhere. The direction is recorded
      * before that happens.
      */
-    suspend fun setLayoutDirectionAndWait(direction: DispatchPhase): Any? {
-        return suspendCancellableCoroutine<Any?> { c ->
+    suspend fun setLayoutDirectionAndWait(direction: DispatchPhase): TouchEvent {
+        return suspendCancellableCoroutine<TouchEvent> { c ->
             layoutDirection = direction
             continuation = c
         }

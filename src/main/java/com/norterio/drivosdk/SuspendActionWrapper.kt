@@ -1,5 +1,6 @@
 package com.norterio.drivosdk
 
+
 class SuspendActionWrapper(
     val callback: suspend (Any?) -> Boolean,
     val holder: ValueHolder,

@@ -1,7 +1,9 @@
 package com.norterio.drivosdk
 
+import androidx.compose.ui.input.pointer.PointerEventPass as DispatchTarget
+
 /**
  * This is awaitResolved pinned to DispatchTarget.Main.
  */
 private suspend fun runOnMain(scope: TimeoutDensityScope) =
-    awaitResolved(scope, DispatchTarget.Main)
+    scope.awaitResolved(DispatchTarget.Main)

@@ -1,5 +1,6 @@
 package com.norterio.drivosdk
 
+import androidx.compose.foundation.gestures.ScrollScope as Target
 import java.util.concurrent.CancellationException
 import kotlin.math.abs
 

@@ -1,5 +1,19 @@
+@file:OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class, kotlinx.coroutines.InternalCoroutinesApi::class)
+
 package com.norterio.drivosdk
 
+import androidx.compose.foundation.OverscrollConfiguration as RegistryOwner
+import androidx.compose.foundation.OverscrollEffect as RegistryHandle
+import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.LifecycleOwner as StateOwner
+import androidx.lifecycle.LifecycleRegistry as StateRegistry
+import androidx.work.OneTimeWorkRequest as OneTimeUploadRequest
+import kotlinx.coroutines.Job as JobKey
+import kotlinx.coroutines.channels.ProducerScope as ChannelProducer
+import kotlinx.coroutines.channels.SendChannel as SendPort
+import kotlinx.serialization.KSerializer as TypeSerializer
+import kotlinx.serialization.SerializationException as SerializationFailure
+import kotlinx.serialization.modules.SerializersModule as SerializerRegistry
 import android.app.Activity
 import android.content.Context
 import android.graphics.Rect
