@@ -56,8 +56,22 @@ object ByteArrayUtils {
         source.copyInto(destination, destinationOffset, startIndex, endIndex)
 }
 
-/** Reads and writes the numbers and hex text of the beacon's messages. */
-object ByteReader {
+/**
+ * A byte array read from [position] up to its limit, as media parsers read headers; its companion
+ * reads and writes the numbers and hex text of the beacon's messages.
+ */
+class ByteReader(@JvmField val data: ByteArray) {
+    var position = 0
+
+    constructor(limit: Int) : this(ByteArray(limit))
+
+    fun skipBytes(count: Int) {
+        position += count
+    }
+
+    fun readUnsignedByte() = data[position++].toInt() and 0xff
+
+    companion object {
     /** The unsigned little-endian number in [length] bytes from [offset]. */
     @JvmStatic
     fun readUInt(bytes: ByteArray, offset: Int, length: Int): Int {
@@ -78,6 +92,7 @@ object ByteReader {
     /** An empty space of [modifier]'s size, in a compiled screen. */
     @JvmStatic
     fun spacer(composer: UiComposer, modifier: Modifier) = composer.composer.compose { Spacer(modifier) }
+    }
 }
 
 object StreamUtils {

@@ -28,6 +28,14 @@ object CoroutineLauncher {
         defaults: Int,
     ): Job = scope.launch(context ?: EmptyCoroutineContext, start ?: CoroutineStart.DEFAULT, block)
 
+    /** The capacity of a hash set or map that takes [expectedSize] elements without growing. */
+    @JvmStatic
+    fun capacity(expectedSize: Int) = when {
+        expectedSize < 3 -> expectedSize + 1
+        expectedSize < 1 shl 30 -> (expectedSize / 0.75f + 1f).toInt()
+        else -> Int.MAX_VALUE
+    }
+
     /** The user's name and the button that leads to the profile. */
     @JvmStatic
     @Composable

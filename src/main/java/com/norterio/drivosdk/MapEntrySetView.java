@@ -18,7 +18,7 @@ public final class MapEntrySetView extends ImprovedSet {
 
     @Override
     public final boolean contains(Object obj) {
-        Collection entries = this.owner.submap.entrySet();
+        Collection entries = this.owner.wrappedMap.entrySet();
         boolean found = false;
         // The backing map may reject foreign or null entries; treat them as absent
         try {
@@ -35,7 +35,7 @@ public final class MapEntrySetView extends ImprovedSet {
 
     @Override
     public final Iterator iterator() {
-        return new SubmapEntryIterator(this.owner);
+        return new EntryIterator(this.owner);
     }
 
     @Override
@@ -46,9 +46,9 @@ public final class MapEntrySetView extends ImprovedSet {
             return false;
         }
         Map.Entry entry = (Map.Entry) obj;
-        MapBackedMultimap multimap = this.owner.multimap;
+        ListMultimapCore multimap = this.owner.multimap;
         Object key = entry.getKey();
-        Map backingMap = multimap.replaceValues;
+        Map backingMap = multimap.backingMap;
         Object removed = null;
         try {
             // The whole value collection for the key is removed, not just the entry's value.
@@ -107,7 +107,7 @@ public final class MapEntrySetView extends ImprovedSet {
     @Override
     public final int size() {
         // Size is the number of keys in the submap, not the number of values.
-        return this.owner.submap.size();
+        return this.owner.wrappedMap.size();
     }
 
     @Override

@@ -8,6 +8,8 @@ import java.util.Objects;
 
 import javax.net.ssl.SSLSocket;
 
+import okhttp3.internal.platform.android.SocketAdapter;
+
 public final class PrefixVariant implements SocketAdapterFactory, TextMatchCallback, InstanceFactory, Attachable {
 
     /**
@@ -69,7 +71,7 @@ public final class PrefixVariant implements SocketAdapterFactory, TextMatchCallb
         this.code = code;
         switch (code) {
             case 16:
-                NullChecks.checkNotNullParameter(name, "query");
+                KotlinChecks.checkNotNullParameter(name, "query");
                 this.name = name;
                 return;
             default:

@@ -5,6 +5,12 @@ import java.lang.reflect.Type;
 import java.util.EnumMap;
 import java.util.EnumSet;
 
+import com.google.gson.JsonIOException;
+import com.google.gson.internal.ObjectConstructor;
+
+import retrofit2.Call;
+import retrofit2.CallAdapter;
+
 /**
  * One class serves two roles, chosen by kind. As a CallAdapter it wraps a Call in a cancellable
  * future. As an ObjectConstructor it builds an empty EnumSet or EnumMap.

@@ -10,15 +10,15 @@ import java.util.Objects;
  * only so remove can work on the current collection.
  */
 public final class MultiValueMapIterator implements Iterator {
-    public final CollectionMultimap owner;
+    public final ListMultimapCore owner;
     public final Iterator outerIterator;
     public Object currentKey;
     public Collection currentValues;
     public Iterator innerIterator;
 
-    public MultiValueMapIterator(CollectionMultimap owner) {
+    public MultiValueMapIterator(ListMultimapCore owner) {
         this.owner = owner;
-        this.outerIterator = owner.map.entrySet().iterator();
+        this.outerIterator = owner.backingMap.entrySet().iterator();
         this.currentKey = null;
         this.currentValues = null;
         this.innerIterator = EmptyIterator.INSTANCE;

@@ -29,7 +29,7 @@ public abstract class ReadOnlyList extends ReadOnlyCollection implements List {
             return false;
         } else {
             Collection c = (Collection) other;
-            RuntimeChecks.checkNotNullParameter(c, "other");
+            KotlinChecks.checkNotNullParameter(c, "other");
             if (this.size() != c.size()) {
                 return false;
             } else {
@@ -46,7 +46,7 @@ public abstract class ReadOnlyList extends ReadOnlyCollection implements List {
 
                     thisElement = thisIterator.next();
                     otherElement = otherIterator.next();
-                } while (RuntimeChecks.areEqual(thisElement, otherElement));
+                } while (KotlinChecks.areEqual(thisElement, otherElement));
 
                 return false;
             }
@@ -71,7 +71,7 @@ public abstract class ReadOnlyList extends ReadOnlyCollection implements List {
         int index = 0;
 
         for (Iterator iterator = this.iterator(); iterator.hasNext(); ++index) {
-            if (RuntimeChecks.areEqual(iterator.next(), element)) {
+            if (KotlinChecks.areEqual(iterator.next(), element)) {
                 return index;
             }
         }
@@ -92,7 +92,7 @@ public abstract class ReadOnlyList extends ReadOnlyCollection implements List {
             if (!iterator.hasPrevious()) {
                 return -1;
             }
-        } while (!RuntimeChecks.areEqual(iterator.previous(), element));
+        } while (!KotlinChecks.areEqual(iterator.previous(), element));
 
         return iterator.nextIndex();
     }
