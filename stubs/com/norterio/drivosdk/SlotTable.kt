@@ -80,7 +80,7 @@ class SlotTable(groups: List<Group>) : SlotTableData {
                     val address = index * GROUP_FIELDS
                     fields[address + KEY] = group.key
                     fields[address + SIZE] = group.size
-                    fields[address + PARENT] = indexOf(group.parent)
+                    fields[address + PARENT] = groups.indexOf(group.parent)
                     fields[address + INFO] = (if (group.isNode) NODE_BIT else 0) or group.nodeCount
                 }
             }

@@ -11,7 +11,6 @@ import androidx.compose.foundation.interaction.Interaction
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.foundation.text.BasicText
-import androidx.compose.runtime.MonotonicFrameClock
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -132,15 +131,8 @@ class InputPiecesTest {
         assertFalse(pressed.last())
     }
 
-    /** A frame clock whose frames come 16 ms apart at once. */
-    private object Frames : MonotonicFrameClock {
-        private var time = 0L
-
-        override suspend fun <R> withFrameNanos(onFrame: (frameTimeNanos: Long) -> R): R = onFrame(16_000_000L * ++time)
-    }
-
     @Test
-    fun flingSpeedDecaysWhileTheTargetScrolls() = runBlocking(Frames) {
+    fun flingSpeedDecaysWhileTheTargetScrolls() = runBlocking(TestFrames) {
         val transport = Transport(exponentialDecay())
         var scrolled = 0f
         val everything = object : ScrollScope {
@@ -157,7 +149,7 @@ class InputPiecesTest {
     }
 
     @Test
-    fun magnifierIsRefreshedAfterAFrame() = runBlocking(Frames) {
+    fun magnifierIsRefreshedAfterAFrame() = runBlocking(TestFrames) {
         updateMagnifier(MagnifierOwner())
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val view = View(activity).also(activity::setContentView)

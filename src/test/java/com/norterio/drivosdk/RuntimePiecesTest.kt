@@ -3,7 +3,6 @@ package com.norterio.drivosdk
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.AbstractApplier
-import androidx.compose.runtime.MonotonicFrameClock
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
@@ -183,15 +182,8 @@ class RuntimePiecesTest {
         assertEquals(0.5f, Easings.animationSpecs.transform(0.5f))
     }
 
-    /** A frame clock whose frames come 16 ms apart at once. */
-    private object Frames : MonotonicFrameClock {
-        private var time = 0L
-
-        override suspend fun <R> withFrameNanos(onFrame: (frameTimeNanos: Long) -> R): R = onFrame(16_000_000L * ++time)
-    }
-
     @Test
-    fun syncValueAnimatesToANewKeyAndCallsBack() = runBlocking(Frames) {
+    fun syncValueAnimatesToANewKeyAndCallsBack() = runBlocking(TestFrames) {
         val value = AnimatedValue(0f)
         val called = mutableListOf<Any?>()
         val settings = mutableStateOf<Any?>(tween<Float>(100))

@@ -11,6 +11,7 @@ import android.view.MotionEvent
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MonotonicFrameClock
 import androidx.compose.runtime.Recomposer
 import androidx.compose.ui.platform.AndroidUiFrameClock
 import androidx.compose.ui.semantics.SemanticsActions
@@ -92,6 +93,13 @@ object TestHost {
         }
         throw AssertionError("Timed out.")
     }
+}
+
+/** A frame clock whose frames come 16 ms apart at once. */
+object TestFrames : MonotonicFrameClock {
+    private var time = 0L
+
+    override suspend fun <R> withFrameNanos(onFrame: (frameTimeNanos: Long) -> R): R = onFrame(16_000_000L * ++time)
 }
 
 /** A new activity's host view, and a running recomposer to compose in, as the app's start makes them. */
