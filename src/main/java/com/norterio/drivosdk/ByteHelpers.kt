@@ -71,6 +71,19 @@ class ByteReader(@JvmField val data: ByteArray) {
 
     fun readUnsignedByte() = data[position++].toInt() and 0xff
 
+    /** Where reading stops; the bytes past it are not part of what was read in. */
+    var limit = data.size
+
+    fun bytesLeft() = limit - position
+
+    /** Big-endian, as are the other multi-byte reads. */
+    fun readUnsignedShort() = (readUnsignedByte() shl 8) or readUnsignedByte()
+
+    fun readUnsignedInt24() = (readUnsignedShort() shl 8) or readUnsignedByte()
+
+    /** Four bytes of seven bits each, as ID3 sizes are written. */
+    fun readSynchSafeInt() = (readUnsignedByte() shl 21) or (readUnsignedByte() shl 14) or (readUnsignedByte() shl 7) or readUnsignedByte()
+
     companion object {
     /** The unsigned little-endian number in [length] bytes from [offset]. */
     @JvmStatic

@@ -14,10 +14,13 @@ public abstract class ContinuationBase extends ContinuationImpl {
         super(completion);
     }
 
-    public abstract Object resumeStep(Object result) throws IOException;
+    /** The resumption step; frames that override invokeSuspend instead have none. */
+    public Object resumeStep(Object result) throws IOException {
+        throw new UnsupportedOperationException();
+    }
 
     @Override
-    protected final Object invokeSuspend(Object result) {
+    protected Object invokeSuspend(Object result) {
         try {
             return resumeStep(result);
         } catch (IOException e) {

@@ -131,7 +131,7 @@ object DrivoTracker : DrivoApi {
         controller.stop()
     }
 
-    private val tripData: Bus = MutableSharedFlow()
+    private val tripData: Bus = Bus()
 
     val osVersion: String = Build.VERSION.RELEASE
 

@@ -12,6 +12,9 @@ import androidx.compose.foundation.OverscrollEffect
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CancellableContinuationImpl
 import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.scheduling.BlockingContext
+import kotlinx.coroutines.scheduling.DefaultScheduler
+import kotlinx.coroutines.scheduling.NonBlockingContext
 import kotlin.coroutines.Continuation
 
 // Library classes that the compiled helpers use and their libraries keep internal: this file
@@ -30,3 +33,26 @@ class ContextRegistryHandle(context: Context, configuration: OverscrollConfigura
 
 /** Foundation's overscroll effect that does nothing. */
 object EmptyRegistryHandle : OverscrollEffect by NoOpOverscrollEffect
+
+/** The coroutine library's default dispatcher, with the scheduler that runs its tasks. */
+object DispatcherProvider {
+    @JvmField
+    val defaultDispatcher = DefaultDispatcher(TaskScheduler())
+}
+
+class DefaultDispatcher(@JvmField val scheduler: TaskScheduler)
+
+/** The default dispatcher's worker pool: runs a block as a blocking or non-blocking task, at the tail of the queue or not. */
+class TaskScheduler {
+    fun dispatchTask(block: Runnable, context: AuthLog, tailDispatch: Boolean) =
+        DefaultScheduler.dispatchWithContext(block, if (context.blocking) BlockingContext else NonBlockingContext, tailDispatch)
+}
+
+/** The task modes that blocks are dispatched with. */
+object TaskContextDefaults {
+    @JvmField
+    val nonBlocking = AuthLog(false)
+}
+
+/** Resumes this continuation with a frame's raw result: its value, or kotlin's failure holder. */
+fun Continuation<Any?>.resumeWithRaw(result: Any?) = resumeWith(Result(result))

@@ -17,6 +17,10 @@ import com.norterio.drivosdk.data.work.data.BeaconDataUploadWorker
 import com.norterio.drivosdk.data.work.data.PhoneDataUploadWorker
 import com.norterio.drivosdk.data.work.data.TripDataUploadWorker
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.first
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import java.time.Duration
 
 /** Work data built up pair by pair; put takes the value first, then the key. */
@@ -33,8 +37,27 @@ class DataBuilder(capacity: Int) {
 /** One key and value of a worker's output. */
 class QueryParam(val key: String, val value: String?)
 
-/** The trip ids that the upload chain receives, for the host app. */
-typealias Bus = MutableSharedFlow<String>
+/** The trip ids that the upload chain receives, for the host app; a receiver can await the next one. */
+class Bus : MutableSharedFlow<String> by MutableSharedFlow() {
+    companion object {
+        /**
+         * Awaits [channel]'s next trip id for the caller of [continuation]. A [ChannelContinuation]
+         * with its sign bit set comes back with the id and hands it on to its caller.
+         */
+        @JvmStatic
+        fun awaitNext(channel: Bus, collector: Device?, continuation: Continuation<Any?>): Any? {
+            if (continuation is ChannelContinuation && continuation.label and Int.MIN_VALUE != 0) {
+                continuation.label -= Int.MIN_VALUE
+                continuation.completion!!.resumeWithRaw(continuation.result)
+                return COROUTINE_SUSPENDED
+            }
+            val frame = ChannelContinuation(channel, continuation)
+            frame.sender = channel
+            frame.iterator = collector
+            return suspend { channel.first() }.startCoroutineUninterceptedOrReturn(frame)
+        }
+    }
+}
 
 suspend fun Bus.update(tripId: String) = emit(tripId)
 

@@ -1,6 +1,9 @@
 package com.norterio.drivosdk;
 
+import androidx.work.impl.Scheduler;
 import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.WorkerWrapper;
+import androidx.work.impl.model.DependencyDao;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -14,8 +17,8 @@ public abstract class WorkRunnable implements Runnable {
      */
     public static void cancelWorkChain(WorkManagerHandle operation, String id) {
         WorkDatabase database = operation.database;
-        WorkSpecStore db = database.u();
-        Transport wakelock = database.f();
+        WorkSpecStore db = new WorkSpecStore(database);
+        DependencyDao wakelock = database.dependencyDao();
         LinkedList ids = new LinkedList<>();
         ids.add(id);
         // walk the work and all of its dependents
@@ -26,7 +29,7 @@ public abstract class WorkRunnable implements Runnable {
             // Entries in state 3 or 4 are left as they are, but their dependents are still queued.
             if (state != 3 && state != 4) {
                 WorkDatabase _db = db.database;
-                _db.b();
+                _db.assertNotSuspendingTransaction();
                 SharedStatement pre = db.cancelStatement;
                 SqlStatement statement = pre.acquire();
                 // A null id is bound as SQL NULL.
@@ -35,21 +38,21 @@ public abstract class WorkRunnable implements Runnable {
                 } else {
                     statement.bindString(currentId, 1);
                 }
-                _db.c();
+                _db.beginTransaction();
                 // The transaction is always ended and the statement released, even when the update
                 // throws.
                 try {
                     statement.executeUpdate();
-                    _db.p();
+                    _db.setTransactionSuccessful();
                 } finally {
-                    _db.k();
+                    _db.endTransaction();
                     pre.release(statement);
                 }
             }
-            ids.addAll(wakelock.dependents(currentId));
+            ids.addAll(wakelock.getDependentWorkIds(currentId));
         }
         WorkProcessor processor = operation.processor;
-        WorkerRunner nonFinishedWorker;
+        WorkerWrapper nonFinishedWorker;
         // The id is recorded and the worker removed together under the lock. The interrupt runs
         // after the lock is released.
         synchronized (processor.lock) {
@@ -58,7 +61,7 @@ public abstract class WorkRunnable implements Runnable {
             nonFinishedWorker = processor.cleanUpWorker(id);
         }
         WorkProcessor.interrupt(id, nonFinishedWorker, 1);
-        for (WorkScheduler scheduler : (List<WorkScheduler>) operation.schedulers) {
+        for (Scheduler scheduler : (List<Scheduler>) operation.schedulers) {
             scheduler.cancel(id);
         }
     }

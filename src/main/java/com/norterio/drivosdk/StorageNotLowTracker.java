@@ -1,5 +1,7 @@
 package com.norterio.drivosdk;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public abstract class StorageNotLowTracker
 {
     public static final String TAG;

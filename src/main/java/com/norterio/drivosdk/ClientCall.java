@@ -3,6 +3,9 @@ package com.norterio.drivosdk;
 import android.os.DeadObjectException;
 import android.os.RemoteException;
 
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
 
 import java.util.Map;
@@ -32,7 +35,7 @@ public final class ClientCall extends ApiCall {
     }
 
     @Override
-    public final ApiFeature[] getRequiredFeatures(ClientConnection connection) {
+    public final Feature[] getRequiredFeatures(ClientConnection connection) {
         return this.feature.features;
     }
 
@@ -41,13 +44,13 @@ public final class ClientCall extends ApiCall {
         // Fails with NullPointerException when no mapper was supplied. The mapper is not otherwise
         // read here.
         this.listener.getClass();
-        StatusException exception;
-        // A status that carries a resolution becomes a ResolvableStatusException, so callers can
-        // tell it apart from a plain StatusException.
-        if (status.r != null) {
-            exception = new ResolvableStatusException(status);
+        ApiException exception;
+        // A status that carries a resolution becomes a ResolvableApiException, so callers can
+        // tell it apart from a plain ApiException.
+        if (status.getResolution() != null) {
+            exception = new ResolvableApiException(status);
         } else {
-            exception = new StatusException(status);
+            exception = new ApiException(status);
         }
         this.completer.setException(exception);
     }

@@ -3,7 +3,7 @@ package com.norterio.drivosdk;
 /**
  * Coroutine context element that receives an error together with the context it came from.
  */
-public interface ErrorCallback extends CoroutineContextElement
+public interface ErrorCallback extends ContextElement
 {
-    void onError(final CoroutineContext context, final Throwable cause);
+    void onError(final ExecutionContext context, final Throwable cause);
 }

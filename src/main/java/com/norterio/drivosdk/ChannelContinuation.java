@@ -1,5 +1,7 @@
 package com.norterio.drivosdk;
 
+import kotlin.coroutines.Continuation;
+
 /**
  * Keeps the state of a channel receive across suspensions, and the fields are reused on each
  * resume.
@@ -14,7 +16,7 @@ public final class ChannelContinuation extends ContinuationBase {
 
     public final Bus channel;
 
-    public ChannelContinuation(Bus channel, ContinuationRef channel2) {
+    public ChannelContinuation(Bus channel, Continuation channel2) {
         super(channel2);
         this.channel = channel;
     }

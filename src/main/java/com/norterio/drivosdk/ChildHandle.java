@@ -1,5 +1,8 @@
 package com.norterio.drivosdk;
 
+import kotlinx.coroutines.DisposableHandle;
+import kotlinx.coroutines.Job;
+
 /**
  * Disposable link between a child and its parent Job, reachable through getParent.
  */

@@ -1,17 +1,20 @@
 package com.norterio.drivosdk;
 
+import androidx.work.Configuration;
+import androidx.work.impl.ExecutionListener;
 import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.model.WorkGenerationalId;
 
 import java.util.List;
 import java.util.concurrent.Executor;
 
-public final class ExecutionScheduler implements ExecutionCallback {
+public final class ExecutionScheduler implements ExecutionListener {
     public final Executor executor;
     public final List schedulers;
-    public final ExecutionConfig processor;
+    public final Configuration processor;
     public final WorkDatabase workDatabase;
 
-    public ExecutionScheduler(Executor executor, List schedulers, ExecutionConfig processor, WorkDatabase workDatabase) {
+    public ExecutionScheduler(Executor executor, List schedulers, Configuration processor, WorkDatabase workDatabase) {
         this.executor = executor;
         this.schedulers = schedulers;
         this.processor = processor;
@@ -23,7 +26,7 @@ public final class ExecutionScheduler implements ExecutionCallback {
      * here.
      */
     @Override
-    public final void onExecuted(WorkId workId, boolean z) {
+    public final void onExecuted(WorkGenerationalId workId, boolean z) {
         this.executor.execute(new RescheduleTask(this.schedulers, workId, this.processor, this.workDatabase, 1));
     }
 }

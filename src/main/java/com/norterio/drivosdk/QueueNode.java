@@ -5,7 +5,7 @@ package com.norterio.drivosdk;
  * the fields.
  */
 @SuppressWarnings("UnusedDeclaration")
-public final class QueueNode {
+public final class QueueNode implements QueueEntry {
 
     public QueueEntry prev;
     public QueueEntry next;

@@ -1,0 +1,36 @@
+package com.norterio.drivosdk
+
+// kotlinx.coroutines' small types under the names that the compiled coroutine pieces use.
+
+/** A job's state while it has not completed. */
+interface IncompleteState
+
+/** A channel operation's failed result. */
+open class FailedResult
+
+/** An entry of a linked queue. */
+interface QueueEntry
+
+/** What reports a result to a [ResultCallback]. */
+interface ResultSource
+
+/** A value that [SingleValueWrapper] holds. */
+interface WrappedValue
+
+/** A node of a channel's waiting receivers. */
+interface ChannelNode
+
+/** A receiver's registration on a channel. */
+interface ReceiverHandle
+
+/** A session's contract with its owner. */
+interface SessionContract
+
+/** A handle on a running session. */
+interface SessionHandle
+
+/** The marker that a suspend function returns when it suspends. */
+object CoroutineMarker {
+    @JvmField
+    val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+}

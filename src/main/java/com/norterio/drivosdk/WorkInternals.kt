@@ -1,0 +1,167 @@
+package com.norterio.drivosdk
+
+import android.annotation.SuppressLint
+import androidx.room.RoomDatabase
+import androidx.room.SharedSQLiteStatement
+import androidx.sqlite.db.SupportSQLiteStatement
+import androidx.work.Configuration
+import androidx.work.Logger
+import androidx.work.Operation
+import androidx.work.impl.OperationImpl
+import androidx.work.impl.Scheduler
+import androidx.work.impl.Schedulers
+import androidx.work.impl.WorkDatabase
+import androidx.work.impl.WorkerWrapper
+import androidx.work.impl.model.WorkGenerationalId
+
+// WorkManager's parts under the names that the compiled work classes use; each hands on to the
+// served WorkManager and Room.
+
+/**
+ * WorkManager's logger ([get], [tagWithPrefix]); an instance is the mode of a task that the
+ * coroutine scheduler runs ([blocking] or not, see [TaskContextDefaults]).
+ */
+class AuthLog(@JvmField val blocking: Boolean) {
+    companion object {
+        @JvmStatic
+        fun get(): Logger = Logger.get()
+
+        @JvmStatic
+        fun tagWithPrefix(tag: String): String = Logger.tagWithPrefix(tag)
+    }
+}
+
+/** A work operation's outcome, kept by WorkManager's operation (its state and its future). */
+@SuppressLint("RestrictedApi")
+class OperationResult private constructor(private val operation: OperationImpl) : Operation by operation {
+    @Suppress("UNUSED_PARAMETER")
+    constructor(kind: Int) : this(OperationImpl())
+
+    /** Sets [state]: [SUCCESS] or a [FailureState]. */
+    fun setState(state: Any) = operation.markState(if (state is FailureState) Operation.State.FAILURE(state.cause) else state as Operation.State)
+
+    companion object {
+        @JvmField
+        val SUCCESS: Operation.State = Operation.SUCCESS
+    }
+}
+
+/** A failed operation's state, with its [cause]. */
+class FailureState(@JvmField val cause: Throwable)
+
+/** The parts of WorkManager that cancelling work goes through. */
+class WorkManagerHandle(
+    @JvmField val database: WorkDatabase,
+    @JvmField val processor: WorkProcessor,
+    @JvmField val schedulers: List<Scheduler>,
+)
+
+/** WorkManager's processor of running work: the workers by work id and the ids cancelled, under [lock]. */
+@SuppressLint("RestrictedApi")
+class WorkProcessor {
+    @JvmField
+    val lock = Any()
+
+    @JvmField
+    val cancelledIds = HashSet<String>()
+
+    @JvmField
+    val workers = HashMap<String, WorkerWrapper>()
+
+    /** Takes the worker of [id] out of the running ones. */
+    fun cleanUpWorker(id: String): WorkerWrapper? = workers.remove(id)
+
+    companion object {
+        @JvmField
+        val TAG = Logger.tagWithPrefix("Processor")
+
+        /** Interrupts [worker] for [reason]; false when no worker runs [id]. */
+        @JvmStatic
+        fun interrupt(id: String, worker: WorkerWrapper?, reason: Int): Boolean {
+            if (worker == null) {
+                Logger.get().debug(TAG, "No worker runs $id")
+                return false
+            }
+            worker.interrupt(reason)
+            Logger.get().debug(TAG, "Interrupted the worker of $id")
+            return true
+        }
+    }
+}
+
+/** The work spec table's state of a work and the statement that marks a work cancelled. */
+class WorkSpecStore(@JvmField val database: WorkDatabase) {
+    @JvmField
+    val cancelStatement = SharedStatement(
+        database,
+        "UPDATE workspec SET stop_reason = CASE WHEN state=1 THEN 1 ELSE -256 END, state=5 WHERE id=?",
+    )
+
+    /** The stored state code of [id] (0 enqueued, 1 running, 2 succeeded, 3 failed, 4 blocked, 5 cancelled), -1 for none. */
+    fun getState(id: String?): Int =
+        database.query("SELECT state FROM workspec WHERE id=?", arrayOf(id)).use { if (it.moveToFirst()) it.getInt(0) else -1 }
+}
+
+/** One compiled SQL statement, handed out to one caller at a time and compiled anew while it is taken. */
+class SharedStatement(database: RoomDatabase, private val sql: String) {
+    private val shared = object : SharedSQLiteStatement(database) {
+        override fun createQuery() = sql
+    }
+
+    fun acquire() = SqlStatement(shared.acquire())
+
+    fun release(statement: SqlStatement) = shared.release(statement.statement)
+}
+
+/** A compiled statement whose arguments are bound by their 1-based index. */
+class SqlStatement(@JvmField val statement: SupportSQLiteStatement) {
+    fun bindNull(index: Int) = statement.bindNull(index)
+
+    fun bindString(value: String, index: Int) = statement.bindString(index, value)
+
+    fun executeUpdate() = statement.executeUpdateDelete()
+}
+
+/** After a work ran: cancels it in [schedulers] and schedules the work that is due now. */
+@SuppressLint("RestrictedApi")
+class RescheduleTask(
+    private val schedulers: List<Scheduler>,
+    private val workId: WorkGenerationalId,
+    private val configuration: Configuration,
+    private val database: WorkDatabase,
+    @Suppress("UNUSED_PARAMETER") kind: Int,
+) : Runnable {
+    override fun run() {
+        for (scheduler in schedulers) scheduler.cancel(workId.workSpecId)
+        Schedulers.schedule(configuration, database, schedulers)
+    }
+}
+
+/** Makes the work database's parts for schema [version]: its schedulers and its migrations. */
+abstract class FactoryBase(@JvmField val version: Int) {
+    abstract fun createSchedulers(context: FactoryContext): List<*>
+
+    abstract fun createMigrations(): List<*>
+}
+
+/** What the schedulers are made against. */
+interface FactoryContext
+
+/** A scheduler of the database's work. */
+interface SchedulerSpec
+
+/** The scheduler that needs nothing from the app. */
+class BasicSchedulerSpec : SchedulerSpec
+
+/** The scheduler made against the app's [context]. */
+class ContextSchedulerSpec(@JvmField val context: FactoryContext) : SchedulerSpec
+
+/** The migration of the database from [startVersion] to the next version. */
+class MigrationSpec(@JvmField val startVersion: Int)
+
+/** Runs blocks that a coroutine dispatches, with the context that it runs in. */
+abstract class DispatcherBase {
+    abstract fun dispatch(context: ExecutionContext, block: Runnable)
+
+    abstract fun dispatchYield(context: ExecutionContext, block: Runnable)
+}
