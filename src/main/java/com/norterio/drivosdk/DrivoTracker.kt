@@ -9,7 +9,6 @@ import androidx.core.content.ContextCompat
 import com.norterio.drivosdk.bluetooth.DrivoPeripheral
 import com.norterio.drivosdk.data.model.local.config.Config
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import java.io.IOException
 import java.lang.ref.WeakReference
