@@ -57,7 +57,16 @@ class ApiClient(val logger: LogManager, private val api: AppApi, private val ses
 
 /** The app's sign-in: AppAuth's authorization service and the token renewal. */
 class AuthService(val context: Context, private val authorization: AuthorizationService, private val renewer: TokenRenewer) {
-    suspend fun renewToken(refreshToken: String): AuthResponse = renewer.renewToken(refreshToken)
+    /** Renews the token; the renewer's failures become the errors that SessionManager.refreshSession declares. */
+    suspend fun renewToken(refreshToken: String): AuthResponse = try {
+        renewer.renewToken(refreshToken)
+    } catch (e: BeaconException) {
+        throw when (e) {
+            BeaconException.NoConnection -> DrivoException.RequestFailed
+            BeaconException.SessionExpired -> DrivoException.NotAuthenticated
+            else -> DrivoException.InvalidResponse
+        }
+    }
 
     fun customTabs(): CustomTabsIntent.Builder = authorization.createCustomTabsIntentBuilder()
 

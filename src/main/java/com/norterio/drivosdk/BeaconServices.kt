@@ -27,6 +27,7 @@ import retrofit2.http.POST
 import retrofit2.http.PUT
 import retrofit2.http.Path
 import java.io.File
+import java.io.IOException
 import java.util.Locale
 
 /** A message for the app's screens: a string resource or plain text. */
@@ -103,7 +104,8 @@ class GvwManager(private val baseUrl: String, private val sessionManager: Sessio
     fun createApi(context: Context, languages: Array<String>): GvwApi {
         val language = context.resources.configuration.locales[0].language.takeIf { it in languages } ?: languages[0]
         val client = OkHttpClient.Builder().addInterceptor { chain ->
-            val authorization = runBlocking { sessionManager.getAuthHeader() }
+            // A failed renewal fails the call with an IOException, which OkHttp hands to the caller, rather than ending OkHttp's thread.
+            val authorization = try { runBlocking { sessionManager.getAuthHeader() } } catch (e: DrivoException) { throw IOException(e) }
             chain.proceed(chain.request().newBuilder().header("Authorization", authorization).header("Accept-Language", language).build())
         }.build()
         return Retrofit.Builder().baseUrl(baseUrl).client(client).addConverterFactory(GsonConverterFactory.create()).build()

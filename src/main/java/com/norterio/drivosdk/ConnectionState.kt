@@ -75,7 +75,6 @@ class ConnectionState(context: Context, val notification: Notification) {
     fun stop() {
         beaconScanner.stopBluetoothScan()
         connectionStartedState.goDiscovering()
-        appContext.unregisterReceiver(adapterReceiver)
     }
 
     companion object {

@@ -43,6 +43,8 @@ class PeripheralGattCallback(private val peripheral: DrivoPeripheral) : Bluetoot
 
     override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
         if (newState == BluetoothProfile.STATE_CONNECTED) {
+            // The event may come before connectGatt has returned and its gatt been stored.
+            peripheral.gatt = gatt
             callback?.onConnected(peripheral)
             return
         }

@@ -171,7 +171,7 @@ internal fun removeElement(
 internal suspend fun ChannelProducer<*>.awaitClose(block: () -> Unit) {
     // Only the producer's own coroutine may wait here. The job in the current context must be this
     // very object, not merely an equal one.
-    check(coroutineContext[JobKey] === this) { "awaitClose() can only be invoked from the producer context" }
+    check(kotlin.coroutines.coroutineContext[JobKey] === this) { "awaitClose() can only be invoked from the producer context" }
     try {
         suspendCoroutineUninterceptedOrReturn<Unit> { uninterceptedContinuation ->
             val continuation = CancellableResumer<Unit>(1, uninterceptedContinuation.intercepted())

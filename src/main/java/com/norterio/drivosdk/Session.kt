@@ -73,7 +73,7 @@ inline fun <reified T> SessionSource.get(): T = session?.component as? T ?: thro
 interface BeaconEvent
 
 /** The errors of the app's session. */
-sealed class DrivoException(message: String) : RuntimeException(message) {
+sealed class DrivoException(message: String) : BeaconException(message) {
     object NotAuthenticated : DrivoException("Not signed in.")
 
     object RequestFailed : DrivoException("The request failed.")

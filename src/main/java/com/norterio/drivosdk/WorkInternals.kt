@@ -97,9 +97,9 @@ class WorkSpecStore(@JvmField val database: WorkDatabase) {
         "UPDATE workspec SET stop_reason = CASE WHEN state=1 THEN 1 ELSE -256 END, state=5 WHERE id=?",
     )
 
-    /** The stored state code of [id] (0 enqueued, 1 running, 2 succeeded, 3 failed, 4 blocked, 5 cancelled), -1 for none. */
+    /** The state of [id] counted from 1 (1 enqueued, 2 running, 3 succeeded, 4 failed, 5 blocked, 6 cancelled), -1 for none. */
     fun getState(id: String?): Int =
-        database.query("SELECT state FROM workspec WHERE id=?", arrayOf(id)).use { if (it.moveToFirst()) it.getInt(0) else -1 }
+        database.query("SELECT state FROM workspec WHERE id=?", arrayOf(id)).use { if (it.moveToFirst()) it.getInt(0) + 1 else -1 }
 }
 
 /** One compiled SQL statement, handed out to one caller at a time and compiled anew while it is taken. */

@@ -68,6 +68,13 @@ class AppScreensTest {
     }
 
     @Test
+    fun refusedTokenRenewalAtTheStartShowsTheError() {
+        TestApp(app).run { sessionManager(MainActivity.CLIENT_ID).storeAuthResponse(signIn().copy(refreshToken = "refused", expiresIn = 0)) }
+        val screen = launch(signedIn = false).second
+        TestHost.waitFor { "No connection to the server.".takeIf { it in screen.texts() } }
+    }
+
+    @Test
     fun beaconListConnectsThePickedBeaconThenAsksForTheLocation() {
         val beacon = StandInBeacon(app).apply { advertise() }
         val (activity, screen) = pick(beacon)

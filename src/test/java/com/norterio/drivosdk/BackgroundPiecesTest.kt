@@ -66,10 +66,11 @@ class BackgroundPiecesTest {
             db.workSpecDao().insertWorkSpec(WorkSpec(id, "Worker").also { it.state = state })
             if (after != null) db.dependencyDao().insertDependency(Dependency(id, after))
         }
-        spec("a", State.ENQUEUED)
+        spec("a", State.RUNNING)
         spec("b", State.BLOCKED, after = "a")
-        spec("c", State.ENQUEUED, after = "b")
+        spec("c", State.SUCCEEDED, after = "b")
         spec("d", State.FAILED, after = "a")
+        spec("e", State.BLOCKED, after = "d")
         val scheduler = Recording()
         val processor = WorkProcessor()
         val running = WorkerWrapper.Builder(
@@ -83,8 +84,8 @@ class BackgroundPiecesTest {
         }
 
         cancel.run()
-        // Blocked and failed entries stay; the walk goes on through them to their dependents.
-        assertEquals(listOf(State.CANCELLED, State.BLOCKED, State.CANCELLED, State.FAILED), "abcd".map { db.workSpecDao().getState("$it") })
+        // Succeeded and failed entries stay; the walk goes on through them to their dependents.
+        assertEquals(listOf(State.CANCELLED, State.CANCELLED, State.SUCCEEDED, State.FAILED, State.CANCELLED), "abcde".map { db.workSpecDao().getState("$it") })
         assertEquals(setOf("a"), processor.cancelledIds)
         assertTrue(processor.workers.isEmpty())
         assertEquals(false, running.future.get(1, TimeUnit.SECONDS))

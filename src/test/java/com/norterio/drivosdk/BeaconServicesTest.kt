@@ -91,6 +91,17 @@ class BeaconServicesTest {
         TestHost.server.failNext(503)
         assertFalse(TestHost.inBackground { connector.connectBeacon(peripheral) })
         assertEquals(listOf(Text.Resource(R.string.error_beacon_connect), Text.Resource(R.string.error_no_connection)), errors.drain())
+
+        // A refused token renewal in the service's interceptor fails the call, not OkHttp's thread.
+        val uncaught = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
+        sessionManager.storeAuthResponse(objects.signIn().copy(refreshToken = "refused", expiresIn = 0))
+        sessionManager.setBeaconId("secret-1")
+        assertFalse(TestHost.inBackground { connector.connectBeacon(peripheral) })
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals(listOf(Text.Resource(R.string.error_no_connection)), errors.drain())
+        assertEquals(emptyList<Throwable>(), uncaught)
     }
 
     @Test

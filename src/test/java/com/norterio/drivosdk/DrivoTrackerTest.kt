@@ -199,7 +199,11 @@ class DrivoTrackerTest {
 
         DrivoTracker.startRecording(peripheral)
         DrivoTracker.stopDetection()
+        DrivoTracker.stopDetection()
         assertNull(DrivoTracker.controller.connectionStartedState.connectedDevice)
         assertTrue(shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter.bluetoothLeScanner).activeScans.isEmpty())
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
+        ShadowLooper.idleMainLooper()
+        assertFalse(DrivoTracker.getBluetoothOn().value)
     }
 }

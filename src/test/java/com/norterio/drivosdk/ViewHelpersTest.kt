@@ -22,7 +22,9 @@ import androidx.work.NetworkType
 import com.norterio.drivosdk.data.model.local.trip.DrivoTrip
 import com.norterio.drivosdk.data.model.remote.config.DataUpload
 import kotlinx.coroutines.channels.produce
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.yield
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.modules.EmptySerializersModule
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import java.io.IOException
 import java.time.Duration
 
@@ -56,6 +59,7 @@ class ReportedActivity : android.app.Activity(), androidx.lifecycle.LifecycleOwn
 @RunWith(RobolectricTestRunner::class)
 class ViewHelpersTest {
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun textAroundTheSelectionAndHandlesAndSpannedBounds() {
         val value = EditingValue(TextFieldValue("hello brave world", TextRange(6, 11)))
         assertEquals("brave", selectedText(value).text)
@@ -77,8 +81,9 @@ class ViewHelpersTest {
             paint.getTextBounds("ab", 0, 2, first)
             TextPaint(paint).apply { textSize = 40f }.getTextBounds("cd", 0, 2, second)
         }
-        assertEquals(halves.sumOf { it.width() }, bounds.width())
-        assertEquals(minOf(0, halves.minOf { it.top }), bounds.top)
+        assertTrue(halves.none { it.isEmpty })
+        assertEquals(Rect(0, halves.minOf { it.top }, halves.sumOf { it.width() }, maxOf(0, halves.maxOf { it.bottom })), bounds)
+        assertTrue(bounds.width() > plain.width() && bounds.top < plain.top)
         assertEquals(plain, Rect().also { paint.getTextBounds("abcd", 0, 4, it) })
     }
 
@@ -239,5 +244,8 @@ class ViewHelpersTest {
             channel.cancel()
         }
         assertTrue(closed)
+        var misuse: Throwable? = null
+        runBlocking { produce<Int> { launch { misuse = runCatching { withTimeout(1000) { awaitClose {} } }.exceptionOrNull() } } }
+        assertEquals("awaitClose() can only be invoked from the producer context", misuse?.message)
     }
 }
