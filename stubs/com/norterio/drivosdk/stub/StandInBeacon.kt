@@ -93,6 +93,9 @@ class StandInBeacon(
     /** Whether the beacon leaves the SDK's writes unanswered. */
     var silent = false
 
+    /** The status byte of its answers to the SDK's commands; 0 is success. */
+    var answerStatus: Byte = 0
+
     /** Advertises: the LE scans that run, and those that start from now on, see the beacon. */
     fun advertise() {
         val advertisement = byteArrayOf((name.length + 1).toByte(), 0x09) + name.toByteArray()
@@ -139,7 +142,7 @@ class StandInBeacon(
         written += characteristic.uuid to value
         if (silent) return
         when (characteristic) {
-            tx -> notify(tx, byteArrayOf(value[0], 0))
+            tx -> notify(tx, byteArrayOf(value[0], answerStatus))
             rx -> notify(rx, sensorAnswer(value))
             status -> status.setValue(value)
             config -> update(value)

@@ -69,9 +69,8 @@ public final class BeaconHandler implements PeripheralCallback {
         try {
             String latestVersion = FirmwareInfo.getVersion();
             byte[] result = null;
-            // Uses String.compareTo, so the stored version must sort after version.toString()
-            // character by character. An equal or lower version returns null.
-            if (latestVersion != null && latestVersion.compareTo(version.toString()) > 0) {
+            // Compares the versions number by number. An equal or lower version returns null.
+            if (latestVersion != null && FirmwareInfo.compare(latestVersion, version.toString()) > 0) {
                 // The firmware file in the app's "firmware" directory is named by the version
                 // string itself. The handler parameter is not read.
                 String fileName = FirmwareInfo.getVersion();

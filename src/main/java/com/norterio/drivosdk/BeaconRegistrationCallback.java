@@ -57,14 +57,22 @@ public final class BeaconRegistrationCallback implements PeripheralCallback
         final LogSink sink = AppLog.sink;
         AppLog.log("DrivoBeaconRegistrationManager|callback", "didChangeMTU", "Changed mtu to " + i + ".");
         final BluetoothGattCharacteristic txCharacteristic = drivoPeripheral.getTxCharacteristic();
-        // Without a tx characteristic the peripheral is treated as a non-beacon and the tracker's
-        // beacon is reset. pendingContinuation is left as it is on this path.
+        // Without a tx characteristic the peripheral is treated as a non-beacon: the tracker's
+        // beacon is reset and registration fails.
         if (txCharacteristic != null) {
             drivoPeripheral.enqueue(new ReadCharacteristicTask(txCharacteristic, drivoPeripheral));
         }
         else {
             AppLog.log("DrivoPeripheral", "enableGeneralCharacteristicNotifications", "Did not find general characteristic. Not a drivo beacon? Resetting beacon");
             DrivoTracker.INSTANCE.resetBeacon();
+            drivoPeripheral.deregisterCallback(this);
+            drivoPeripheral.disconnect();
+            final BeaconRegistrationManager a = this.manager;
+            final ResultContinuation v = a.pendingContinuation;
+            if (v != null) {
+                v.resumeWith(ResultKt.createFailure(DrivoSDKError.BLEError.INSTANCE));
+            }
+            a.pendingContinuation = null;
         }
     }
     
@@ -250,8 +258,15 @@ public final class BeaconRegistrationCallback implements PeripheralCallback
     
     @Override
     public final void onWriteFailed(final DrivoPeripheral drivoPeripheral) {
-        // Write failures neither abort nor resume registration.
         Intrinsics.checkNotNullParameter(drivoPeripheral, "peripheral");
+        drivoPeripheral.deregisterCallback(this);
+        drivoPeripheral.disconnect();
+        final BeaconRegistrationManager a = this.manager;
+        final ResultContinuation v = a.pendingContinuation;
+        if (v != null) {
+            v.resumeWith(ResultKt.createFailure(DrivoSDKError.BLEError.INSTANCE));
+        }
+        a.pendingContinuation = null;
     }
     
     @Override
@@ -325,9 +340,15 @@ public final class BeaconRegistrationCallback implements PeripheralCallback
                 return;
             }
         }
-        // A non-zero status is only logged. Registration neither fails nor resumes, so
-        // pendingContinuation stays pending.
+        // A non-zero status fails registration.
         AppLog.log("DrivoBeaconHandler", "handleBeaconData", "Response status code is not success");
+        drivoPeripheral.deregisterCallback(this);
+        drivoPeripheral.disconnect();
+        final ResultContinuation v = a.pendingContinuation;
+        if (v != null) {
+            v.resumeWith(ResultKt.createFailure(DrivoSDKError.BLEError.INSTANCE));
+        }
+        a.pendingContinuation = null;
     }
     
     @Override

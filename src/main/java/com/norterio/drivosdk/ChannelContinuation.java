@@ -22,14 +22,13 @@ public final class ChannelContinuation extends ContinuationBase {
     }
 
     /**
-     * Always reports suspension, and the result arrives later through this continuation.
+     * Hands on what the resumed receive returns: the element, or suspension when it must wait.
      */
     @Override
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // sign bit marks that the call is resumed from this continuation
         this.label |= Integer.MIN_VALUE;
-        Bus.awaitNext(channel, null, this);
-        return CoroutineMarker.COROUTINE_SUSPENDED;
+        return Bus.awaitNext(channel, null, this);
     }
 }

@@ -29,8 +29,3 @@ interface SessionContract
 /** A handle on a running session. */
 interface SessionHandle
 
-/** The marker that a suspend function returns when it suspends. */
-object CoroutineMarker {
-    @JvmField
-    val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-}

@@ -54,7 +54,7 @@ class GvwBeaconService(
                     throw GvwException.SessionExpired
                 }
 
-                in 499..600 -> {
+                in 500..599 -> {
                     logManager.log(LogEntry(1, tag, "Failure - Server error"))
                     throw GvwException.ServerError
                 }

@@ -54,5 +54,5 @@ object TaskContextDefaults {
     val nonBlocking = AuthLog(false)
 }
 
-/** Resumes this continuation with a frame's raw result: its value, or kotlin's failure holder. */
-fun Continuation<Any?>.resumeWithRaw(result: Any?) = resumeWith(Result(result))
+/** A frame's raw result: its value, or the failure that kotlin's failure holder carries, thrown. */
+fun rawResultOrThrow(result: Any?): Any? = Result<Any?>(result).getOrThrow()

@@ -97,7 +97,11 @@ public final class ReadCharacteristicTask implements CoroutineScopeHolder {
                         BluetoothGatt gatt = this.peripheral.gatt;
                         if (gatt != null && gatt.setCharacteristicNotification(this.characteristic, true)) {
                             BluetoothGattDescriptor descriptor = this.characteristic.getDescriptor(GattUuids.CLIENT_CONFIG_DESCRIPTOR);
-                            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                            // A characteristic without the client configuration descriptor
+                            // cannot turn on notifications: the write below counts as failed.
+                            if (descriptor != null) {
+                                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                            }
                             int writeType = this.characteristic.getWriteType();
                             // Forces write type 2 (WRITE_TYPE_DEFAULT) for the descriptor write,
                             // keeping the old type to restore afterwards.
@@ -105,9 +109,14 @@ public final class ReadCharacteristicTask implements CoroutineScopeHolder {
                             // The gatt is read again here, since it may have become null after
                             // notifications were set.
                             BluetoothGatt currentGatt = this.peripheral.gatt;
-                            if (currentGatt == null || !currentGatt.writeDescriptor(descriptor)) {
+                            if (descriptor == null || currentGatt == null || !currentGatt.writeDescriptor(descriptor)) {
                                 AppLog.log("DrivoBeaconManagerCore", "onServicesDiscovered",
                                         "Failed writing notification descriptor");
+                                // No write event follows, so the callback learns it here.
+                                PeripheralCallback callback = this.peripheral.getCallback();
+                                if (callback != null) {
+                                    callback.onNotifyFailed(this.peripheral);
+                                }
                             }
                             // Puts back the characteristic's own write type whether or not the
                             // descriptor write started.

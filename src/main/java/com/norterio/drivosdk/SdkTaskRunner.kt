@@ -183,6 +183,7 @@ class SdkTaskRunner(
                 "DrivoTripRecorder", "init",
                 "Insufficient location permission. Cannot start trip recording.",
             )
+            return
         }
 
         // Location callbacks are delivered on the main looper.

@@ -19,7 +19,6 @@ import com.norterio.drivosdk.data.work.data.TripDataUploadWorker
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.first
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import java.time.Duration
 
@@ -42,14 +41,13 @@ class Bus : MutableSharedFlow<String> by MutableSharedFlow() {
     companion object {
         /**
          * Awaits [channel]'s next trip id for the caller of [continuation]. A [ChannelContinuation]
-         * with its sign bit set comes back with the id and hands it on to its caller.
+         * with its sign bit set comes back with the id and returns it.
          */
         @JvmStatic
         fun awaitNext(channel: Bus, collector: Device?, continuation: Continuation<Any?>): Any? {
             if (continuation is ChannelContinuation && continuation.label and Int.MIN_VALUE != 0) {
                 continuation.label -= Int.MIN_VALUE
-                continuation.completion!!.resumeWithRaw(continuation.result)
-                return COROUTINE_SUSPENDED
+                return rawResultOrThrow(continuation.result)
             }
             val frame = ChannelContinuation(channel, continuation)
             frame.sender = channel

@@ -99,6 +99,9 @@ class SessionManager(private val sessionFactory: SessionHolderFactory, private v
         saveSession(session)
         rebuildSession(session)
         isLoggedIn.value = true
+        userInfo = session.user
+        isRefreshed = session.isRefreshed
+        storedBeaconId = session.beaconId
         // When the user id equals appId, the session just saved is marked refreshed, saved again
         // and rebuilt.
         if (authResponse.user.id == appId) {

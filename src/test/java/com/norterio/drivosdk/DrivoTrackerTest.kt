@@ -1,7 +1,9 @@
 package com.norterio.drivosdk
 
+import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
@@ -21,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -31,7 +34,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.time.Duration
+import java.util.UUID
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.EmptyCoroutineContext
 
 @RunWith(RobolectricTestRunner::class)
 class DrivoTrackerTest {
@@ -151,8 +157,9 @@ class DrivoTrackerTest {
     @Test
     fun newerStoredFirmwareIsWrittenToTheBeacon() {
         val image = ByteArray(1000) { (it * 7).toByte() }
-        File(app.getDir("firmware", Context.MODE_PRIVATE), "2.9").writeBytes(image)
-        beacon = StandInBeacon(app, firmware = "2.8_0001")
+        File(app.getDir("firmware", Context.MODE_PRIVATE), "2.8").writeBytes(ByteArray(1000))
+        File(app.getDir("firmware", Context.MODE_PRIVATE), "2.10").writeBytes(image)
+        beacon = StandInBeacon(app, firmware = "2.9_0001")
         pair()
         record()
         TestHost.waitFor { log().takeIf { it.contains("FirmwareUpdateHandler|didChangeOAD: Update finished") } }
@@ -185,6 +192,37 @@ class DrivoTrackerTest {
         assertTrue(trip, trip.contains("\"lat\":47.371,\"lon\":8.541,\"speed\":11.0"))
         assertTrue(recorder.data.distance > 100f)
         TestHost.waitFor { WorkManager.getInstance(app).getWorkInfosForUniqueWork(recorder.data.uploadId).get().takeIf { it.size == 4 } }
+
+        // Without a location permission the next recording asks for no updates.
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        record()
+        TestHost.waitFor { log().takeIf { it.contains("Insufficient location permission") } }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals(1, Regex("Location update registration completed").findAll(log()).count())
+    }
+
+    @Test
+    fun pairingFailuresEndTheSetupWithBleError() {
+        beacon.advertise()
+        beacon.answerStatus = 1
+        assertThrows(DrivoSDKError.BLEError::class.java) { TestHost.inBackground { DrivoTracker.setupBeacon(peripheral) } }
+
+        // No tx characteristic after the MTU change, a failed write, a characteristic without its
+        // client configuration descriptor.
+        val manager = BeaconRegistrationManager()
+        val bare = BluetoothGattCharacteristic(UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
+        shadowOf(peripheral.gatt).allowCharacteristicNotification(bare)
+        listOf<() -> Unit>(
+            { manager.callback.onMtuChanged(DrivoPeripheral(beacon.name, beacon.device), 247) },
+            { manager.callback.onWriteFailed(peripheral) },
+            { ReadCharacteristicTask(bare, peripheral).invoke() },
+        ).forEach { event ->
+            var result: Result<Unit>? = null
+            manager.continuation = Continuation(EmptyCoroutineContext) { result = it }
+            peripheral.setCallback(manager.callback)
+            event()
+            assertSame(DrivoSDKError.BLEError, result?.exceptionOrNull())
+        }
     }
 
     @Test

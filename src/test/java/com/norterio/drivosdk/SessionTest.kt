@@ -130,6 +130,12 @@ class SessionTest {
         appUser.storeAuthResponse(signIn("app-user"))
         assertTrue(appUser.isRefreshed)
         assertTrue(newSessionManager().loadSession()!!.isRefreshed)
+        // A later sign-in on the same manager shows its own user, unrefreshed and with no beacon.
+        appUser.setBeaconId("D7:A0:00:00:00:03")
+        appUser.storeAuthResponse(signIn("user-2"))
+        assertEquals("user-2", appUser.userInfo!!.id)
+        assertFalse(appUser.isRefreshed)
+        assertNull(appUser.getBeaconId())
     }
 
     @Test

@@ -83,7 +83,7 @@ public final class PresignedRefreshRequestDto {
     @Override
     public final int hashCode() {
         // Hashes the same three fields that equals compares, so equal requests hash equally.
-        int hash = HashCombiner.addStringHash(tripId.hashCode() * 31, 31, secret);
+        int hash = HashCombiner.addStringHash((tripId == null ? 0 : tripId.hashCode()) * 31, 31, secret);
         return (type.hashCode() + hash);
     }
 
