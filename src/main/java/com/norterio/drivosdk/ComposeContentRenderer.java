@@ -4,10 +4,17 @@ import android.app.Activity;
 
 import androidx.compose.foundation.gestures.DraggableElement;
 import androidx.compose.foundation.layout.HorizontalAlignElement;
+import androidx.compose.runtime.ComposablesKt;
+import androidx.compose.runtime.CompositionLocalMap;
+import androidx.compose.ui.node.ComposeUiNode;
 
 import ch.mobiliar.cleverDrive.R;
 
 import java.util.ArrayList;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
 public final class ComposeContentRenderer implements SessionStarter {
     public final int kind;
@@ -45,12 +52,12 @@ public final class ComposeContentRenderer implements SessionStarter {
                     LayoutPolicy columnMeasurePolicy = ColumnLayouts.policy(Arrangements.top, hd, composer);
                     composer.startGroup(-1323940314);
                     int i = composer.keyHash;
-                    LocalMap compositionLocalMap = composer.localMap();
-                    UiNodeHolder.instance.getClass();
-                    NodeFactory factory = UiNodeSetters.factory;
+                    CompositionLocalMap compositionLocalMap = composer.localMap();
+                    ComposeUiNode.Companion.getClass();
+                    Function0<ComposeUiNode> factory = ComposeUiNode.Companion.getConstructor();
                     SkippableContent measureBlocks = LayoutHelpers.materializer(paddingModifier);
                     if (!(composer.applier instanceof UiApplier)) {
-                        i90.invalidApplier();
+                        ComposablesKt.invalidApplier();
                         throw null;
                     }
                     composer.startNode();
@@ -59,9 +66,9 @@ public final class ComposeContentRenderer implements SessionStarter {
                     } else {
                         composer.useNode();
                     }
-                    h60.set(composer, UiNodeSetters.setPolicy, columnMeasurePolicy);
-                    h60.set(composer, UiNodeSetters.setLocals, compositionLocalMap);
-                    KeySetter setCompositeKeyHash = UiNodeSetters.setKeyHash;
+                    NodeUpdater.set(composer, ComposeUiNode.Companion.getSetMeasurePolicy(), columnMeasurePolicy);
+                    NodeUpdater.set(composer, ComposeUiNode.Companion.getSetResolvedCompositionLocals(), compositionLocalMap);
+                    Function2<ComposeUiNode, Integer, Unit> setCompositeKeyHash = ComposeUiNode.Companion.getSetCompositeKeyHash();
                     if (composer.inserting || !lK.isEqual(composer.nextSlot(), Integer.valueOf(i))) {
                         HashUtils.updateKeyHash(i, composer, i, setCompositeKeyHash);
                     }
@@ -201,13 +208,13 @@ public final class ComposeContentRenderer implements SessionStarter {
                     LayoutPolicy colMeasurePolicy = ColumnLayouts.policy(Arrangements.top, UiDefaults.startAlignment, fepLLComposer);
                     fepLLComposer.startGroup(-1323940314);
                     int fepLLComposer2 = fepLLComposer.keyHash;
-                    LocalMap fepLLCompLocalProv = fepLLComposer.localMap();
-                    KeySetter playKeyHash2 = UiNodeSetters.setKeyHash;
-                    UiNodeHolder.instance.getClass();
-                    NodeFactory fepFn = UiNodeSetters.factory;
+                    CompositionLocalMap fepLLCompLocalProv = fepLLComposer.localMap();
+                    Function2<ComposeUiNode, Integer, Unit> playKeyHash2 = ComposeUiNode.Companion.getSetCompositeKeyHash();
+                    ComposeUiNode.Companion.getClass();
+                    Function0<ComposeUiNode> fepFn = ComposeUiNode.Companion.getConstructor();
                     SkippableContent fepNull = LayoutHelpers.materializer(columnModifier);
                     if (!(fepLLComposer.applier instanceof UiApplier)) {
-                        i90.invalidApplier();
+                        ComposablesKt.invalidApplier();
                         throw null;
                     }
                     fepLLComposer.startNode();
@@ -216,8 +223,8 @@ public final class ComposeContentRenderer implements SessionStarter {
                     } else {
                         fepLLComposer.useNode();
                     }
-                    h60.set(fepLLComposer, UiNodeSetters.setPolicy, colMeasurePolicy);
-                    h60.set(fepLLComposer, UiNodeSetters.setLocals, fepLLCompLocalProv);
+                    NodeUpdater.set(fepLLComposer, ComposeUiNode.Companion.getSetMeasurePolicy(), colMeasurePolicy);
+                    NodeUpdater.set(fepLLComposer, ComposeUiNode.Companion.getSetResolvedCompositionLocals(), fepLLCompLocalProv);
                     if (fepLLComposer.inserting || !lK.isEqual(fepLLComposer.nextSlot(), Integer.valueOf(fepLLComposer2))) {
                         HashUtils.updateKeyHash(fepLLComposer2, fepLLComposer, fepLLComposer2, playKeyHash2);
                     }

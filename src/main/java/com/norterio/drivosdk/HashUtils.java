@@ -1,5 +1,10 @@
 package com.norterio.drivosdk;
 
+import androidx.compose.ui.node.ComposeUiNode;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
 /**
  * The small string and hash steps that the compiled data classes share in toString and hashCode,
  * and the layout node steps that the compiled screens share.
@@ -37,7 +42,7 @@ public final class HashUtils {
     }
 
     /** Remembers a layout node's compound key hash and sets it on the node. */
-    public static void updateKeyHash(int hash, UiComposer composer, int value, KeySetter setter) {
+    public static void updateKeyHash(int hash, UiComposer composer, int value, Function2<ComposeUiNode, Integer, Unit> setter) {
         composer.composer.updateRememberedValue(hash);
         composer.composer.apply(value, setter);
     }

@@ -3,6 +3,7 @@ package com.norterio.drivosdk;
 import androidx.compose.runtime.Applier;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.CompositionLocal;
+import androidx.compose.runtime.CompositionLocalMap;
 import androidx.compose.runtime.ScopeUpdateScope;
 
 import kotlin.jvm.functions.Function0;
@@ -81,8 +82,8 @@ public final class UiComposer {
         sync();
     }
 
-    public LocalMap localMap() {
-        return new LocalMap(composer.getCurrentCompositionLocalMap());
+    public CompositionLocalMap localMap() {
+        return composer.getCurrentCompositionLocalMap();
     }
 
     /** The next remembered value, or ComposerSentinels.empty when nothing is remembered yet. */

@@ -5,8 +5,8 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 
 /** The runtime's updater step: sets a value on the current node when it is new or changed. */
-public final class h60 {
-    private h60() {
+public final class NodeUpdater {
+    private NodeUpdater() {
     }
 
     public static <N, T> void set(UiComposer composer, Function2<N, T, Unit> setter, T value) {
