@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Lifecycle callbacks that only act on activity resumes: each resume runs the given callback.
  * All other lifecycle events are ignored apart from their argument checks.
@@ -18,38 +20,38 @@ public final class ActivityLifecycleListener implements Application.ActivityLife
 
     @Override
     public final void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        lK.requireParam(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
     }
 
     @Override
     public final void onActivityStarted(Activity activity) {
-        lK.requireParam(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
     }
 
     @Override
     public final void onActivityResumed(Activity activity) {
-        lK.requireParam(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         resumeCallback.run();
     }
 
     @Override
     public final void onActivityPaused(Activity activity) {
-        lK.requireParam(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
     }
 
     @Override
     public final void onActivityStopped(Activity activity) {
-        lK.requireParam(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
     }
 
     @Override
     public final void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        lK.requireParam(activity, "activity");
-        lK.requireParam(outState, "outState");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(outState, "outState");
     }
 
     @Override
     public final void onActivityDestroyed(Activity activity) {
-        lK.requireParam(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
     }
 }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.gestures.DraggableElement;
 import androidx.compose.foundation.layout.HorizontalAlignElement;
 import androidx.compose.runtime.ComposablesKt;
 import androidx.compose.runtime.CompositionLocalMap;
+import androidx.compose.runtime.EffectsKt;
 import androidx.compose.ui.node.ComposeUiNode;
 
 import ch.mobiliar.cleverDrive.R;
@@ -13,8 +14,10 @@ import ch.mobiliar.cleverDrive.R;
 import java.util.ArrayList;
 
 import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ComposeContentRenderer implements SessionStarter {
     public final int kind;
@@ -35,7 +38,7 @@ public final class ComposeContentRenderer implements SessionStarter {
                 InsetValues paddingValues = (InsetValues) obj;
                 UiComposer composer = (UiComposer) obj2;
                 int number = ((Number) obj3).intValue();
-                lK.requireParam(paddingValues, "paddingValues");
+                Intrinsics.checkNotNullParameter(paddingValues, "paddingValues");
                 if ((number & 14) == 0) {
                     number |= composer.changed(paddingValues) ? 4 : 2;
                 }
@@ -69,7 +72,7 @@ public final class ComposeContentRenderer implements SessionStarter {
                     NodeUpdater.set(composer, ComposeUiNode.Companion.getSetMeasurePolicy(), columnMeasurePolicy);
                     NodeUpdater.set(composer, ComposeUiNode.Companion.getSetResolvedCompositionLocals(), compositionLocalMap);
                     Function2<ComposeUiNode, Integer, Unit> setCompositeKeyHash = ComposeUiNode.Companion.getSetCompositeKeyHash();
-                    if (composer.inserting || !lK.isEqual(composer.nextSlot(), Integer.valueOf(i))) {
+                    if (composer.inserting || !Intrinsics.areEqual(composer.nextSlot(), Integer.valueOf(i))) {
                         HashUtils.updateKeyHash(i, composer, i, setCompositeKeyHash);
                     }
                     HashUtils.beginContent(0, measureBlocks, new UpdaterScope(composer), composer, 2058660585);
@@ -115,7 +118,7 @@ public final class ComposeContentRenderer implements SessionStarter {
                     composer.startGroup(-492369756);
                     Object cached = composer.nextSlot();
                     if (cached == emptySlot) {
-                        TaskScope newScope = lK.newScope(composer);
+                        TaskScope newScope = new TaskScope(EffectsKt.createCompositionCoroutineScope(EmptyCoroutineContext.INSTANCE, composer.composer));
                         ScopeHolder holder = new ScopeHolder(newScope);
                         composer.storeSlot(holder);
                         cached = holder;
@@ -140,7 +143,7 @@ public final class ComposeContentRenderer implements SessionStarter {
                 FeedbackSheet feedbackContainer = (FeedbackSheet) this.payload;
                 UiComposer composer = (UiComposer) obj2;
                 ((Number) obj3).intValue();
-                lK.requireParam(animatedVisibility, "$this$AnimatedVisibility");
+                Intrinsics.checkNotNullParameter(animatedVisibility, "$this$AnimatedVisibility");
                 BackHandling.handle(false, new BackLambda(2, feedbackContainer), composer, 0, 1);
                 composer.startGroup(-1188727998);
                 Object stored = composer.nextSlot();
@@ -182,7 +185,7 @@ public final class ComposeContentRenderer implements SessionStarter {
                 ColumnArea listScope = (ColumnArea) obj;
                 UiComposer composer2 = (UiComposer) obj2;
                 int changedFlags = ((Number) obj3).intValue();
-                lK.requireParam(listScope, "$this$BrandList");
+                Intrinsics.checkNotNullParameter(listScope, "$this$BrandList");
                 if ((changedFlags & 81) == 16 && composer2.isSkipping()) {
                     composer2.skipToGroupEnd();
                 } else {
@@ -196,7 +199,7 @@ public final class ComposeContentRenderer implements SessionStarter {
                 InsetValues sPaddingValues = (InsetValues) obj;
                 UiComposer fepLLComposer = (UiComposer) obj2;
                 int ii = ((Number) obj3).intValue();
-                lK.requireParam(sPaddingValues, "paddingValues");
+                Intrinsics.checkNotNullParameter(sPaddingValues, "paddingValues");
                 if ((14 & ii) == 0) {
                     ii |= fepLLComposer.changed(sPaddingValues) ? 4 : 2;
                 }
@@ -225,7 +228,7 @@ public final class ComposeContentRenderer implements SessionStarter {
                     }
                     NodeUpdater.set(fepLLComposer, ComposeUiNode.Companion.getSetMeasurePolicy(), colMeasurePolicy);
                     NodeUpdater.set(fepLLComposer, ComposeUiNode.Companion.getSetResolvedCompositionLocals(), fepLLCompLocalProv);
-                    if (fepLLComposer.inserting || !lK.isEqual(fepLLComposer.nextSlot(), Integer.valueOf(fepLLComposer2))) {
+                    if (fepLLComposer.inserting || !Intrinsics.areEqual(fepLLComposer.nextSlot(), Integer.valueOf(fepLLComposer2))) {
                         HashUtils.updateKeyHash(fepLLComposer2, fepLLComposer, fepLLComposer2, playKeyHash2);
                     }
                     HashUtils.beginContent(0, fepNull, new UpdaterScope(fepLLComposer), fepLLComposer, 2058660585);

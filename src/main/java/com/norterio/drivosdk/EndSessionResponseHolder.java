@@ -2,11 +2,12 @@ package com.norterio.drivosdk;
 
 import android.content.Intent;
 
+import net.openid.appauth.AuthorizationManagementResponse;
 import net.openid.appauth.EndSessionRequest;
 
 import org.json.JSONObject;
 
-public final class EndSessionResponseHolder extends lK {
+public final class EndSessionResponseHolder extends AuthorizationManagementResponse {
 
     public final EndSessionRequest request;
     public final String state;
@@ -16,19 +17,20 @@ public final class EndSessionResponseHolder extends lK {
         this.state = str;
     }
 
-    @Override // com.norterio.drivosdk.lK
+    @Override
     public final String getState() {
         return this.state;
     }
 
-    @Override // com.norterio.drivosdk.lK
-    public final Intent getResultIntent() {
+    @Override
+    public final Intent toIntent() {
         Intent intent = new Intent();
-        intent.putExtra("net.openid.appauth.EndSessionResponse", buildResponseJson().toString());
+        intent.putExtra("net.openid.appauth.EndSessionResponse", jsonSerialize().toString());
         return intent;
     }
 
-    public final JSONObject buildResponseJson() {
+    @Override
+    public final JSONObject jsonSerialize() {
         JSONObject jSONObject = new JSONObject();
         SharedHelpers.putJson(jSONObject, "request", this.request.jsonSerialize());
         SharedHelpers.putIfNotNull(jSONObject, "state", this.state);

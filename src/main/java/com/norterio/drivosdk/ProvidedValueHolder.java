@@ -1,5 +1,7 @@
 package com.norterio.drivosdk;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ProvidedValueHolder implements LocalConsumer, LocalProvider {
 
     public final InsetValues provider;
@@ -17,7 +19,7 @@ public final class ProvidedValueHolder implements LocalConsumer, LocalProvider {
         if (!(obj instanceof ProvidedValueHolder)) {
             return false;
         }
-        return lK.isEqual(((ProvidedValueHolder) obj).provider, this.provider);
+        return Intrinsics.areEqual(((ProvidedValueHolder) obj).provider, this.provider);
     }
 
     @Override // com.norterio.drivosdk.LocalProvider

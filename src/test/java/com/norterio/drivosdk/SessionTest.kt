@@ -182,10 +182,10 @@ class SessionTest {
     fun endSessionResponseIsReadFromItsJsonAndWrittenBack() {
         val configuration = AuthorizationServiceConfiguration(Uri.parse(TestHost.url + "authorize"), Uri.parse(TestHost.url + "token"), null, Uri.parse(TestHost.url + "logout"))
         val request = EndSessionRequest.Builder(configuration).setPostLogoutRedirectUri(Uri.parse("app://signed-out")).setState("s1").build()
-        val json = EndSessionResponseHolder(request, "s1").buildResponseJson()
+        val json = EndSessionResponseHolder(request, "s1").jsonSerialize()
         val read = EndSessionResponseHolder(EndSessionRequest.jsonDeserialize(json.getJSONObject("request")), json.getString("state"))
         assertEquals("s1", read.state)
         assertEquals("app://signed-out", read.request.postLogoutRedirectUri.toString())
-        assertEquals(json.toString(), read.resultIntent.getStringExtra("net.openid.appauth.EndSessionResponse"))
+        assertEquals(json.toString(), read.toIntent().getStringExtra("net.openid.appauth.EndSessionResponse"))
     }
 }
