@@ -107,7 +107,8 @@ fun StatusRow(item: String, subtitle: String?, status: Int, actionType: ActionTy
     if (actionType == ActionType.EXTERNAL) BasicText("↗")
 }
 
-object vx0 {
+/** The app's message field and list button. */
+object AppComposables {
     /** A text field for [value] under its [label], showing [placeholder] while it is empty. */
     @JvmStatic
     fun messageField(value: String, onValueChange: ValueCallback, label: String, modifier: Modifier?, placeholder: String, composer: UiComposer, changed: Int) =

@@ -77,7 +77,7 @@ public final class ComposeContentRenderer implements SessionStarter {
                     }
                     HashUtils.beginContent(0, measureBlocks, new UpdaterScope(composer), composer, 2058660585);
                     SupportFormState supportUiState = (SupportFormState) this.payload;
-                    vx0.messageField(supportUiState.getMessage(), new StateLambda(2, supportUiState),
+                    AppComposables.messageField(supportUiState.getMessage(), new StateLambda(2, supportUiState),
                             StringLookup.string(R.string.support_message, composer), null,
                             StringLookup.string(R.string.support_placeholder, composer), composer, 0);
                     composer.startGroup(-1836748422);
@@ -190,7 +190,7 @@ public final class ComposeContentRenderer implements SessionStarter {
                     composer2.skipToGroupEnd();
                 } else {
                     String cockpitUrl = StringLookup.string(R.string.cockpit_url, composer2);
-                    vx0.listButton(StringLookup.string(R.string.home_button_base_app, composer2), null, R.drawable.icon_gauge, LinkKind.EXTERNAL, new OpenLinkLambda((Activity) this.payload, 3, cockpitUrl), composer2, 3072);
+                    AppComposables.listButton(StringLookup.string(R.string.home_button_base_app, composer2), null, R.drawable.icon_gauge, LinkKind.EXTERNAL, new OpenLinkLambda((Activity) this.payload, 3, cockpitUrl), composer2, 3072);
                 }
                 return unit;
             }
@@ -233,9 +233,9 @@ public final class ComposeContentRenderer implements SessionStarter {
                     }
                     HashUtils.beginContent(0, fepNull, new UpdaterScope(fepLLComposer), fepLLComposer, 2058660585);
                     OverviewModel model = (OverviewModel) this.payload;
-                    SectionView.show((SectionData) n40.collectState((StateStream) model.sectionFlow.getValue(), fepLLComposer).getValue(), fepLLComposer, 0);
-                    StatusView.show((StatusData) n40.collectState((StateStream) model.statusFlow.getValue(), fepLLComposer).getValue(), fepLLComposer, 0);
-                    UiExtras.flagSection((Boolean) n40.collectState((StateStream) model.flagFlow.getValue(), fepLLComposer).getValue(), fepLLComposer, 0);
+                    SectionView.show((SectionData) FlowStates.collectState(model.sectionFlow.getValue(), fepLLComposer).getValue(), fepLLComposer, 0);
+                    StatusView.show((StatusData) FlowStates.collectState(model.statusFlow.getValue(), fepLLComposer).getValue(), fepLLComposer, 0);
+                    UiExtras.flagSection((Boolean) FlowStates.collectState(model.flagFlow.getValue(), fepLLComposer).getValue(), fepLLComposer, 0);
                     fepLLComposer.end(false);
                     fepLLComposer.end(true);
                     fepLLComposer.end(false);

@@ -4,8 +4,8 @@ import androidx.compose.runtime.SnapshotStateKt;
 import androidx.compose.runtime.State;
 
 /** A state flow's values as composition state. */
-public final class n40 {
-    private n40() {
+public final class FlowStates {
+    private FlowStates() {
     }
 
     public static State<Object> collectState(StateStream stream, UiComposer composer) {
