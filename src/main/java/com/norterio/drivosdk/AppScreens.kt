@@ -275,9 +275,9 @@ internal class OverviewModel(
 
 private class SessionBaseOf(sessionManager: SessionManager) : SessionBase(sessionManager)
 
-/** Composes [renderer]'s content for [scope]. */
+/** Composes [renderer]'s content for [scope]: it is invoked with the scope, a [UiComposer] and the changed flags. */
 @Composable
-fun Render(renderer: SessionStarter, scope: Any) {
+fun Render(renderer: (Any?, Any?, Any?) -> Any?, scope: Any) {
     renderer.invoke(scope, UiComposer(currentComposer), 0)
 }
 

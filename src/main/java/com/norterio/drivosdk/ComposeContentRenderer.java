@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.HorizontalAlignElement;
 import androidx.compose.runtime.ComposablesKt;
 import androidx.compose.runtime.CompositionLocalMap;
 import androidx.compose.runtime.EffectsKt;
+import androidx.compose.ui.Modifier;
 import androidx.compose.ui.node.ComposeUiNode;
 
 import ch.mobiliar.cleverDrive.R;
@@ -17,9 +18,10 @@ import kotlin.Unit;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class ComposeContentRenderer implements SessionStarter {
+public final class ComposeContentRenderer implements Function3<Object, Object, Object, Object> {
     public final int kind;
     public final Object payload;
 
@@ -30,9 +32,9 @@ public final class ComposeContentRenderer implements SessionStarter {
 
     @Override
     public final Object invoke(Object obj, Object obj2, Object obj3) {
-        ModifierRoot modifierRoot = ModifierRoot.instance;
+        Modifier.Companion modifierRoot = Modifier.Companion;
         EmptyMarker emptySlot = ComposerSentinels.empty;
-        Us0 unit = Us0.instance;
+        Unit unit = Unit.INSTANCE;
         switch (this.kind) {
             case 0: {
                 InsetValues paddingValues = (InsetValues) obj;

@@ -57,9 +57,6 @@ import kotlin.math.max
 
 // The Compose runtime, ui and foundation under the names that the compiled screens call them by.
 
-/** Composable content for a scope: invoked with the scope, a [UiComposer] and the changed flags. */
-interface SessionStarter : (Any?, Any?, Any?) -> Any?
-
 /** Runs [content] with this composer, as a compiled screen runs a composable that it calls. */
 @Suppress("UNCHECKED_CAST")
 fun Composer.compose(content: @Composable () -> Unit) {
@@ -97,12 +94,6 @@ interface LayoutModifier : Modifier
 
 data class UiModifier(private val modifier: Modifier) : LayoutModifier, Modifier by modifier {
     override fun then(other: Modifier) = UiModifier(modifier.then(other))
-}
-
-/** The empty modifier. */
-object ModifierRoot : LayoutModifier, Modifier by Modifier {
-    @JvmField
-    val instance = this
 }
 
 data class HorizontalAlign(val alignment: Alignment.Horizontal) : Alignment.Horizontal by alignment
@@ -225,12 +216,6 @@ class ScopeHolder(@JvmField val scope: ScopeBase) : RememberObserver {
     override fun onForgotten() = scope.cancel()
 
     override fun onAbandoned() = scope.cancel()
-}
-
-/** The result of a block that returns nothing. */
-object Us0 {
-    @JvmField
-    val instance = this
 }
 
 object ComposerSentinels {
