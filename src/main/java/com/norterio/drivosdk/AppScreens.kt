@@ -373,7 +373,7 @@ internal fun Onboarding(model: OverviewModel, activity: Activity) {
 @Composable
 @ExplicitGroupsComposable
 @Suppress("UNCHECKED_CAST")
-inline fun Restartable(key: Int, restart: Lambda2, content: @Composable () -> Unit) {
+inline fun Restartable(key: Int, noinline restart: (Any?, Any?) -> Any?, content: @Composable () -> Unit) {
     currentComposer.startRestartGroup(key)
     content()
     currentComposer.endRestartGroup()?.updateScope(restart as (Composer, Int) -> Unit)

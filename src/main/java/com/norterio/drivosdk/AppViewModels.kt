@@ -130,7 +130,7 @@ class LauncherCallback(private val manager: PeripheralManager, kind: Int) : Acti
 
 /** Recomposes [manager]'s content. */
 class RestartLambda(private val changed: Int, kind: Int, private val manager: PeripheralManager) : (Composer, Int) -> Unit {
-    override fun invoke(composer: Composer, flags: Int) = manager.Content(RecomposeFlags.updateChangedFlags(changed or 1), UiComposer(composer))
+    override fun invoke(composer: Composer, flags: Int) = manager.Content(Preconditions.changedFlags(changed or 1), UiComposer(composer))
 }
 
 /** The location work: notes whether the location is allowed and on, and then records trips with the beacon being set up. */

@@ -2,11 +2,14 @@ package com.norterio.drivosdk;
 
 import androidx.compose.runtime.Composer;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
 /**
  * Callback shared by several screens. caseIndex picks the branch, and capturedA/capturedB hold
  * that branch's two arguments, which must match the casts below.
  */
-public final class CaseContinuation implements Lambda2 {
+public final class CaseContinuation implements Function2<Object, Object, Object> {
     public final int caseIndex;
     public final Object capturedA;
     public final Object capturedB;
@@ -42,7 +45,7 @@ public final class CaseContinuation implements Lambda2 {
                 KotlinChecks.requireNonNullArgument(registrationInterface, "$registrationInterface");
                 // Bit 0 is always set on the stored flags before they are converted.
                 RegistrationScreen.render(registrationState, registrationInterface, composer, Preconditions.changedFlags(this.flags | 1));
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 1: {
                 num.intValue();
@@ -51,7 +54,7 @@ public final class CaseContinuation implements Lambda2 {
                 BeaconSelectInterface beaconSelectInterface = (BeaconSelectInterface) this.capturedB;
                 KotlinChecks.requireNonNullArgument(beaconSelectInterface, "$beaconSelectInterface");
                 BeaconSelectScreen.render(copy, beaconSelectInterface, composer, Preconditions.changedFlags(this.flags | 1));
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 2: {
                 num.getClass();
@@ -61,7 +64,7 @@ public final class CaseContinuation implements Lambda2 {
                 KotlinChecks.requireNonNullArgument(screenState, "$state");
                 int changed = Preconditions.changedFlags(this.flags | 1);
                 StateScreen.render((LayoutModifier) this.capturedA, screenState, composer, changed);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 3: {
                 num.intValue();
@@ -70,15 +73,15 @@ public final class CaseContinuation implements Lambda2 {
                 ContractInterface contractInterface = (ContractInterface) this.capturedB;
                 KotlinChecks.requireNonNullArgument(contractInterface, "$contractInterface");
                 CoroutineScopes.contractScreen(contractState, contractInterface, composer, Preconditions.changedFlags(this.flags | 1));
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 4: {
                 num.getClass();
-                Lambda2 content = (Lambda2) this.capturedB;
+                Function2 content = (Function2) this.capturedB;
                 KotlinChecks.requireNonNullArgument(content, "$content");
                 int changed = Preconditions.changedFlags(this.flags | 1);
                 ContentContainer.render((ContainerStyle) this.capturedA, (ComposableContent) content, composer, changed);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 5: {
                 num.getClass();
@@ -86,17 +89,17 @@ public final class CaseContinuation implements Lambda2 {
                 KotlinChecks.requireNonNullArgument(toProfile, "$toProfile");
                 int changed = Preconditions.changedFlags(this.flags | 1);
                 CoroutineLauncher.profileScreen((ProfileState) this.capturedA, (ProfileAction) toProfile, composer, changed);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 6: {
                 num.getClass();
-                Lambda2 setupLogin = (Lambda2) this.capturedA;
+                Function2 setupLogin = (Function2) this.capturedA;
                 KotlinChecks.requireNonNullArgument(setupLogin, "$setupLogin");
                 Callback login = (Callback) this.capturedB;
                 KotlinChecks.requireNonNullArgument(login, "$login");
                 int changed = Preconditions.changedFlags(this.flags | 1);
                 KotlinChecks.loginContent((ComposableContent) setupLogin, (LoginAction) login, composer, changed);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 7: {
                 num.getClass();
@@ -106,7 +109,7 @@ public final class CaseContinuation implements Lambda2 {
                 KotlinChecks.requireNonNullArgument(onSuccess, "$onSuccess");
                 int changed = Preconditions.changedFlags(this.flags | 1);
                 authorizationRequester.requestAuthorization((AuthCallback) onSuccess, composer, changed);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 8: {
                 num.intValue();
@@ -115,7 +118,7 @@ public final class CaseContinuation implements Lambda2 {
                 LogManager logManager = (LogManager) this.capturedB;
                 KotlinChecks.requireNonNullArgument(logManager, "$logManager");
                 SessionScreen.render(sessionManager, logManager, composer, Preconditions.changedFlags(this.flags | 1));
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             // Any index outside 0 to 8 ends up here, so capturedA must then be a ScreenModel.
             default: {
@@ -124,7 +127,7 @@ public final class CaseContinuation implements Lambda2 {
                 KotlinChecks.requireNonNullArgument(model, "$model");
                 int changed = Preconditions.changedFlags(this.flags | 1);
                 ModelContent.render(model, (LayoutModifier) this.capturedB, composer, changed);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.norterio.drivosdk;
 
 import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 
 import kotlin.Unit;
 
@@ -29,12 +30,12 @@ public final class ComposableContentLambda implements SuspendFunction2 {
                 // value is otherwise unused.
                 changedValue.getClass();
                 // The captured flags are passed on with bit 0 forced on, in both branches.
-                int flags = RecomposeFlags.updateChangedFlags(this.$$changedFlags | 1);
+                int flags = RecomposeScopeImplKt.updateChangedFlags(this.$$changedFlags | 1);
                 SdkScreens.NotificationTransactionContent(this.$viewModel, composerHandle, flags);
                 return Unit.INSTANCE;
             default:
                 changedValue.intValue();
-                SdkScreens.DashboardContent(this.$viewModel, composerHandle, RecomposeFlags.updateChangedFlags(this.$$changedFlags | 1));
+                SdkScreens.DashboardContent(this.$viewModel, composerHandle, RecomposeScopeImplKt.updateChangedFlags(this.$$changedFlags | 1));
                 return Unit.INSTANCE;
         }
     }

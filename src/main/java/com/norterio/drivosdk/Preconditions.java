@@ -2,18 +2,21 @@ package com.norterio.drivosdk;
 
 import android.os.Parcel;
 
+import androidx.compose.runtime.RecomposeScopeImplKt;
+
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
- * The changed flags of a restart block, as {@link RecomposeFlags} gives them; and safe parcel
- * writing, on the served {@link SafeParcelWriter}.
+ * The changed flags of a restart block, as the runtime's
+ * {@link RecomposeScopeImplKt#updateChangedFlags} gives them; and safe parcel writing, on the
+ * served {@link SafeParcelWriter}.
  */
 public final class Preconditions {
     private Preconditions() {
     }
 
     public static int changedFlags(int flags) {
-        return RecomposeFlags.updateChangedFlags(flags);
+        return RecomposeScopeImplKt.updateChangedFlags(flags);
     }
 
     /**
