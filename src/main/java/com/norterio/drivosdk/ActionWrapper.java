@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
@@ -54,7 +55,7 @@ public final class ActionWrapper implements CoroutineScopeHolder {
                 // The write is attempted only while the stored context is still reachable.
                 // BLUETOOTH_CONNECT must also be granted, unless the device runs below API 31,
                 // where that runtime permission does not exist.
-                if (context != null && (ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0 || Build.VERSION.SDK_INT < 31)) {
+                if (context != null && (ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < Build.VERSION_CODES.S)) {
                     bluetoothGattCharacteristic.setValue(value);
                     BluetoothGatt bluetoothGatt = drivoPeripheral.gatt;
                     if (bluetoothGatt != null) {

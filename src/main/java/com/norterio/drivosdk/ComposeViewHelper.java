@@ -8,10 +8,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import ch.mobiliar.cleverDrive.R;
 
 public abstract class ComposeViewHelper {
-    /**
-     * -2 is WRAP_CONTENT for both width and height.
-     */
-    public static final ViewGroup.LayoutParams LAYOUT_PARAMS = new ViewGroup.LayoutParams(-2, -2);
+    public static final ViewGroup.LayoutParams LAYOUT_PARAMS = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
     public static final CompositionWrapper setContent(ComposeHostView setContent, CompositionParent parent, ComposableContent content) {
         AtomicBoolean ensureInit = SnapshotManager.started;
@@ -19,7 +16,7 @@ public abstract class ComposeViewHelper {
         // that applies snapshot changes, and registers its write observer.
         if (ensureInit.compareAndSet(false, true)) {
             LogSink channel = ChannelFactory.create(1, 6, null);
-            CoroutineLauncher.launch(ChannelUtils.createScope((DispatcherContext) UiDispatchers.main.getValue()), null, null, new SnapshotApplyTask(channel, null), 3);
+            CoroutineLauncher.launch(ChannelUtils.createScope(UiDispatchers.main.getValue()), null, null, new SnapshotApplyTask(channel, null), 3);
             IndexedLambda observer = new IndexedLambda(17, channel);
             // The observer list is replaced under the shared lock so concurrent registrations are
             // not lost.
