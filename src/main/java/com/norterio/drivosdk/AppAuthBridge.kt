@@ -9,7 +9,6 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import kotlinx.coroutines.channels.Channel
 import net.openid.appauth.AuthorizationException
 import net.openid.appauth.AuthorizationRequest
 import net.openid.appauth.AuthorizationResponse
@@ -18,9 +17,6 @@ import net.openid.appauth.Preconditions
 import org.json.JSONObject
 import java.security.SecureRandom
 import java.util.regex.Pattern
-
-/** The channel that the app's screens receive their messages on. */
-typealias Channel2 = Channel<Text?>
 
 /** AppAuth's argument checks, with checkArgument's message first. */
 object Checks {

@@ -5,15 +5,16 @@ import android.content.Intent
 import android.net.Uri
 import android.text.TextUtils
 import android.util.Base64
+import android.util.Log
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ExplicitGroupsComposable
 import androidx.compose.runtime.NonRestartableComposable
 import net.openid.appauth.AuthorizationManagementActivity
-import net.openid.appauth.AuthorizationServiceConfiguration as AuthConfiguration
+import net.openid.appauth.AuthorizationServiceConfiguration
 import net.openid.appauth.connectivity.ConnectionBuilder
 import net.openid.appauth.connectivity.DefaultConnectionBuilder
-import net.openid.appauth.internal.Logger as AuthLog
+import net.openid.appauth.internal.Logger
 import java.time.Clock
 import org.json.JSONObject
 import java.io.UnsupportedEncodingException
@@ -22,6 +23,7 @@ import java.security.NoSuchAlgorithmException
 import java.security.SecureRandom
 import java.util.Collections
 import java.util.HashMap
+import kotlinx.coroutines.channels.Channel
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
@@ -34,9 +36,9 @@ internal class AuthorizationRequester(
     internal val discoveryUri: String,
     internal val clientId: String,
     internal val redirectUri: String,
-    internal val configuration: AuthConfiguration,
+    internal val configuration: AuthorizationServiceConfiguration,
     internal val additionalParams: JSONObject,
-    internal val errorChannel: Channel2,
+    internal val errorChannel: Channel<Text?>,
     internal val sessionManager: SessionManager,
     internal val clock: Clock,
     internal val logManager: LogManager,
@@ -48,8 +50,8 @@ internal class AuthorizationRequester(
     private suspend fun performAuthorization(): Intent {
         // A failed discovery fetch is not an error here: the injected configuration is used
         // whenever the fetched one is null.
-        val serviceConfiguration = suspendCoroutine<AuthConfiguration> { continuation ->
-            AuthConfiguration.fetchFromUrl(Uri.parse(discoveryUri), { fetched, _ ->
+        val serviceConfiguration = suspendCoroutine<AuthorizationServiceConfiguration> { continuation ->
+            AuthorizationServiceConfiguration.fetchFromUrl(Uri.parse(discoveryUri), { fetched, _ ->
                 continuation.resume(fetched ?: configuration)
             }, connectionBuilder)
         }
@@ -76,8 +78,7 @@ internal class AuthorizationRequester(
         // that the checks below enforce.
         val bytes = ByteArray(64)
         random.nextBytes(bytes)
-        // 11 = URL_SAFE | NO_WRAP | NO_PADDING
-        val codeVerifier: String? = Base64.encodeToString(bytes, 11)
+        val codeVerifier: String? = Base64.encodeToString(bytes, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
         val codeChallenge: String?
         val challengeMethod: String?
         if (codeVerifier != null) {
@@ -89,12 +90,12 @@ internal class AuthorizationRequester(
             codeChallenge = try {
                 val digest = MessageDigest.getInstance("SHA-256")
                 digest.update((codeVerifier as java.lang.String).getBytes("ISO_8859_1"))
-                Base64.encodeToString(digest.digest(), 11)
+                Base64.encodeToString(digest.digest(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
             } catch (e: NoSuchAlgorithmException) {
-                AuthLog.getInstance().log(5, null, "SHA-256 is not supported on this device! Using plain challenge", e)
+                Logger.getInstance().log(Log.WARN, null, "SHA-256 is not supported on this device! Using plain challenge", e)
                 codeVerifier
             } catch (e: UnsupportedEncodingException) {
-                AuthLog.getInstance().log(6, null, "ISO-8859-1 encoding not supported on this device!", e)
+                Logger.getInstance().log(Log.ERROR, null, "ISO-8859-1 encoding not supported on this device!", e)
                 throw IllegalStateException("ISO-8859-1 encoding not supported", e)
             }
             // SHA-256 is probed again so that the method says plain exactly when the digest above

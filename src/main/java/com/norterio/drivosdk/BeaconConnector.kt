@@ -2,11 +2,12 @@ package com.norterio.drivosdk
 
 import ch.mobiliar.cleverDrive.R
 import com.norterio.drivosdk.bluetooth.DrivoPeripheral
+import kotlinx.coroutines.channels.Channel
 
 internal class BeaconConnector(
     private val sessionManager: SessionManager,
-    val errorChannel: Channel2,
-    val progressChannel: Channel2
+    val errorChannel: Channel<Text?>,
+    val progressChannel: Channel<Text?>
 ) : SessionBase(sessionManager) {
 
     suspend fun connectBeacon(connectedBeacon: DrivoPeripheral): Boolean {
