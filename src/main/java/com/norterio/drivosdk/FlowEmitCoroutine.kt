@@ -1,8 +1,8 @@
 package com.norterio.drivosdk
 
-import androidx.compose.foundation.interaction.PressInteraction.Press as Sink
+import androidx.compose.foundation.interaction.PressInteraction
 
-private suspend fun emitFlow(session: SessionHolder2, target: Sink) {
+private suspend fun emitFlow(session: SessionHolder2, target: PressInteraction.Press) {
     // The target is wrapped in a SinkEvent before it is sent.
     session.flow.send(SinkEvent(target))
 }

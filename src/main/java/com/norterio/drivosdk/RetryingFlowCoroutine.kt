@@ -1,9 +1,7 @@
 package com.norterio.drivosdk
 
-import java.lang.IllegalStateException as FlowRetryException
-
 private suspend fun runRetryingFlow(device: Device, flowSource: FlowSource): Nothing {
     flowSource.collect(BufferedCollector(Buffer(), 3, device))
     // If collection ends normally, this always throws, so the function never returns.
-    throw FlowRetryException()
+    throw IllegalStateException()
 }

@@ -1,7 +1,7 @@
 package com.norterio.drivosdk
 
 import java.io.IOException
-import retrofit2.HttpException as ServerException
+import retrofit2.HttpException
 
 public class TokenRenewer internal constructor(
     private val authApi: AuthApi,
@@ -15,7 +15,7 @@ public class TokenRenewer internal constructor(
     )
     /**
      * Failures map to three errors, each logged first: IOException becomes NoConnection, a 401
-     * becomes SessionExpired, and any other ServerException becomes HttpError.
+     * becomes SessionExpired, and any other HttpException becomes HttpError.
      */
     public suspend fun renewToken(drivoToken: String): AuthResponse {
         try {
@@ -33,7 +33,7 @@ public class TokenRenewer internal constructor(
                 )
             )
             throw BeaconException.NoConnection
-        } catch (e: ServerException) {
+        } catch (e: HttpException) {
             // Only a 401 on the raw response counts as an expired session. A missing response
             // falls through to HttpError.
             if (e.response()?.raw()?.code == 401) {
