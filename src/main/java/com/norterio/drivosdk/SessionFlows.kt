@@ -115,21 +115,18 @@ class SessionHostHandler(
 /** A flow that never completes, such as a device's shared values. */
 typealias FlowSource = SharedFlow<Any?>
 
-/** The values a [BufferedCollector] has taken, oldest first. */
-typealias Buffer = ArrayList<Any?>
-
-/** Takes each value of a device's flow into [buffer]. */
-class BufferedCollector(private val buffer: Buffer, kind: Int, device: Device) : FlowCollector<Any?> {
+/** Takes each value of a device's flow into [buffer], oldest first. */
+class BufferedCollector(private val buffer: ArrayList<Any?>, kind: Int, device: Device) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         buffer.add(value)
     }
 }
 
-/** A press sent on a session's [SessionHolder2.flow]. */
+/** A press sent on a session's [SinkEventHolder.flow]. */
 class SinkEvent(val press: PressInteraction.Press)
 
 /** Holds the channel that a session's [SinkEvent]s go out on. */
-class SessionHolder2(val flow: SendChannel<SinkEvent>)
+class SinkEventHolder(val flow: SendChannel<SinkEvent>)
 
 /** A flow of the app log's entry lists. */
 typealias DataFlow = Flow<Any?>
