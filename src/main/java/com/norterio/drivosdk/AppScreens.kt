@@ -318,7 +318,7 @@ object SdkScreens {
                 Button("Contact support") { model.sheet.show() }
                 pm.Content(0, UiComposer(currentComposer))
             }
-            AnimatedVisibility(model.sheet.visible, Modifier.align(Alignment.BottomCenter)) { Render(ComposeContentRenderer(1, model.sheet), VisibilityScope(this)) }
+            AnimatedVisibility(model.sheet.visible, Modifier.align(Alignment.BottomCenter)) { Render(ComposeContentRenderer(1, model.sheet), this) }
         }
     }
 

@@ -2,13 +2,20 @@ package com.norterio.drivosdk;
 
 import android.app.Activity;
 
+import androidx.compose.animation.AnimatedVisibilityScope;
 import androidx.compose.foundation.gestures.DraggableElement;
+import androidx.compose.foundation.gestures.DraggableState;
+import androidx.compose.foundation.layout.Arrangement;
 import androidx.compose.foundation.layout.HorizontalAlignElement;
 import androidx.compose.runtime.ComposablesKt;
 import androidx.compose.runtime.CompositionLocalMap;
 import androidx.compose.runtime.EffectsKt;
+import androidx.compose.ui.Alignment;
 import androidx.compose.ui.Modifier;
+import androidx.compose.ui.graphics.Shape;
+import androidx.compose.ui.layout.MeasurePolicy;
 import androidx.compose.ui.node.ComposeUiNode;
+import androidx.compose.ui.unit.Density;
 
 import ch.mobiliar.cleverDrive.R;
 
@@ -52,9 +59,9 @@ public final class ComposeContentRenderer implements Function3<Object, Object, O
                     LocalKey key = WindowInsetLocals.consumedInsets;
                     InsetsLambda pddValuesMapper = new InsetsLambda(5, content);
                     UiModifier paddingModifier = UiExtras.withInsets(m, pddValuesMapper);
-                    HorizontalAlign hd = UiDefaults.centerAlignment;
+                    Alignment.Horizontal horizontalAlignment = Alignment.Companion.getCenterHorizontally();
                     composer.startGroup(-483455358);
-                    LayoutPolicy columnMeasurePolicy = ColumnLayouts.policy(Arrangements.top, hd, composer);
+                    MeasurePolicy columnMeasurePolicy = ColumnLayouts.policy(Arrangement.INSTANCE.getTop(), horizontalAlignment, composer);
                     composer.startGroup(-1323940314);
                     int i = composer.keyHash;
                     CompositionLocalMap compositionLocalMap = composer.localMap();
@@ -112,7 +119,7 @@ public final class ComposeContentRenderer implements Function3<Object, Object, O
                     appended.append("/" + supportUiState.getMaxLength());
                     RichText messageCounterText = builder.build();
                     composer.end(false);
-                    UiModifier supportMessageModifier = androidx.compose.foundation.layout.a.k(androidx.compose.foundation.layout.a.k(new HorizontalAlignElement(UiDefaults.endAlignment), 0.0f, 10, 0.0f, 0.0f, 13), 0.0f, 0.0f, 20, 0.0f, 11);
+                    UiModifier supportMessageModifier = androidx.compose.foundation.layout.a.k(androidx.compose.foundation.layout.a.k(new HorizontalAlignElement(Alignment.Companion.getEnd()), 0.0f, 10, 0.0f, 0.0f, 13), 0.0f, 0.0f, 20, 0.0f, 11);
                     TextStyles density = (TextStyles) composer.readLocal(TextStyleLocal.current);
                     TextComposables.text(messageCounterText, supportMessageModifier, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, density.smallText, composer, 0, 0);
                     ByteReader.spacer(composer, ColumnArea.weight(modifierRoot, 1.0f));
@@ -141,7 +148,7 @@ public final class ComposeContentRenderer implements Function3<Object, Object, O
             }
 
             case 1: {
-                VisibilityScope animatedVisibility = (VisibilityScope) obj;
+                AnimatedVisibilityScope animatedVisibility = (AnimatedVisibilityScope) obj;
                 FeedbackSheet feedbackContainer = (FeedbackSheet) this.payload;
                 UiComposer composer = (UiComposer) obj2;
                 ((Number) obj3).intValue();
@@ -155,8 +162,8 @@ public final class ComposeContentRenderer implements Function3<Object, Object, O
                 }
                 FloatHolder offsetPx = (FloatHolder) stored;
                 composer.end(false);
-                ScreenDensity screenDensity = (ScreenDensity) composer.readLocal(DisplayLocals.density);
-                DragState dragState = DragHelpers.rememberDragState(new DragLambda(feedbackContainer, 1, offsetPx), composer);
+                Density screenDensity = (Density) composer.readLocal(DisplayLocals.density);
+                DraggableState dragState = DragHelpers.rememberDragState(new DragLambda(feedbackContainer, 1, offsetPx), composer);
                 UiModifier sheetModifier = androidx.compose.foundation.layout.a.k(SdkUtils.fullWidth(modifierRoot), 0.0f, 10, 0.0f, 0.0f, 13);
                 composer.startGroup(-1188710985);
                 Object remembered = composer.nextSlot();
@@ -176,9 +183,9 @@ public final class ComposeContentRenderer implements Function3<Object, Object, O
                 ShapeSet general = ShapeSet.defaultShape;
                 composer.startGroup(1683783414);
                 float r = SheetMetrics.elevation;
-                CornerShape cardPadding = ShapeFactory.topRounded(2, composer);
+                Shape shape = ShapeFactory.topRounded(2, composer);
                 composer.end(false);
-                SurfaceComposables.surface(dragModifier, cardPadding, 0L, 0L, 0.0f, 5, SharedHelpers.lambdaOf(composer, -1351424165, new SheetContentLambda(0, feedbackContainer)), composer, 12779520, 92);
+                SurfaceComposables.surface(dragModifier, shape, 0L, 0L, 0.0f, 5, SharedHelpers.lambdaOf(composer, -1351424165, new SheetContentLambda(0, feedbackContainer)), composer, 12779520, 92);
 
                 return unit;
             }
@@ -210,7 +217,7 @@ public final class ComposeContentRenderer implements Function3<Object, Object, O
                 } else {
                     UiModifier columnModifier = androidx.compose.foundation.layout.a.g(androidx.compose.foundation.layout.c.b, sPaddingValues);
                     fepLLComposer.startGroup(-483455358);
-                    LayoutPolicy colMeasurePolicy = ColumnLayouts.policy(Arrangements.top, UiDefaults.startAlignment, fepLLComposer);
+                    MeasurePolicy colMeasurePolicy = ColumnLayouts.policy(Arrangement.INSTANCE.getTop(), Alignment.Companion.getStart(), fepLLComposer);
                     fepLLComposer.startGroup(-1323940314);
                     int fepLLComposer2 = fepLLComposer.keyHash;
                     CompositionLocalMap fepLLCompLocalProv = fepLLComposer.localMap();

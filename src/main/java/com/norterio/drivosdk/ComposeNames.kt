@@ -3,14 +3,11 @@ package com.norterio.drivosdk
 import androidx.activity.OnBackPressedDispatcher
 import androidx.activity.OnBackPressedDispatcherOwner
 import androidx.activity.compose.BackHandler
-import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationSpec
 import androidx.compose.animation.core.animate
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.DraggableState
 import androidx.compose.foundation.gestures.Orientation
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.PaddingValues
@@ -33,14 +30,12 @@ import androidx.compose.runtime.SkippableUpdater
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.snapshots.StateRecord
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
-import androidx.compose.ui.layout.MeasurePolicy
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
@@ -79,8 +74,6 @@ class LocalKey @JvmOverloads constructor(@JvmField val key: Any, private val wra
     fun read(composer: Composer): Any? = wrap(composer.consume(key as CompositionLocal<*>))
 }
 
-data class LayoutPolicy(val policy: MeasurePolicy) : MeasurePolicy by policy
-
 /** The block that sets a layout node's modifier. */
 class SkippableContent(private val block: (Any?, Composer, Int) -> Unit) {
     fun invoke(updater: UpdaterScope, changed: Int) = block(SkippableUpdater<Any?>(updater.composer.composer), updater.composer.composer, changed)
@@ -96,24 +89,6 @@ data class UiModifier(private val modifier: Modifier) : LayoutModifier, Modifier
     override fun then(other: Modifier) = UiModifier(modifier.then(other))
 }
 
-data class HorizontalAlign(val alignment: Alignment.Horizontal) : Alignment.Horizontal by alignment
-
-object UiDefaults {
-    @JvmField
-    val startAlignment = HorizontalAlign(Alignment.Start)
-
-    @JvmField
-    val centerAlignment = HorizontalAlign(Alignment.CenterHorizontally)
-
-    @JvmField
-    val endAlignment = HorizontalAlign(Alignment.End)
-}
-
-object Arrangements {
-    @JvmField
-    val top: Arrangement.Vertical = Arrangement.Top
-}
-
 data class InsetValues(val values: PaddingValues) : PaddingValues by values
 
 /** Makes a modifier consume [insets] for the modifiers inside it. */
@@ -124,14 +99,6 @@ class InsetsLambda(kind: Int, private val insets: PaddingValues) : (Modifier) ->
 
 /** A float in the snapshot state. */
 class FloatHolder(initial: Float = 0f) : MutableFloatState by mutableFloatStateOf(initial)
-
-class DragState(state: DraggableState) : DraggableState by state
-
-class CornerShape(shape: Shape) : Shape by shape
-
-class ScreenDensity(density: Density) : Density by density
-
-class VisibilityScope(scope: AnimatedVisibilityScope) : AnimatedVisibilityScope by scope
 
 /** The app's corner size. */
 class ShapeSet(val corner: Dp) {
@@ -150,7 +117,7 @@ object ShapeFactory {
     /** A shape with the app's corners at the top, for a sheet. */
     @JvmStatic
     fun topRounded(changed: Int, composer: UiComposer) =
-        CornerShape(RoundedCornerShape(topStart = ShapeSet.defaultShape.corner, topEnd = ShapeSet.defaultShape.corner))
+        RoundedCornerShape(topStart = ShapeSet.defaultShape.corner, topEnd = ShapeSet.defaultShape.corner)
 }
 
 class Weight(val fontWeight: FontWeight) {
@@ -235,7 +202,7 @@ object UiExtras {
 
 object DisplayLocals {
     @JvmField
-    val density = LocalKey(LocalDensity) { ScreenDensity(it as Density) }
+    val density = LocalKey(LocalDensity)
 }
 
 class DispatcherOwner(private val owner: OnBackPressedDispatcherOwner) {
@@ -286,7 +253,7 @@ class DragStopLambda(
 
 /** Settles a dragged sheet: dragged further down than [DISMISS_DISTANCE] it is dismissed, else it moves back up. */
 class SheetDragHandler(
-    private val density: ScreenDensity,
+    private val density: Density,
     private val sheet: FeedbackSheet,
     private val offset: FloatHolder,
     continuation: Any?,

@@ -1,6 +1,7 @@
 package com.norterio.drivosdk;
 
 import androidx.compose.foundation.gestures.DraggableKt;
+import androidx.compose.foundation.gestures.DraggableState;
 
 import kotlin.jvm.functions.Function1;
 
@@ -11,7 +12,7 @@ public final class DragHelpers {
     private DragHelpers() {
     }
 
-    public static DragState rememberDragState(DragLambda onDelta, UiComposer composer) {
-        return new DragState(DraggableKt.rememberDraggableState(onDelta, composer.composer, 0));
+    public static DraggableState rememberDragState(DragLambda onDelta, UiComposer composer) {
+        return DraggableKt.rememberDraggableState(onDelta, composer.composer, 0);
     }
 }
