@@ -32,9 +32,9 @@ public final class ComposeContentRenderer implements Function3<Object, Object, O
     public final int kind;
     public final Object payload;
 
-    public ComposeContentRenderer(int topScreenCallback, Object rootMapper) {
-        this.kind = topScreenCallback;
-        this.payload = rootMapper;
+    public ComposeContentRenderer(int kind, Object payload) {
+        this.kind = kind;
+        this.payload = payload;
     }
 
     @Override
@@ -120,8 +120,8 @@ public final class ComposeContentRenderer implements Function3<Object, Object, O
                     RichText messageCounterText = builder.build();
                     composer.end(false);
                     UiModifier supportMessageModifier = androidx.compose.foundation.layout.a.k(androidx.compose.foundation.layout.a.k(new HorizontalAlignElement(Alignment.Companion.getEnd()), 0.0f, 10, 0.0f, 0.0f, 13), 0.0f, 0.0f, 20, 0.0f, 11);
-                    TextStyles density = (TextStyles) composer.readLocal(TextStyleLocal.current);
-                    TextComposables.text(messageCounterText, supportMessageModifier, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, density.smallText, composer, 0, 0);
+                    TextStyles textStyles = (TextStyles) composer.readLocal(TextStyleLocal.current);
+                    TextComposables.text(messageCounterText, supportMessageModifier, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, textStyles.smallText, composer, 0, 0);
                     ByteReader.spacer(composer, ColumnArea.weight(modifierRoot, 1.0f));
                     composer.startGroup(773894976);
                     composer.startGroup(-492369756);
@@ -133,15 +133,15 @@ public final class ComposeContentRenderer implements Function3<Object, Object, O
                         cached = holder;
                     }
                     composer.end(false);
-                    ScopeBase cn = ((ScopeHolder) cached).scope;
+                    ScopeBase scope = ((ScopeHolder) cached).scope;
                     composer.end(false);
-                    DispatcherOwner onCookiesSet = DispatcherLocals.current(composer);
-                    Dispatcher acceptAll = onCookiesSet != null ? onCookiesSet.dispatcher() : null;
-                    String s3 = StringLookup.string(R.string.support_button, composer);
+                    DispatcherOwner dispatcherOwner = DispatcherLocals.current(composer);
+                    Dispatcher dispatcher = dispatcherOwner != null ? dispatcherOwner.dispatcher() : null;
+                    String buttonText = StringLookup.string(R.string.support_button, composer);
                     UiModifier btnModifier = SdkUtils.applyInsets(androidx.compose.foundation.layout.a.k(androidx.compose.foundation.layout.a.i(modifierRoot, 65, 0.0f, 2), 0.0f, 0.0f, 0.0f, 40, 7));
-                    boolean e = supportUiState.isSendEnabled();
-                    ActionWrapper actionWrapper = new ActionWrapper((TaskScope) cn, supportUiState, acceptAll, 1);
-                    ButtonComposables.button(s3, btnModifier, e, actionWrapper, composer, 0, 0);
+                    boolean sendEnabled = supportUiState.isSendEnabled();
+                    ActionWrapper actionWrapper = new ActionWrapper(scope, supportUiState, dispatcher, 1);
+                    ButtonComposables.button(buttonText, btnModifier, sendEnabled, actionWrapper, composer, 0, 0);
                     HashUtils.closeNodes(composer, false, true, false, false);
                 }
                 return unit;
