@@ -13,20 +13,9 @@ import net.openid.appauth.AuthorizationException
 import net.openid.appauth.AuthorizationRequest
 import net.openid.appauth.AuthorizationResponse
 import net.openid.appauth.AuthorizationServiceConfiguration
-import net.openid.appauth.Preconditions
 import org.json.JSONObject
 import java.security.SecureRandom
 import java.util.regex.Pattern
-
-/** AppAuth's argument checks, with checkArgument's message first. */
-object Checks {
-    @Suppress("UNCHECKED_CAST")
-    fun <T> checkNotNull(value: T?, message: String): T = Preconditions.checkNotNull(value, message) as T
-
-    fun checkNotEmpty(value: String?, message: String): String = Preconditions.checkNotEmpty(value, message)
-
-    fun checkArgument(message: String, expression: Boolean) = Preconditions.checkArgument(expression, message)
-}
 
 /** What a PKCE code verifier may hold: 43 to 128 unreserved characters. */
 object CodeVerifiers {

@@ -12,6 +12,8 @@ import androidx.compose.runtime.ExplicitGroupsComposable
 import androidx.compose.runtime.NonRestartableComposable
 import net.openid.appauth.AuthorizationManagementActivity
 import net.openid.appauth.AuthorizationServiceConfiguration
+import net.openid.appauth.CodeVerifierUtil
+import net.openid.appauth.Preconditions
 import net.openid.appauth.connectivity.ConnectionBuilder
 import net.openid.appauth.connectivity.DefaultConnectionBuilder
 import net.openid.appauth.internal.Logger
@@ -58,33 +60,33 @@ internal class AuthorizationRequester(
         val redirect = Uri.parse(redirectUri)
         // Nothing is ever added, so the request always carries an empty unmodifiable map.
         val parameters = HashMap<String, String>()
-        Checks.checkNotNull(serviceConfiguration, "configuration cannot be null")
-        Checks.checkNotEmpty(clientId, "client ID cannot be null or empty")
-        Checks.checkNotEmpty("code", "expected response type cannot be null or empty")
-        Checks.checkNotNull(redirect, "redirect URI cannot be null or empty")
+        Preconditions.checkNotNull(serviceConfiguration, "configuration cannot be null")
+        Preconditions.checkNotEmpty(clientId, "client ID cannot be null or empty")
+        Preconditions.checkNotEmpty("code", "expected response type cannot be null or empty")
+        Preconditions.checkNotNull(redirect, "redirect URI cannot be null or empty")
         // state and nonce come from the same generator and are checked for emptiness only when
         // present.
         val state = generateRandomState()
         if (state != null) {
-            Checks.checkNotEmpty(state, "state cannot be empty if defined")
+            Preconditions.checkNotEmpty(state, "state cannot be empty if defined")
         }
         val nonce = generateRandomState()
         if (nonce != null) {
-            Checks.checkNotEmpty(nonce, "nonce cannot be empty if defined")
+            Preconditions.checkNotEmpty(nonce, "nonce cannot be empty if defined")
         }
         val pattern = CodeVerifiers.VALID_CHARS
         val random = SecureRandom()
         // 64 random bytes encode to 86 unpadded URL-safe characters, inside the 43 to 128 range
         // that the checks below enforce.
-        val bytes = ByteArray(64)
+        val bytes = ByteArray(CodeVerifierUtil.DEFAULT_CODE_VERIFIER_ENTROPY)
         random.nextBytes(bytes)
         val codeVerifier: String? = Base64.encodeToString(bytes, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
         val codeChallenge: String?
         val challengeMethod: String?
         if (codeVerifier != null) {
-            Checks.checkArgument("codeVerifier length is shorter than allowed by the PKCE specification", 43 <= codeVerifier.length)
-            Checks.checkArgument("codeVerifier length is longer than allowed by the PKCE specification", codeVerifier.length <= 128)
-            Checks.checkArgument("codeVerifier string contains illegal characters", pattern.matcher(codeVerifier).matches())
+            Preconditions.checkArgument(CodeVerifierUtil.MIN_CODE_VERIFIER_LENGTH <= codeVerifier.length, "codeVerifier length is shorter than allowed by the PKCE specification")
+            Preconditions.checkArgument(codeVerifier.length <= CodeVerifierUtil.MAX_CODE_VERIFIER_LENGTH, "codeVerifier length is longer than allowed by the PKCE specification")
+            Preconditions.checkArgument(pattern.matcher(codeVerifier).matches(), "codeVerifier string contains illegal characters")
             // The challenge is the base64url SHA-256 of the verifier's ISO-8859-1 bytes, which is
             // 43 characters. Without SHA-256 the verifier itself becomes a plain challenge.
             codeChallenge = try {
