@@ -88,11 +88,6 @@ fun textOf(text: Text) = when (text) {
 /** Where a row's action leads: outside the app (the system settings, a browser). */
 enum class ActionType { EXTERNAL }
 
-object LinkKind {
-    @JvmField
-    val EXTERNAL = ActionType.EXTERNAL
-}
-
 /** A row: the [status] icon, the [item] with its [subtitle], and a mark of where [onClick] leads. */
 @Composable
 fun StatusRow(item: String, subtitle: String?, status: Int, actionType: ActionType, onClick: () -> Unit) = Row(

@@ -55,9 +55,8 @@ public final class ComposeContentRenderer implements Function3<Object, Object, O
                     composer.skipToGroupEnd();
                 } else {
                     UiModifier m = androidx.compose.foundation.layout.a.g(androidx.compose.foundation.layout.c.b, paddingValues);
-                    InsetValues content = paddingValues;
                     LocalKey key = WindowInsetLocals.consumedInsets;
-                    InsetsLambda pddValuesMapper = new InsetsLambda(5, content);
+                    InsetsLambda pddValuesMapper = new InsetsLambda(5, paddingValues);
                     UiModifier paddingModifier = UiExtras.withInsets(m, pddValuesMapper);
                     Alignment.Horizontal horizontalAlignment = Alignment.Companion.getCenterHorizontally();
                     composer.startGroup(-483455358);
@@ -180,9 +179,7 @@ public final class ComposeContentRenderer implements Function3<Object, Object, O
                 CanDragLambda enabledCheck = new CanDragLambda(false);
                 DragStopLambda dragStop = new DragStopLambda(stopHandler, axis, null);
                 UiModifier dragModifier = sheetModifier.then(new DraggableElement(dragState, DragHelpers.canDrag, axis.getOrientation(), true, null, enabledCheck, dgProps, dragStop, false));
-                ShapeSet general = ShapeSet.defaultShape;
                 composer.startGroup(1683783414);
-                float r = SheetMetrics.elevation;
                 Shape shape = ShapeFactory.topRounded(2, composer);
                 composer.end(false);
                 SurfaceComposables.surface(dragModifier, shape, 0L, 0L, 0.0f, 5, SharedHelpers.lambdaOf(composer, -1351424165, new SheetContentLambda(0, feedbackContainer)), composer, 12779520, 92);
@@ -199,7 +196,7 @@ public final class ComposeContentRenderer implements Function3<Object, Object, O
                     composer2.skipToGroupEnd();
                 } else {
                     String cockpitUrl = StringLookup.string(R.string.cockpit_url, composer2);
-                    AppComposables.listButton(StringLookup.string(R.string.home_button_base_app, composer2), null, R.drawable.icon_gauge, LinkKind.EXTERNAL, new OpenLinkLambda((Activity) this.payload, 3, cockpitUrl), composer2, 3072);
+                    AppComposables.listButton(StringLookup.string(R.string.home_button_base_app, composer2), null, R.drawable.icon_gauge, ActionType.EXTERNAL, new OpenLinkLambda((Activity) this.payload, 3, cockpitUrl), composer2, 3072);
                 }
                 return unit;
             }

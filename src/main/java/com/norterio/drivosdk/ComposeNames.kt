@@ -108,11 +108,6 @@ class ShapeSet(val corner: Dp) {
     }
 }
 
-object SheetMetrics {
-    @JvmField
-    val elevation = 5f
-}
-
 object ShapeFactory {
     /** A shape with the app's corners at the top, for a sheet. */
     @JvmStatic
