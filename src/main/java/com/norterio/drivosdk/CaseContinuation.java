@@ -27,7 +27,7 @@ public final class CaseContinuation implements Function2<Object, Object, Object>
     }
 
     /**
-     * The first argument must be a ComposeContext and the second an Integer whose value is
+     * The first argument must be a Composer and the second an Integer whose value is
      * ignored.
      */
     @Override

@@ -81,7 +81,7 @@ class SnapshotApplyTask(private val channel: ReceiveChannel<Any>, continuation: 
 }
 
 /** Tells [channel] of a snapshot write. */
-class IndexedLambda(kind: Int, private val channel: SendChannel<Any>) : (Any) -> Unit {
+class SnapshotWriteObserver(kind: Int, private val channel: SendChannel<Any>) : (Any) -> Unit {
     override fun invoke(write: Any) {
         channel.trySend(Unit)
     }

@@ -17,7 +17,7 @@ public abstract class ComposeViewHelper {
         if (ensureInit.compareAndSet(false, true)) {
             LogSink channel = ChannelFactory.create(1, 6, null);
             CoroutineLauncher.launch(ChannelUtils.createScope(UiDispatchers.main.getValue()), null, null, new SnapshotApplyTask(channel, null), 3);
-            IndexedLambda observer = new IndexedLambda(17, channel);
+            SnapshotWriteObserver observer = new SnapshotWriteObserver(17, channel);
             // The observer list is replaced under the shared lock so concurrent registrations are
             // not lost.
             synchronized (SnapshotState.lock) {
