@@ -1,13 +1,9 @@
 package com.norterio.drivosdk
 
 import android.annotation.SuppressLint
-import androidx.room.RoomDatabase
 import androidx.room.SharedSQLiteStatement
-import androidx.sqlite.db.SupportSQLiteStatement
 import androidx.work.Configuration
 import androidx.work.Logger
-import androidx.work.Operation
-import androidx.work.impl.OperationImpl
 import androidx.work.impl.Scheduler
 import androidx.work.impl.Schedulers
 import androidx.work.impl.WorkDatabase
@@ -30,24 +26,6 @@ class AuthLog(@JvmField val blocking: Boolean) {
         fun tagWithPrefix(tag: String): String = Logger.tagWithPrefix(tag)
     }
 }
-
-/** A work operation's outcome, kept by WorkManager's operation (its state and its future). */
-@SuppressLint("RestrictedApi")
-class OperationResult private constructor(private val operation: OperationImpl) : Operation by operation {
-    @Suppress("UNUSED_PARAMETER")
-    constructor(kind: Int) : this(OperationImpl())
-
-    /** Sets [state]: [SUCCESS] or a [FailureState]. */
-    fun setState(state: Any) = operation.markState(if (state is FailureState) Operation.State.FAILURE(state.cause) else state as Operation.State)
-
-    companion object {
-        @JvmField
-        val SUCCESS: Operation.State = Operation.SUCCESS
-    }
-}
-
-/** A failed operation's state, with its [cause]. */
-class FailureState(@JvmField val cause: Throwable)
 
 /** The parts of WorkManager that cancelling work goes through. */
 class WorkManagerHandle(
@@ -92,34 +70,13 @@ class WorkProcessor {
 /** The work spec table's state of a work and the statement that marks a work cancelled. */
 class WorkSpecStore(@JvmField val database: WorkDatabase) {
     @JvmField
-    val cancelStatement = SharedStatement(
-        database,
-        "UPDATE workspec SET stop_reason = CASE WHEN state=1 THEN 1 ELSE -256 END, state=5 WHERE id=?",
-    )
+    val cancelStatement: SharedSQLiteStatement = object : SharedSQLiteStatement(database) {
+        override fun createQuery() = "UPDATE workspec SET stop_reason = CASE WHEN state=1 THEN 1 ELSE -256 END, state=5 WHERE id=?"
+    }
 
     /** The state of [id] counted from 1 (1 enqueued, 2 running, 3 succeeded, 4 failed, 5 blocked, 6 cancelled), -1 for none. */
     fun getState(id: String?): Int =
         database.query("SELECT state FROM workspec WHERE id=?", arrayOf(id)).use { if (it.moveToFirst()) it.getInt(0) + 1 else -1 }
-}
-
-/** One compiled SQL statement, handed out to one caller at a time and compiled anew while it is taken. */
-class SharedStatement(database: RoomDatabase, private val sql: String) {
-    private val shared = object : SharedSQLiteStatement(database) {
-        override fun createQuery() = sql
-    }
-
-    fun acquire() = SqlStatement(shared.acquire())
-
-    fun release(statement: SqlStatement) = shared.release(statement.statement)
-}
-
-/** A compiled statement whose arguments are bound by their 1-based index. */
-class SqlStatement(@JvmField val statement: SupportSQLiteStatement) {
-    fun bindNull(index: Int) = statement.bindNull(index)
-
-    fun bindString(value: String, index: Int) = statement.bindString(index, value)
-
-    fun executeUpdate() = statement.executeUpdateDelete()
 }
 
 /** After a work ran: cancels it in [schedulers] and schedules the work that is due now. */

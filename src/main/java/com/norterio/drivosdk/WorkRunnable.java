@@ -1,15 +1,20 @@
 package com.norterio.drivosdk;
 
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import androidx.work.Logger;
+import androidx.work.Operation;
+import androidx.work.WorkInfo;
+import androidx.work.impl.OperationImpl;
 import androidx.work.impl.Scheduler;
 import androidx.work.impl.WorkDatabase;
 import androidx.work.impl.WorkerWrapper;
 import androidx.work.impl.model.DependencyDao;
 
 import java.util.LinkedList;
-import java.util.List;
 
 public abstract class WorkRunnable implements Runnable {
-    public final OperationResult future = new OperationResult(1);
+    public final OperationImpl future = new OperationImpl();
 
     /**
      * Cancels the work and every transitive dependent in storage. Only the given id is recorded,
@@ -18,7 +23,7 @@ public abstract class WorkRunnable implements Runnable {
     public static void cancelWorkChain(WorkManagerHandle operation, String id) {
         WorkDatabase database = operation.database;
         WorkSpecStore db = new WorkSpecStore(database);
-        DependencyDao wakelock = database.dependencyDao();
+        DependencyDao dependencyDao = database.dependencyDao();
         LinkedList ids = new LinkedList<>();
         ids.add(id);
         // walk the work and all of its dependents
@@ -30,38 +35,38 @@ public abstract class WorkRunnable implements Runnable {
             if (state != 3 && state != 4) {
                 WorkDatabase _db = db.database;
                 _db.assertNotSuspendingTransaction();
-                SharedStatement pre = db.cancelStatement;
-                SqlStatement statement = pre.acquire();
+                SharedSQLiteStatement pre = db.cancelStatement;
+                SupportSQLiteStatement statement = pre.acquire();
                 // A null id is bound as SQL NULL.
                 if (currentId == null) {
                     statement.bindNull(1);
                 } else {
-                    statement.bindString(currentId, 1);
+                    statement.bindString(1, currentId);
                 }
                 _db.beginTransaction();
                 // The transaction is always ended and the statement released, even when the update
                 // throws.
                 try {
-                    statement.executeUpdate();
+                    statement.executeUpdateDelete();
                     _db.setTransactionSuccessful();
                 } finally {
                     _db.endTransaction();
                     pre.release(statement);
                 }
             }
-            ids.addAll(wakelock.getDependentWorkIds(currentId));
+            ids.addAll(dependencyDao.getDependentWorkIds(currentId));
         }
         WorkProcessor processor = operation.processor;
         WorkerWrapper nonFinishedWorker;
         // The id is recorded and the worker removed together under the lock. The interrupt runs
         // after the lock is released.
         synchronized (processor.lock) {
-            AuthLog.get().debug(WorkProcessor.TAG, "Processor cancelling " + id);
+            Logger.get().debug(WorkProcessor.TAG, "Processor cancelling " + id);
             processor.cancelledIds.add(id);
             nonFinishedWorker = processor.cleanUpWorker(id);
         }
-        WorkProcessor.interrupt(id, nonFinishedWorker, 1);
-        for (Scheduler scheduler : (List<Scheduler>) operation.schedulers) {
+        WorkProcessor.interrupt(id, nonFinishedWorker, WorkInfo.STOP_REASON_CANCELLED_BY_APP);
+        for (Scheduler scheduler : operation.schedulers) {
             scheduler.cancel(id);
         }
     }
@@ -74,9 +79,9 @@ public abstract class WorkRunnable implements Runnable {
         // nothing reaches the executor.
         try {
             execute();
-            this.future.setState(OperationResult.SUCCESS);
+            this.future.markState(Operation.SUCCESS);
         } catch (Throwable th) {
-            this.future.setState(new FailureState(th));
+            this.future.markState(new Operation.State.FAILURE(th));
         }
     }
 }
