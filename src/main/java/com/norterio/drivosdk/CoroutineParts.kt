@@ -2,6 +2,9 @@ package com.norterio.drivosdk
 
 // kotlinx.coroutines' small types under the names that the compiled coroutine pieces use.
 
+/** The mode of a task that the coroutine scheduler runs: [blocking] or not, see [TaskContextDefaults]. */
+class TaskContext(@JvmField val blocking: Boolean)
+
 /** A job's state while it has not completed. */
 interface IncompleteState
 

@@ -44,14 +44,14 @@ class DefaultDispatcher(@JvmField val scheduler: TaskScheduler)
 
 /** The default dispatcher's worker pool: runs a block as a blocking or non-blocking task, at the tail of the queue or not. */
 class TaskScheduler {
-    fun dispatchTask(block: Runnable, context: AuthLog, tailDispatch: Boolean) =
+    fun dispatchTask(block: Runnable, context: TaskContext, tailDispatch: Boolean) =
         DefaultScheduler.dispatchWithContext(block, if (context.blocking) BlockingContext else NonBlockingContext, tailDispatch)
 }
 
 /** The task modes that blocks are dispatched with. */
 object TaskContextDefaults {
     @JvmField
-    val nonBlocking = AuthLog(false)
+    val nonBlocking = TaskContext(false)
 }
 
 /** A frame's raw result: its value, or the failure that kotlin's failure holder carries, thrown. */

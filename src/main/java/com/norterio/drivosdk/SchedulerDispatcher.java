@@ -9,13 +9,11 @@ public final class SchedulerDispatcher extends DispatcherBase {
 
     @Override // com.norterio.drivosdk.DispatcherBase
     public void dispatch(ExecutionContext context, Runnable block) {
-        AuthLog authLog = TaskContextDefaults.nonBlocking;
-        DispatcherProvider.defaultDispatcher.scheduler.dispatchTask(block, authLog, false);
+        DispatcherProvider.defaultDispatcher.scheduler.dispatchTask(block, TaskContextDefaults.nonBlocking, false);
     }
 
     @Override // com.norterio.drivosdk.DispatcherBase
     public void dispatchYield(ExecutionContext context, Runnable block) {
-        AuthLog authLog = TaskContextDefaults.nonBlocking;
-        DispatcherProvider.defaultDispatcher.scheduler.dispatchTask(block, authLog, true);
+        DispatcherProvider.defaultDispatcher.scheduler.dispatchTask(block, TaskContextDefaults.nonBlocking, true);
     }
 }

@@ -1,5 +1,7 @@
 package com.norterio.drivosdk;
 
+import androidx.work.Logger;
+
 import kotlin.jvm.internal.Intrinsics;
 
 public abstract class StorageNotLowTracker
@@ -8,7 +10,7 @@ public abstract class StorageNotLowTracker
     
     static {
         // Built once at class load and shared by every subclass.
-        final String tag = AuthLog.tagWithPrefix("StorageNotLowTracker");
+        final String tag = Logger.tagWithPrefix("StorageNotLowTracker");
         Intrinsics.checkNotNullExpressionValue(tag, "tagWithPrefix(\"StorageNotLowTracker\")");
         TAG = tag;
     }

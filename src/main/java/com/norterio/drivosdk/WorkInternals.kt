@@ -13,20 +13,6 @@ import androidx.work.impl.model.WorkGenerationalId
 // WorkManager's parts under the names that the compiled work classes use; each hands on to the
 // served WorkManager and Room.
 
-/**
- * WorkManager's logger ([get], [tagWithPrefix]); an instance is the mode of a task that the
- * coroutine scheduler runs ([blocking] or not, see [TaskContextDefaults]).
- */
-class AuthLog(@JvmField val blocking: Boolean) {
-    companion object {
-        @JvmStatic
-        fun get(): Logger = Logger.get()
-
-        @JvmStatic
-        fun tagWithPrefix(tag: String): String = Logger.tagWithPrefix(tag)
-    }
-}
-
 /** The parts of WorkManager that cancelling work goes through. */
 class WorkManagerHandle(
     @JvmField val database: WorkDatabase,
