@@ -11,13 +11,13 @@ import java.util.concurrent.Executor;
 public final class ExecutionScheduler implements ExecutionListener {
     public final Executor executor;
     public final List schedulers;
-    public final Configuration processor;
+    public final Configuration configuration;
     public final WorkDatabase workDatabase;
 
-    public ExecutionScheduler(Executor executor, List schedulers, Configuration processor, WorkDatabase workDatabase) {
+    public ExecutionScheduler(Executor executor, List schedulers, Configuration configuration, WorkDatabase workDatabase) {
         this.executor = executor;
         this.schedulers = schedulers;
-        this.processor = processor;
+        this.configuration = configuration;
         this.workDatabase = workDatabase;
     }
 
@@ -27,6 +27,6 @@ public final class ExecutionScheduler implements ExecutionListener {
      */
     @Override
     public final void onExecuted(WorkGenerationalId workId, boolean z) {
-        this.executor.execute(new RescheduleTask(this.schedulers, workId, this.processor, this.workDatabase, 1));
+        this.executor.execute(new RescheduleTask(this.schedulers, workId, this.configuration, this.workDatabase, 1));
     }
 }
