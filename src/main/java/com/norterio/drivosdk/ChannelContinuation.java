@@ -16,8 +16,8 @@ public final class ChannelContinuation extends ContinuationBase {
 
     public final Bus channel;
 
-    public ChannelContinuation(Bus channel, Continuation channel2) {
-        super(channel2);
+    public ChannelContinuation(Bus channel, Continuation completion) {
+        super(completion);
         this.channel = channel;
     }
 
