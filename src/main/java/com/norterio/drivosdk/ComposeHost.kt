@@ -13,8 +13,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.SendChannel
-import java.lang.reflect.GenericArrayType
-import java.lang.reflect.Type
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.CoroutineContext
 
@@ -54,15 +52,6 @@ object ChannelFactory {
 object ChannelUtils {
     @JvmStatic
     fun createScope(context: CoroutineContext) = CoroutineScope(context)
-
-    @JvmStatic
-    fun canonicalize(type: Type) = TypeHelpers.canonicalize(type)
-
-    @JvmStatic
-    fun equalsArrayType(first: GenericArrayType, second: GenericArrayType) = com.google.gson.internal.`$Gson$Types`.equals(first, second)
-
-    @JvmStatic
-    fun typeToString(type: Type) = TypeHelpers.typeToString(type)
 }
 
 class DispatcherContext(context: CoroutineContext) : CoroutineContext by context

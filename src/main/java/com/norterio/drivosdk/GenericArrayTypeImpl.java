@@ -1,5 +1,7 @@
 package com.norterio.drivosdk;
 
+import com.google.gson.internal.$Gson$Types;
+
 import java.io.Serializable;
 import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.Type;
@@ -7,7 +9,7 @@ import java.util.Objects;
 
 /**
  * A GenericArrayType whose equality with other GenericArrayType implementations is decided by
- * ChannelUtils.
+ * $Gson$Types.
  */
 public final class GenericArrayTypeImpl implements GenericArrayType, Serializable {
     public final Type componentType;
@@ -15,12 +17,12 @@ public final class GenericArrayTypeImpl implements GenericArrayType, Serializabl
     public GenericArrayTypeImpl(Type type) {
         // A null component type is rejected. The stored type is canonicalized.
         Objects.requireNonNull(type);
-        this.componentType = ChannelUtils.canonicalize(type);
+        this.componentType = $Gson$Types.canonicalize(type);
     }
 
     public final boolean equals(Object obj) {
         if (obj instanceof GenericArrayType) {
-            return ChannelUtils.equalsArrayType(this, (GenericArrayType) obj);
+            return $Gson$Types.equals(this, (GenericArrayType) obj);
         }
         return false;
     }
@@ -36,6 +38,6 @@ public final class GenericArrayTypeImpl implements GenericArrayType, Serializabl
 
     public final String toString() {
         // Renders as the component type followed by "[]".
-        return ChannelUtils.typeToString(this.componentType) + "[]";
+        return $Gson$Types.typeToString(this.componentType) + "[]";
     }
 }

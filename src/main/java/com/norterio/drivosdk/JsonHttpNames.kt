@@ -1,7 +1,6 @@
 package com.norterio.drivosdk
 
 import com.google.gson.Gson
-import com.google.gson.JsonParseException
 import com.google.gson.ToNumberPolicy
 import com.google.gson.TypeAdapter
 import com.google.gson.TypeAdapterFactory
@@ -14,12 +13,10 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.HttpException
 import retrofit2.Response
-import java.lang.reflect.GenericArrayType
 import java.lang.reflect.Type
-import java.lang.reflect.WildcardType
 import java.util.concurrent.CompletableFuture
 import javax.net.ssl.SSLSocket
-import com.google.gson.internal.`$Gson$Types` as GsonTypes
+import com.google.gson.internal.`$Gson$Preconditions` as GsonPreconditions
 
 // Gson's, Retrofit's and OkHttp's pieces under the names that the compiled JSON and HTTP helpers
 // call them by.
@@ -47,8 +44,6 @@ class CompletableFutureCallback(private val future: CompletableFuture<Any?>, pri
         future.completeExceptionally(t)
     }
 }
-
-class JsonSyntaxError(message: String) : JsonParseException(message)
 
 /** Gson's JSON reader, with its token as the JsonToken's ordinal and its path, or the previous one. */
 class JsonTokenReader(@JvmField val reader: JsonReader) {
@@ -102,29 +97,13 @@ class AdapterFactory(private val kind: Int, private val adapter: TypeAdapter<*>)
         if (kind == 2 && type.rawType == Number::class.java) adapter as TypeAdapter<T> else null
 }
 
-/** Gson's reflection type helpers. */
+/** The reflection type helpers that Gson's `$Gson$Types` keeps to its package. */
 object TypeHelpers {
     @JvmField
     val EMPTY_TYPES = arrayOf<Type>()
 
     @JvmStatic
-    fun checkNotPrimitive(type: Type) = ArgChecks.check(type !is Class<*> || !type.isPrimitive)
-
-    @JvmStatic
-    fun canonicalize(type: Type): Type = GsonTypes.canonicalize(type)
-
-    @JvmStatic
-    fun typesEqual(first: WildcardType, second: WildcardType) = GsonTypes.equals(first, second)
-
-    @JvmStatic
-    fun typeToString(type: Type): String = GsonTypes.typeToString(type)
-}
-
-object ArgChecks {
-    @JvmStatic
-    fun check(condition: Boolean) {
-        if (!condition) throw IllegalArgumentException()
-    }
+    fun checkNotPrimitive(type: Type) = GsonPreconditions.checkArgument(type !is Class<*> || !type.isPrimitive)
 }
 
 /** Makes the OkHttp socket adapter of a socket class. */

@@ -1,5 +1,7 @@
 package com.norterio.drivosdk;
 
+import com.google.gson.JsonSyntaxException;
+
 /**
  * Reads numbers through numberStrategy. Writing passes the Number through as is.
  */
@@ -15,7 +17,7 @@ public final class NumberTypeAdapter extends TypeAdapterBase {
         // Anything else throws with the reader's path.
         if (tokenIndex != 5 && tokenIndex != 6) {
             if (tokenIndex != 8) {
-                throw new JsonSyntaxError("Expecting number, got: " + JsonTokenNames.nameOf(token) + "; at path " + jsonReader.getPath(false));
+                throw new JsonSyntaxException("Expecting number, got: " + JsonTokenNames.nameOf(token) + "; at path " + jsonReader.getPath(false));
             }
             jsonReader.nextNull();
             return null;

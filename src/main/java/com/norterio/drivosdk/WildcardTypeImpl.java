@@ -1,5 +1,8 @@
 package com.norterio.drivosdk;
 
+import com.google.gson.internal.$Gson$Preconditions;
+import com.google.gson.internal.$Gson$Types;
+
 import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.lang.reflect.WildcardType;
@@ -10,31 +13,31 @@ public final class WildcardTypeImpl implements WildcardType, Serializable {
     public final Type lowerBound;
     public final Type upperBound;
 
-    public WildcardTypeImpl(Type[] typeArr, Type[] typeArr2) {
+    public WildcardTypeImpl(Type[] upperBounds, Type[] lowerBounds) {
         boolean z = true;
-        int length = typeArr2.length;
-        ArgChecks.check(length <= 1);
-        ArgChecks.check(typeArr.length == 1);
+        int length = lowerBounds.length;
+        $Gson$Preconditions.checkArgument(length <= 1);
+        $Gson$Preconditions.checkArgument(upperBounds.length == 1);
         if (length != 1) {
-            Objects.requireNonNull(typeArr[0]);
-            TypeHelpers.checkNotPrimitive(typeArr[0]);
+            Objects.requireNonNull(upperBounds[0]);
+            TypeHelpers.checkNotPrimitive(upperBounds[0]);
             this.lowerBound = null;
-            this.upperBound = TypeHelpers.canonicalize(typeArr[0]);
+            this.upperBound = $Gson$Types.canonicalize(upperBounds[0]);
             return;
         }
-        Objects.requireNonNull(typeArr2[0]);
-        TypeHelpers.checkNotPrimitive(typeArr2[0]);
-        if (typeArr[0] != Object.class) {
+        Objects.requireNonNull(lowerBounds[0]);
+        TypeHelpers.checkNotPrimitive(lowerBounds[0]);
+        if (upperBounds[0] != Object.class) {
             z = false;
         }
-        ArgChecks.check(z);
-        this.lowerBound = TypeHelpers.canonicalize(typeArr2[0]);
+        $Gson$Preconditions.checkArgument(z);
+        this.lowerBound = $Gson$Types.canonicalize(lowerBounds[0]);
         this.upperBound = Object.class;
     }
 
     @Override
     public final boolean equals(Object obj) {
-        return (obj instanceof WildcardType) && TypeHelpers.typesEqual(this, (WildcardType) obj);
+        return (obj instanceof WildcardType) && $Gson$Types.equals(this, (WildcardType) obj);
     }
 
     @Override // java.lang.reflect.WildcardType
@@ -58,12 +61,12 @@ public final class WildcardTypeImpl implements WildcardType, Serializable {
     public final String toString() {
         Type type = this.lowerBound;
         if (type != null) {
-            return "? super " + TypeHelpers.typeToString(type);
+            return "? super " + $Gson$Types.typeToString(type);
         }
         Type type2 = this.upperBound;
         if (type2 == Object.class) {
             return "?";
         }
-        return "? extends " + TypeHelpers.typeToString(type2);
+        return "? extends " + $Gson$Types.typeToString(type2);
     }
 }
