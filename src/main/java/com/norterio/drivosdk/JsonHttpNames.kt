@@ -8,14 +8,12 @@ import com.google.gson.reflect.TypeToken
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
 import com.google.gson.stream.JsonWriter
-import okhttp3.internal.platform.android.AndroidSocketAdapter
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.HttpException
 import retrofit2.Response
 import java.lang.reflect.Type
 import java.util.concurrent.CompletableFuture
-import javax.net.ssl.SSLSocket
 import com.google.gson.internal.`$Gson$Preconditions` as GsonPreconditions
 
 // Gson's, Retrofit's and OkHttp's pieces under the names that the compiled JSON and HTTP helpers
@@ -106,16 +104,6 @@ object TypeHelpers {
     fun checkNotPrimitive(type: Type) = GsonPreconditions.checkArgument(type !is Class<*> || !type.isPrimitive)
 }
 
-/** Makes the OkHttp socket adapter of a socket class. */
-interface SocketAdapterFactory {
-    fun matchesSocket(sslSocket: SSLSocket): Boolean
-
-    fun createAdapter(sslSocket: SSLSocket): okhttp3.internal.platform.android.SocketAdapter
-}
-
-/** OkHttp's socket adapter for an OpenSSL socket class. */
-class OpenSslSocketAdapter(socketClass: Class<in SSLSocket>) : AndroidSocketAdapter(socketClass)
-
 /** A text span's matching state: its flags. */
 class SpanState(@JvmField var flags: Int = 0)
 
@@ -126,10 +114,6 @@ interface TextMatchCallback {
     fun getResult(): Any?
 }
 
-fun interface InstanceFactory {
-    fun construct(): Any?
-}
-
 /** What an [Attachable] is attached to. */
 interface AttachTarget
 
@@ -138,9 +122,6 @@ interface Attachable {
 
     fun attach(target: AttachTarget)
 }
-
-/** No instance can be made; the message names what was asked for. */
-class ConstructionException(message: String) : RuntimeException(message)
 
 object StringChecks {
     @JvmStatic

@@ -2,15 +2,20 @@ package com.norterio.drivosdk;
 
 import android.text.TextUtils;
 
+import com.google.gson.JsonIOException;
+import com.google.gson.internal.ObjectConstructor;
+
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.Objects;
 
 import javax.net.ssl.SSLSocket;
 
+import okhttp3.internal.platform.android.AndroidSocketAdapter;
+import okhttp3.internal.platform.android.DeferredSocketAdapter;
 import okhttp3.internal.platform.android.SocketAdapter;
 
-public final class PrefixVariant implements SocketAdapterFactory, TextMatchCallback, InstanceFactory, Attachable {
+public final class PrefixVariant implements DeferredSocketAdapter.Factory, TextMatchCallback, ObjectConstructor, Attachable {
 
     /**
      * Instances are grouped by code. Code selects behaviour in toString and construct, and the
@@ -92,7 +97,7 @@ public final class PrefixVariant implements SocketAdapterFactory, TextMatchCallb
      * and 0x30 give profile 5 and level 6, so "dvhe.05.06". Unknown profiles return null.
      */
     public static PrefixVariant fromBytes(ByteReader data) {
-        String model;
+        String codecPrefix;
         data.skipBytes(2);
         int header = data.readUnsignedByte();
         int profile = header >> 1;
@@ -103,20 +108,20 @@ public final class PrefixVariant implements SocketAdapterFactory, TextMatchCallb
                     return null;
                 }
 
-                model = "avc3";
+                codecPrefix = "avc3";
             } else {
-                model = "hev1";
+                codecPrefix = "hev1";
             }
         } else {
-            model = "dvhe";
+            codecPrefix = "dvhe";
         }
 
-        StringBuilder model2 = new StringBuilder();
-        model2.append(model);
+        StringBuilder codec = new StringBuilder();
+        codec.append(codecPrefix);
         // Profiles 4-9 are single digits, so ".0" always yields two digits.
-        model2.append(".0").append(profile);
-        model2.append(level >= 10 ? "." : ".0").append(level);
-        return new PrefixVariant(13, model2.toString(), false);
+        codec.append(".0").append(profile);
+        codec.append(level >= 10 ? "." : ".0").append(level);
+        return new PrefixVariant(13, codec.toString(), false);
     }
 
     @Override
@@ -142,7 +147,7 @@ public final class PrefixVariant implements SocketAdapterFactory, TextMatchCallb
     }
 
     @Override
-    public SocketAdapter createAdapter(SSLSocket sslSocket) {
+    public SocketAdapter create(SSLSocket sslSocket) {
         Class sslSocketClass = sslSocket.getClass();
         Class originalSocketClass = sslSocketClass;
         // Walks up the superclass chain. If no class of that simple name is found before the chain
@@ -153,7 +158,7 @@ public final class PrefixVariant implements SocketAdapterFactory, TextMatchCallb
                 throw new AssertionError("No OpenSSLSocketImpl superclass of socket of type " + originalSocketClass);
             }
         }
-        return new OpenSslSocketAdapter(sslSocketClass);
+        return new AndroidSocketAdapter(sslSocketClass);
     }
 
     /**
@@ -168,7 +173,7 @@ public final class PrefixVariant implements SocketAdapterFactory, TextMatchCallb
                 ((Appendable) stringBuilder).append(obj instanceof CharSequence ? (CharSequence) obj : obj.toString());
 
                 while (delegate.hasNext()) {
-                    ((Appendable) stringBuilder).append((CharSequence) name);
+                    ((Appendable) stringBuilder).append(name);
                     obj = delegate.next();
                     Objects.requireNonNull(obj);
                     ((Appendable) stringBuilder).append(obj instanceof CharSequence ? (CharSequence) obj : obj.toString());
@@ -215,16 +220,15 @@ public final class PrefixVariant implements SocketAdapterFactory, TextMatchCallb
 
     @Override
     public Object construct() {
-        // Every code throws ConstructionException carrying name, so no instance is ever returned.
+        // Every code throws JsonIOException carrying name, so no instance is ever returned.
         switch (code) {
             case 10:
-                String padding = name;
-                throw new ConstructionException(padding);
+                throw new JsonIOException(name);
             case 11:
-                throw new ConstructionException(name);
+                throw new JsonIOException(name);
             default:
         }
 
-        throw new ConstructionException(name);
+        throw new JsonIOException(name);
     }
 }

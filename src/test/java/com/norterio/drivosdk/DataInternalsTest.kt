@@ -115,9 +115,9 @@ class DataInternalsTest {
         assertTrue(factory.matchesSocket(socket))
         assertFalse(PrefixVariant(9, socket.javaClass.name.substringBeforeLast('.') + "x", false).matchesSocket(socket))
         if (generateSequence(socket.javaClass as Class<*>?) { it.superclass }.any { it.simpleName == "OpenSSLSocketImpl" }) {
-            assertTrue(factory.createAdapter(socket).matchesSocket(socket))
+            assertTrue(factory.create(socket).matchesSocket(socket))
         } else {
-            assertThrows(AssertionError::class.java) { factory.createAdapter(socket) }
+            assertThrows(AssertionError::class.java) { factory.create(socket) }
         }
 
         assertEquals("TINK", PrefixVariant.TINK_0.toString())
@@ -129,7 +129,7 @@ class DataInternalsTest {
         assertFalse(PrefixVariant(20, "hi", false).handleMatch("say hi", 4, 6, state))
         assertEquals(0b111, state.flags)
         assertTrue(PrefixVariant(20, "hi", false).handleMatch("say hi", 0, 3, state))
-        assertEquals("KEY", assertThrows(ConstructionException::class.java) { PrefixVariant(10, "KEY", false).construct() }.message)
+        assertEquals("KEY", assertThrows(com.google.gson.JsonIOException::class.java) { PrefixVariant(10, "KEY", false).construct() }.message)
         assertThrows(NullPointerException::class.java) { PrefixVariant(null, 16) }
     }
 
