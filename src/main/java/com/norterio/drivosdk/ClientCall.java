@@ -7,13 +7,12 @@ import com.google.android.gms.common.Feature;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
-
-import java.util.Map;
+import com.google.android.gms.tasks.TaskExecutors;
 
 public final class ClientCall extends ApiCall {
     public final TaskCompletion completer;
-    public final TaskCall feature;
-    public final StatusMapper listener;
+    public final TaskCall taskCall;
+    public final StatusMapper statusMapper;
 
     /**
      * Mode 2 is a best-effort write. It may not be combined with auto-resolving missing features,
@@ -22,8 +21,8 @@ public final class ClientCall extends ApiCall {
     public ClientCall(int i, TaskCall call, TaskCompletion taskCompletionSource, StatusMapper mapper) {
         super(i);
         this.completer = taskCompletionSource;
-        this.feature = call;
-        this.listener = mapper;
+        this.taskCall = call;
+        this.statusMapper = mapper;
         if (i == 2 && call.autoResolveMissingFeatures) {
             throw new IllegalArgumentException("Best-effort write calls cannot pass methods that should auto-resolve missing features.");
         }
@@ -31,19 +30,19 @@ public final class ClientCall extends ApiCall {
 
     @Override
     public final boolean shouldAutoResolveMissingFeatures(ClientConnection connection) {
-        return this.feature.autoResolveMissingFeatures;
+        return this.taskCall.autoResolveMissingFeatures;
     }
 
     @Override
     public final Feature[] getRequiredFeatures(ClientConnection connection) {
-        return this.feature.features;
+        return this.taskCall.features;
     }
 
     @Override
     public final void failWithStatus(Status status) {
         // Fails with NullPointerException when no mapper was supplied. The mapper is not otherwise
         // read here.
-        this.listener.getClass();
+        this.statusMapper.getClass();
         ApiException exception;
         // A status that carries a resolution becomes a ResolvableApiException, so callers can
         // tell it apart from a plain ApiException.
@@ -65,7 +64,7 @@ public final class ClientCall extends ApiCall {
         // Failures reach the task in three ways. A dead remote object propagates to the caller,
         // other remote errors become a status, and runtime errors fail the task directly.
         try {
-            ((RemoteCall) this.feature.source.remoteCall).accept(connection.client, this.completer);
+            ((RemoteCall) this.taskCall.source.remoteCall).accept(connection.client, this.completer);
         } catch (DeadObjectException e) {
             // Rethrown unwrapped and undeclared, so the caller sees the DeadObjectException itself
             // rather than a failed task.
@@ -79,12 +78,12 @@ public final class ClientCall extends ApiCall {
 
     @Override
     public final void register(CallTracker tracker, boolean z) {
-        ((Map) tracker.pendingCalls).put(this.completer, Boolean.valueOf(z));
+        tracker.pendingCalls.put(this.completer, Boolean.valueOf(z));
         TaskState task = this.completer.task;
         CompletionAdapter adapter = new CompletionAdapter(16, tracker, this.completer, false);
         task.getClass();
-        // The adapter runs on the default task executor, not on the caller's thread.
-        CompletionListener completionListener = new CompletionListener(TaskExecutors.defaultExecutor, adapter);
+        // The adapter runs on the main thread's executor, not on the caller's thread.
+        CompletionListener completionListener = new CompletionListener(TaskExecutors.MAIN_THREAD, adapter);
         task.listeners.add(completionListener);
         task.flushListeners();
     }
