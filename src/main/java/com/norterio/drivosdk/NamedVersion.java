@@ -3,9 +3,11 @@ package com.norterio.drivosdk;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
 import java.util.Arrays;
 
-public final class NamedVersion extends ParcelableBase {
+public final class NamedVersion extends AbstractSafeParcelable {
     public static final Parcelable.Creator<NamedVersion> CREATOR = new ParcelCreator(21);
     public final String name;
     public final int versionCode;
@@ -55,7 +57,7 @@ public final class NamedVersion extends ParcelableBase {
 
     @Override // android.os.Parcelable
     public final void writeToParcel(Parcel parcel, int flags) {
-        int u = Preconditions.beginObject(parcel, 20293);
+        int start = Preconditions.beginObject(parcel, 20293);
         Preconditions.writeString(parcel, 1, this.name);
         // Field 2 carries the raw versionCode in 4 bytes. Field 3 carries the resolved version in
         // 8 bytes, not the raw version field.
@@ -64,7 +66,7 @@ public final class NamedVersion extends ParcelableBase {
         long version = getVersion();
         Preconditions.writeFieldHeader(parcel, 3, 8);
         parcel.writeLong(version);
-        Preconditions.endObject(parcel, u);
+        Preconditions.endObject(parcel, start);
     }
 
     public NamedVersion(String name, long version) {

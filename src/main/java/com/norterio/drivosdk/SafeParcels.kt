@@ -3,11 +3,7 @@ package com.norterio.drivosdk
 import android.os.Parcel
 import android.os.Parcelable
 import com.google.android.gms.common.internal.Objects
-import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader
-
-/** A safe parcelable, on the served [AbstractSafeParcelable]. */
-abstract class ParcelableBase : AbstractSafeParcelable()
 
 /** Reads safe parcels; kind 21, the one built here, reads a [NamedVersion]. */
 class ParcelCreator<T>(@Suppress("UNUSED_PARAMETER") kind: Int) : Parcelable.Creator<T> {
