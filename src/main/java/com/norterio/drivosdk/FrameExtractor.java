@@ -27,8 +27,7 @@ public final class FrameExtractor implements MediaExtractor {
         BufferedInputSource source = (BufferedInputSource) input;
         // Skip any leading ID3 tags (0x494433 is "ID3").
         while (true) {
-            byte[] header = scratch.data;
-            source.peekFully(header, 0, 10, false);
+            source.peekFully(scratch.data, 0, 10, false);
             scratch.setPosition(0);
             if (scratch.readUnsignedInt24() != 4801587) {
                 break;
@@ -36,26 +35,25 @@ public final class FrameExtractor implements MediaExtractor {
             scratch.skipBytes(3);
             // The tag body size is synch-safe. Adding the ten header bytes gives the whole tag
             // length to skip.
-            int t = scratch.readSynchSafeInt();
-            syncByteCount += t + 10;
-            source.advancePeek(t, false);
+            int tagSize = scratch.readSynchSafeInt();
+            syncByteCount += tagSize + 10;
+            source.advancePeek(tagSize, false);
         }
         // Peeking restarts from zero and jumps past all tags, so frame scanning starts at the
         // first non-tag byte.
         source.peekPosition = 0;
         source.advancePeek(syncByteCount, false);
-        int adtsMatchCount = 0;
+        int syncFrameCount = 0;
         int headerPosition = syncByteCount;
         while (true) {
-            byte[] syncBytes = scratch.data;
-            source.peekFully(syncBytes, 0, 7, false);
+            source.peekFully(scratch.data, 0, 7, false);
             scratch.setPosition(0);
             int syncWord = scratch.readUnsignedShort();
             // Sync words 0xAC40 and 0xAC41; the latter adds a 2-byte CRC.
             if (syncWord == 44096 || syncWord == 44097) {
-                adtsMatchCount++;
+                syncFrameCount++;
                 // Four consecutive sync-word frames are required before the stream is accepted.
-                if (adtsMatchCount >= 4) {
+                if (syncFrameCount >= 4) {
                     return true;
                 }
                 byte[] frame = scratch.data;
@@ -64,22 +62,22 @@ public final class FrameExtractor implements MediaExtractor {
                     frameLengthOrEnd = -1;
                 } else {
                     int i = ((frame[2] & 255) << 8) | (frame[3] & 255);
-                    int crcSizeWithLen;
+                    int frameSize;
                     int length;
                     // A 16-bit size of 0xFFFF switches to a 24-bit size in bytes 4-6 with a
                     // seven-byte header. For example, bytes 2-3 of 0x0100 give 256 + 4 = 260.
                     if (i == 65535) {
                         length = (frame[5] & 255) << 8;
-                        crcSizeWithLen = (length | (frame[6] & 255)) | ((frame[4] & 255) << 16);
+                        frameSize = (length | (frame[6] & 255)) | ((frame[4] & 255) << 16);
                         length = 7;
                     } else {
-                        crcSizeWithLen = i;
+                        frameSize = i;
                         length = 4;
                     }
                     if (syncWord == 44097) {
                         length += 2;
                     }
-                    frameLengthOrEnd = crcSizeWithLen + length;
+                    frameLengthOrEnd = frameSize + length;
                 }
                 if (frameLengthOrEnd == -1) {
                     return false;
@@ -96,7 +94,7 @@ public final class FrameExtractor implements MediaExtractor {
                     return false;
                 }
                 source.advancePeek(headerPosition, false);
-                adtsMatchCount = 0;
+                syncFrameCount = 0;
             }
         }
     }
@@ -115,16 +113,15 @@ public final class FrameExtractor implements MediaExtractor {
             SourceReadException, StreamException, SourceIoException, DataReadException, EOFException,
             InterruptedIOException {
         ByteReader reader = this.buffer;
-        int w = ((BufferedInputSource) input).read(reader.data, 0, 16384);
-        if (w == -1) {
+        int bytesRead = ((BufferedInputSource) input).read(reader.data, 0, 16384);
+        if (bytesRead == -1) {
             return -1;
         }
         reader.setPosition(0);
-        reader.setLimit(w);
+        reader.setLimit(bytesRead);
         // The first read after construction or seek resets the payload timestamp to zero.
-        boolean z = this.started;
         PayloadReader payload = this.payloadReader;
-        if (!z) {
+        if (!this.started) {
             payload.timeUs = 0;
             this.started = true;
         }
