@@ -10,11 +10,11 @@ public abstract class DoubleUtils {
 
     public static boolean isIntegral(double d) {
         // getExponent returns 1024 for NaN and infinities, so those are never integral.
-        if (Math.getExponent(d) > 1023) {
+        if (Math.getExponent(d) > Double.MAX_EXPONENT) {
             return false;
         }
         if (d != 0.0d) {
-            if (!(Math.getExponent(d) <= 1023)) {
+            if (!(Math.getExponent(d) <= Double.MAX_EXPONENT)) {
                 throw new IllegalArgumentException("not a normal value");
             }
             int exponent = Math.getExponent(d);

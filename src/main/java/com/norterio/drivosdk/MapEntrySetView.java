@@ -71,7 +71,7 @@ public final class MapEntrySetView extends ImprovedSet {
         try {
             // A null collection throws here before any fallback runs.
             collection.getClass();
-            return super.removeAll((Collection) collection);
+            return super.removeAll(collection);
         } catch (UnsupportedOperationException e) {
             Iterator iterator = collection.iterator();
             boolean changed = false;
@@ -86,7 +86,7 @@ public final class MapEntrySetView extends ImprovedSet {
     public final boolean retainAll(Collection collection) {
         try {
             collection.getClass();
-            return super.retainAll((Collection) collection);
+            return super.retainAll(collection);
         } catch (UnsupportedOperationException e) {
             WrappedMultimapMap wrappedMultimapMap = this.owner;
             int size = collection.size();
