@@ -64,7 +64,7 @@ class DensityOwner(
 
     /** Hands [event] to the handlers that wait for [pass]. */
     fun dispatch(event: PointerEvent, pass: PointerEventPass) {
-        val waiting = synchronized(pointerHandlers) { pointerHandlers.filter { it.continuation != null && it.layoutDirection == pass } }
+        val waiting = synchronized(pointerHandlers) { pointerHandlers.filter { it.continuation != null && it.awaitPass == pass } }
         for (handler in waiting) {
             val continuation = handler.continuation ?: continue
             handler.continuation = null

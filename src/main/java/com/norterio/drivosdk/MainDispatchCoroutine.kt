@@ -1,9 +1,9 @@
 package com.norterio.drivosdk
 
-import androidx.compose.ui.input.pointer.PointerEventPass as DispatchTarget
+import androidx.compose.ui.input.pointer.PointerEventPass
 
 /**
- * This is awaitResolved pinned to DispatchTarget.Main.
+ * This is waitForUpOrCancellation pinned to PointerEventPass.Main.
  */
 private suspend fun runOnMain(scope: TimeoutDensityScope) =
-    scope.awaitResolved(DispatchTarget.Main)
+    scope.waitForUpOrCancellation(PointerEventPass.Main)

@@ -1,9 +1,9 @@
 package com.norterio.drivosdk
 
-import androidx.compose.ui.input.pointer.PointerEventPass as EventPass
-import androidx.compose.ui.input.pointer.PointerInputChange as TouchChange
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerInputChange
 
-val defaultOptions = GestureCallback(3, null, 2)
+val noPressGesture = GestureCallback(3, null, 2)
 
 /**
  * Consumes every change of each event and keeps reading until no pointer is pressed. At least one
@@ -11,27 +11,26 @@ val defaultOptions = GestureCallback(3, null, 2)
  */
 suspend fun TimeoutDensityScope.pollUntilIdle() {
     do {
-        val event = setLayoutDirectionAndWait(EventPass.Main)
+        val event = awaitPointerEvent(PointerEventPass.Main)
         event.changes.forEach { it.consume() }
     } while (event.changes.any { change -> change.pressed })
 }
 
-suspend fun TimeoutDensityScope.awaitSettled(
+suspend fun TimeoutDensityScope.awaitFirstDown(
     strict: Boolean = true,
-    dispatcher: EventPass = EventPass.Main,
-): TouchChange {
+    pass: PointerEventPass = PointerEventPass.Main,
+): PointerInputChange {
     while (true) {
-        val event = setLayoutDirectionAndWait(dispatcher)
-        val settled = event.changes.all {
+        val event = awaitPointerEvent(pass)
+        val allDown = event.changes.all {
             if (strict) {
-                val isPending = it.isConsumed()
                 // Strict mode accepts only a fresh press: pressed now, not pressed before, and not
                 // consumed.
-                !(isPending || it.previousPressed || !it.pressed)
+                !(it.isConsumed() || it.previousPressed || !it.pressed)
             } else TouchChanges.changedToDownIgnoreConsumed(it)
         }
         // An event with no changes passes all(), and indexing it then throws.
-        if (settled) return event.changes[0]
+        if (allDown) return event.changes[0]
     }
 }
 
@@ -39,26 +38,26 @@ suspend fun TimeoutDensityScope.awaitSettled(
  * Returns the first change once every change is up. Returns null when any change is consumed or
  * out of bounds, in this pass or in the Final pass.
  */
-suspend fun TimeoutDensityScope.awaitResolved(d: EventPass): TouchChange? {
+suspend fun TimeoutDensityScope.waitForUpOrCancellation(pass: PointerEventPass): PointerInputChange? {
     while (true) {
-        val deferred = setLayoutDirectionAndWait(d)
-        val res = deferred.changes.all {
+        val event = awaitPointerEvent(pass)
+        val allUp = event.changes.all {
             TouchChanges.changedToUp(it)
         }
-        if (!res) {
-            val settled = deferred.changes.any { change ->
-                change.isConsumed() || TouchChanges.isOutOfBounds(change, owner.size, getCenterOffset())
+        if (!allUp) {
+            val cancelled = event.changes.any { change ->
+                change.isConsumed() || TouchChanges.isOutOfBounds(change, owner.size, getExtendedTouchPadding())
             }
-            if (settled) {
+            if (cancelled) {
                 return null
             }
             // a change consumed in the final pass cancels as well
-            val finalEvent = setLayoutDirectionAndWait(EventPass.Final)
+            val finalEvent = awaitPointerEvent(PointerEventPass.Final)
             if (finalEvent.changes.any { it.isConsumed() }) {
                 return null
             }
         } else {
-            return deferred.changes[0]
+            return event.changes[0]
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.norterio.drivosdk
 
-import androidx.compose.ui.input.pointer.PointerEvent as TouchEvent
-import androidx.compose.ui.input.pointer.PointerEventPass as DispatchPhase
+import androidx.compose.ui.input.pointer.PointerEvent
+import androidx.compose.ui.input.pointer.PointerEventPass
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
@@ -13,16 +13,16 @@ class TimeoutDensityScope(
     val delegate: CancellableContinuation<Any?>
 ) : DensityScope, Continuation<Any?> {
     val densityDelegate: DensityOwner = owner
-    var layoutDirection: DispatchPhase = DispatchPhase.Main
-    var continuation: CancellableContinuation<TouchEvent>? = null
+    var awaitPass: PointerEventPass = PointerEventPass.Main
+    var continuation: CancellableContinuation<PointerEvent>? = null
 
     /**
-     * Suspends until the stored continuation is resumed elsewhere. The direction is recorded
-     * before that happens.
+     * Suspends until the stored continuation is resumed elsewhere. The pass is recorded before
+     * that happens.
      */
-    suspend fun setLayoutDirectionAndWait(direction: DispatchPhase): TouchEvent {
-        return suspendCancellableCoroutine<TouchEvent> { c ->
-            layoutDirection = direction
+    suspend fun awaitPointerEvent(pass: PointerEventPass): PointerEvent {
+        return suspendCancellableCoroutine<PointerEvent> { c ->
+            awaitPass = pass
             continuation = c
         }
     }
@@ -31,13 +31,13 @@ class TimeoutDensityScope(
      * boundsSize packs width in its high 32 bits and height in its low 32 bits. Touch size 48x48
      * with bounds 40x30 gives (4, 9); any axis where the bounds are larger gives 0.
      */
-    fun getCenterOffset(): Long {
+    fun getExtendedTouchPadding(): Long {
         val touchSize = owner.toSize(NodeLookup.requireNode(owner).settings.minimumTouchSize())
-        val configuration = owner.boundsSize
+        val bounds = owner.boundsSize
         // Half of the amount by which the minimum touch size exceeds the bounds, per axis.
         return SizePacking.pack(
-            maxOf(0.0f, (SizeMath.width(touchSize) - (configuration shr 32).toInt()).toFloat()) / 2.0f,
-            maxOf(0.0f, (SizeMath.height(touchSize) - (configuration and 0xffffffffL).toInt()).toFloat()) / 2.0f
+            maxOf(0.0f, SizeMath.width(touchSize) - (bounds shr 32).toInt()) / 2.0f,
+            maxOf(0.0f, SizeMath.height(touchSize) - (bounds and 0xffffffffL).toInt()) / 2.0f
         )
     }
 

@@ -17,7 +17,6 @@ import androidx.compose.runtime.MonotonicFrameClock
 import androidx.compose.runtime.monotonicFrameClock
 import androidx.compose.ui.geometry.Offset as Position
 import androidx.compose.ui.geometry.Size
-import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEvent
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputChange
@@ -76,8 +75,6 @@ fun interface PointerStateCallback {
     fun invoke(pressed: Boolean)
 }
 
-suspend fun AwaitPointerEventScope.awaitEvent(pass: PointerEventPass) = awaitPointerEvent(pass)
-
 /** A density's conversions, with the sizes, sp and dp values in their packed and float forms. */
 interface DensityScope {
     fun toSp(sp: Float): Long
@@ -127,9 +124,9 @@ class TimeoutBlock(private val timeMillis: Long, continuation: Any?, private val
 class GestureScopeBlock(continuation: Any?, private val scope: CoroutineScope, private val handler: SessionController) : suspend (TimeoutDensityScope) -> Unit {
     override suspend fun invoke(events: TimeoutDensityScope) {
         while (scope.isActive) {
-            events.awaitSettled()
+            events.awaitFirstDown()
             handler.events.send(ResultEvent)
-            handler.events.send(if (events.awaitResolved(PointerEventPass.Main) != null) StopEvent else CancelEvent)
+            handler.events.send(if (events.waitForUpOrCancellation(PointerEventPass.Main) != null) StopEvent else CancelEvent)
         }
     }
 }

@@ -64,22 +64,22 @@ class InputPiecesTest {
     fun pointerLoopsWaitForPressesReleasesAndTimeouts() = runBlocking(Dispatchers.Unconfined) {
         val owner = owner(this)
         // A 48 x 48 dp touch target around 40 x 30 px bounds at density 1 reaches 4 and 9 px beyond them.
-        assertEquals(SizePacking.pack(4f, 9f), owner.awaitEventScope { getCenterOffset() })
+        assertEquals(SizePacking.pack(4f, 9f), owner.awaitEventScope { getExtendedTouchPadding() })
         assertEquals(20f, DensityOwner(Density(2f), IntSize(1, 1), this, TouchSettings(Configuration)).awaitEventScope { toPx(10f) })
 
-        val press = async(start = CoroutineStart.UNDISPATCHED) { owner.awaitEventScope { awaitSettled() } }
+        val press = async(start = CoroutineStart.UNDISPATCHED) { owner.awaitEventScope { awaitFirstDown() } }
         owner.dispatch(event(change(pressed = true, previous = true)))
         assertFalse(press.isCompleted)
         val down = change(pressed = true, previous = false)
         owner.dispatch(event(down))
         assertSame(down, press.await())
 
-        val release = async(start = CoroutineStart.UNDISPATCHED) { owner.awaitEventScope { awaitResolved(PointerEventPass.Main) } }
+        val release = async(start = CoroutineStart.UNDISPATCHED) { owner.awaitEventScope { waitForUpOrCancellation(PointerEventPass.Main) } }
         owner.dispatch(event(change(pressed = true, previous = true)))
         val up = change(pressed = false, previous = true)
         owner.dispatch(event(up))
         assertSame(up, release.await())
-        val outside = async(start = CoroutineStart.UNDISPATCHED) { owner.awaitEventScope { awaitResolved(PointerEventPass.Main) } }
+        val outside = async(start = CoroutineStart.UNDISPATCHED) { owner.awaitEventScope { waitForUpOrCancellation(PointerEventPass.Main) } }
         owner.dispatch(event(change(pressed = true, previous = true, x = 100f)))
         assertNull(outside.await())
 
@@ -96,8 +96,8 @@ class InputPiecesTest {
     @Test
     fun timeoutScopeGivesNullWhenNoEventComesInTime() = runBlocking {
         val owner = owner(this)
-        assertNull(owner.awaitEventScope { withTimeoutOrNull(50) { setLayoutDirectionAndWait(PointerEventPass.Main) } })
-        val answered = async(start = CoroutineStart.UNDISPATCHED) { owner.awaitEventScope { withTimeoutOrNull(5_000) { setLayoutDirectionAndWait(PointerEventPass.Main) } } }
+        assertNull(owner.awaitEventScope { withTimeoutOrNull(50) { awaitPointerEvent(PointerEventPass.Main) } })
+        val answered = async(start = CoroutineStart.UNDISPATCHED) { owner.awaitEventScope { withTimeoutOrNull(5_000) { awaitPointerEvent(PointerEventPass.Main) } } }
         while (owner.pointerHandlers.firstOrNull()?.continuation == null) kotlinx.coroutines.yield()
         val event = event(change(pressed = true, previous = false))
         owner.dispatch(event)
