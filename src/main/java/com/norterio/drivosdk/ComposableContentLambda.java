@@ -8,7 +8,7 @@ import kotlin.Unit;
  * Composable entry point. Mode 0 shows the notification transaction screen, any other mode the
  * dashboard.
  */
-public final class ComposableContentLambda implements SuspendFunction2 {
+public final class ComposableContentLambda implements ComposableContent {
     public final int $$changedFlags;
     public final ScreenViewModel $viewModel;
     public final int mode;

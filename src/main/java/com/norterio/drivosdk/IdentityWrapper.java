@@ -1,5 +1,7 @@
 package com.norterio.drivosdk;
 
+import kotlin.jvm.functions.Function2;
+
 /**
  * Context element whose scale factor is always 1.0. Every method behaves the same for any variant.
  */
@@ -24,12 +26,12 @@ public final class IdentityWrapper implements DurationScaleElement {
     }
 
     @Override // com.norterio.drivosdk.ExecutionContext
-    public final Object fold(Object obj, SuspendFunction2 suspendFunction2) {
+    public final Object fold(Object obj, Function2 operation) {
         switch (this.variant) {
             case 0:
-                return suspendFunction2.invoke(obj, this);
+                return operation.invoke(obj, this);
             default:
-                return suspendFunction2.invoke(obj, this);
+                return operation.invoke(obj, this);
         }
     }
 

@@ -263,7 +263,7 @@ object ScaleFactors {
 interface ExecutionContext {
     fun get(key: ContextKey): ContextElement?
 
-    fun fold(initial: Any?, operation: SuspendFunction2): Any?
+    fun fold(initial: Any?, operation: (Any?, ContextElement) -> Any?): Any?
 
     fun plus(context: ExecutionContext): ExecutionContext
 
@@ -294,7 +294,7 @@ interface DurationScaleElement : ContextElement {
 private class ContextSet(val elements: Map<ContextKey, ContextElement>) : ExecutionContext {
     override fun get(key: ContextKey) = elements[key]
 
-    override fun fold(initial: Any?, operation: SuspendFunction2) = elements.values.fold(initial) { acc, element -> operation.invoke(acc, element) }
+    override fun fold(initial: Any?, operation: (Any?, ContextElement) -> Any?) = elements.values.fold(initial) { acc, element -> operation.invoke(acc, element) }
 
     override fun plus(context: ExecutionContext) = ContextOps.plus(this, context)
 
@@ -312,7 +312,7 @@ object ContextOps {
     @JvmStatic
     fun plus(context: ExecutionContext, other: ExecutionContext): ExecutionContext {
         val elements = LinkedHashMap<ContextKey, ContextElement>()
-        for (each in listOf(context, other)) each.fold(null, SuspendFunction2 { _, element -> (element as ContextElement).let { elements[it.key] = it } })
+        for (each in listOf(context, other)) each.fold(null) { _, element -> elements[element.key] = element }
         return ContextSet(elements)
     }
 }

@@ -49,7 +49,7 @@ class BackgroundPiecesTest {
             seen += cause
         }
         override fun get(key: ContextKey) = ContextOps.get(this, key)
-        override fun fold(initial: Any?, operation: SuspendFunction2) = operation.invoke(initial, this)
+        override fun fold(initial: Any?, operation: (Any?, ContextElement) -> Any?) = operation.invoke(initial, this)
         override fun plus(context: ExecutionContext) = ContextOps.plus(this, context)
         override fun minusKey(key: ContextKey) = ContextOps.minusKey(this, key)
 

@@ -122,14 +122,14 @@ class ViewHelpersTest {
         val other = object : ContextElement {
             override val key = ContextKey()
             override fun get(key: ContextKey) = ContextOps.get(this, key)
-            override fun fold(initial: Any?, operation: SuspendFunction2) = operation.invoke(initial, this)
+            override fun fold(initial: Any?, operation: (Any?, ContextElement) -> Any?) = operation.invoke(initial, this)
             override fun plus(context: ExecutionContext) = ContextOps.plus(this, context)
             override fun minusKey(key: ContextKey) = ContextOps.minusKey(this, key)
         }
         val both = scale.plus(other)
         assertSame(scale, both.get(DurationScaleElement.KEY))
         assertSame(other, both.get(other.key))
-        assertEquals(2, both.fold(0, SuspendFunction2 { count, _ -> count as Int + 1 }))
+        assertEquals(2, both.fold(0) { count, _ -> count as Int + 1 })
     }
 
     @Test
