@@ -1,21 +1,24 @@
 package com.norterio.drivosdk;
 
+import androidx.compose.animation.core.CubicBezierEasing;
+import androidx.compose.animation.core.Easing;
+import androidx.compose.animation.core.EasingKt;
+
 public abstract class Easings {
 
-    public static final EasingDefaults animationSpecs;
+    public static final Easing linearEasing;
 
-    public static final EasingCurve lowCurve;
-    public static final EasingCurve highCurve;
+    public static final CubicBezierEasing fastOutSlowInEasing;
+    public static final CubicBezierEasing fastOutLinearInEasing;
 
     static {
-        EasingCurve curve = new EasingCurve(0.4f, 0.2f);
-        lowCurve = curve;
+        fastOutSlowInEasing = new CubicBezierEasing(0.4f, 0.0f, 0.2f, 1.0f);
         // Parameter validation for a cubic Bezier easing (0, 0, 0.2, 1)
         if (Float.isNaN(0.0f) || Float.isNaN(0.0f) || Float.isNaN(0.2f) || Float.isNaN(1.0f)) {
             throw new IllegalArgumentException("Parameters to CubicBezierEasing cannot be NaN. Actual parameters are: 0.0, 0.0, 0.2, 1.0."
                     .toString());
         }
-        highCurve = new EasingCurve(0.4f, 1.0f);
-        animationSpecs = new EasingDefaults();
+        fastOutLinearInEasing = new CubicBezierEasing(0.4f, 0.0f, 1.0f, 1.0f);
+        linearEasing = EasingKt.getLinearEasing();
     }
 }

@@ -1,5 +1,11 @@
 package com.norterio.drivosdk;
 
+import androidx.compose.animation.core.AnimationVector;
+import androidx.compose.animation.core.FiniteAnimationSpec;
+import androidx.compose.animation.core.TwoWayConverter;
+import androidx.compose.animation.core.VectorizedFiniteAnimationSpec;
+import androidx.compose.animation.core.VectorizedSpringSpec;
+
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -24,7 +30,7 @@ public final class SpringAnimationSpec implements FiniteAnimationSpec
     }
     
     @Override
-    public final VectorizedFiniteAnimationSpec vectorize(final TwoWayConverterImpl converter) {
+    public final VectorizedFiniteAnimationSpec vectorize(final TwoWayConverter converter) {
         final Object n = this.visibilityThreshold;
         AnimationVector thresholdVector;
         // A null threshold passes through as a null vector and is never converted.
@@ -32,7 +38,7 @@ public final class SpringAnimationSpec implements FiniteAnimationSpec
             thresholdVector = null;
         }
         else {
-            thresholdVector = (AnimationVector)converter.convertToVector.invoke(n);
+            thresholdVector = (AnimationVector)converter.getConvertToVector().invoke(n);
         }
         return new VectorizedSpringSpec(this.dampingRatio, this.stiffness, thresholdVector);
     }

@@ -1,5 +1,9 @@
 package com.norterio.drivosdk
 
+import androidx.compose.animation.core.AnimationVector
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.TwoWayConverter
+import androidx.compose.animation.core.VectorizedFiniteAnimationSpec
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.AbstractApplier
@@ -154,16 +158,17 @@ class RuntimePiecesTest {
         assertEquals(6, count.value)
     }
 
-    private val floats = TwoWayConverterImpl({ AnimationVector(it as Float) }, { it.values[0] })
+    private val floats = TwoWayConverter<Any?, AnimationVector1D>({ AnimationVector(it as Float) }, { it.value })
 
     @Test
     fun springSettlesAtItsTarget() {
-        val spring = SpringAnimationSpec(0.01f).vectorize(floats)
+        @Suppress("UNCHECKED_CAST")
+        val spring = SpringAnimationSpec(0.01f).vectorize(floats) as VectorizedFiniteAnimationSpec<AnimationVector1D>
         val (start, end, velocity) = listOf(AnimationVector(0f), AnimationVector(100f), AnimationVector(0f))
         val duration = spring.getDurationNanos(start, end, velocity)
-        val halfway = spring.getValueFromNanos(duration / 4, start, end, velocity).values[0]
+        val halfway = spring.getValueFromNanos(duration / 4, start, end, velocity).value
         assertTrue(halfway > 0f && halfway < 100f)
-        assertEquals(100f, spring.getValueFromNanos(duration, start, end, velocity).values[0], 0.02f)
+        assertEquals(100f, spring.getValueFromNanos(duration, start, end, velocity).value, 0.02f)
 
         assertEquals(SpringAnimationSpec(1f, 1500f, 0.01f), SpringAnimationSpec(0.01f))
         assertEquals(SpringAnimationSpec(0.01f).hashCode(), SpringAnimationSpec(1f, 1500f, 0.01f).hashCode())
@@ -173,13 +178,13 @@ class RuntimePiecesTest {
 
     @Test
     fun easingsRunFromZeroToOneAlongTheirShapes() {
-        for (easing in listOf(Easings.lowCurve, Easings.highCurve, Easings.animationSpecs)) {
+        for (easing in listOf(Easings.fastOutSlowInEasing, Easings.fastOutLinearInEasing, Easings.linearEasing)) {
             assertEquals(0f, easing.transform(0f), 0.001f)
             assertEquals(1f, easing.transform(1f), 0.001f)
         }
-        assertTrue(Easings.lowCurve.transform(0.5f) > 0.7f)
-        assertTrue(Easings.highCurve.transform(0.5f) < 0.4f)
-        assertEquals(0.5f, Easings.animationSpecs.transform(0.5f))
+        assertTrue(Easings.fastOutSlowInEasing.transform(0.5f) > 0.7f)
+        assertTrue(Easings.fastOutLinearInEasing.transform(0.5f) < 0.4f)
+        assertEquals(0.5f, Easings.linearEasing.transform(0.5f))
     }
 
     @Test
