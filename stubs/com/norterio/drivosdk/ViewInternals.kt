@@ -33,17 +33,13 @@ fun interface Cancellable {
     fun cancel()
 }
 
-fun interface UnitCallback {
-    fun invoke()
-}
-
 /** A back-press callback, with the registrations that cancel it and the callback told when its enabled state changes. */
 abstract class BackCallback(enabled: Boolean) {
     @JvmField
     val cancellables = CopyOnWriteArrayList<Cancellable>()
 
     @JvmField
-    var enabledChangedCallback: UnitCallback? = null
+    var enabledChangedCallback: (() -> Unit)? = null
 
     var isEnabled = enabled
         set(value) {
@@ -54,18 +50,16 @@ abstract class BackCallback(enabled: Boolean) {
     abstract fun handleOnBackPressed()
 }
 
-class CallbackDeque : java.util.ArrayDeque<BackCallback>()
-
 /** Dispatches a back press to the last enabled callback; [inProgressCallback] is the one whose back gesture runs. */
 class BackDispatcher {
     @JvmField
-    val callbacks = CallbackDeque()
+    val callbacks = ArrayDeque<BackCallback>()
 
     @JvmField
     var inProgressCallback: BackCallback? = null
 
     /** [enabledChanged] is told when the callback's enabled state changes, until the registration is cancelled. */
-    fun addCallback(callback: BackCallback, enabledChanged: UnitCallback): Cancellable {
+    fun addCallback(callback: BackCallback, enabledChanged: () -> Unit): Cancellable {
         callbacks.add(callback)
         callback.enabledChangedCallback = enabledChanged
         return BackPressedCancellable(this, callback).also { callback.cancellables.add(it) }
@@ -73,10 +67,10 @@ class BackDispatcher {
 
     /** A back gesture starts: the last enabled callback is the one in progress. */
     fun onBackStarted() {
-        inProgressCallback = callbacks.descendingIterator().asSequence().firstOrNull { it.isEnabled }
+        inProgressCallback = callbacks.lastOrNull { it.isEnabled }
     }
 
     fun onBackPressed() {
-        callbacks.descendingIterator().asSequence().firstOrNull { it.isEnabled }?.handleOnBackPressed()
+        callbacks.lastOrNull { it.isEnabled }?.handleOnBackPressed()
     }
 }

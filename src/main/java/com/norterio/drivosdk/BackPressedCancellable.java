@@ -1,5 +1,9 @@
 package com.norterio.drivosdk;
 
+import kotlin.Unit;
+import kotlin.collections.ArrayDeque;
+import kotlin.jvm.functions.Function0;
+
 public final class BackPressedCancellable implements Cancellable {
 
     public final BackCallback callback;
@@ -18,7 +22,7 @@ public final class BackPressedCancellable implements Cancellable {
      */
     @Override
     public final void cancel() {
-        CallbackDeque callbacks = dispatcher.callbacks;
+        ArrayDeque<BackCallback> callbacks = dispatcher.callbacks;
         BackCallback current = callback;
         callbacks.remove(current);
         if (KotlinChecks.areEqual(dispatcher.inProgressCallback, current)) {
@@ -29,7 +33,7 @@ public final class BackPressedCancellable implements Cancellable {
 
         current.getClass();
         current.cancellables.remove(this);
-        UnitCallback enabledChangedCallback = current.enabledChangedCallback;
+        Function0<Unit> enabledChangedCallback = current.enabledChangedCallback;
         if (enabledChangedCallback != null) {
             enabledChangedCallback.invoke();
         }
