@@ -1,9 +1,9 @@
 package com.norterio.drivosdk
 
-import androidx.compose.foundation.interaction.InteractionSource as EventStream
+import androidx.compose.foundation.interaction.InteractionSource
 
-internal suspend fun collectList(source: EventStream, collectorFactory: CollectorFactory) {
+internal suspend fun collectList(source: InteractionSource, collectorFactory: CollectorFactory) {
     // A new list is created on every call and is visible only to the collector.
     val list = mutableListOf<Any?>()
-    source.bus.collect(ListCollector2(list, collectorFactory, 0))
+    source.interactions.collect(InteractionCollector(list, collectorFactory, 0))
 }

@@ -1,10 +1,10 @@
 package com.norterio.drivosdk
 
-import androidx.compose.foundation.interaction.MutableInteractionSource as InteractionChannel
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import kotlinx.coroutines.CoroutineScope
 
 class ListCollector(
-    private val source: InteractionChannel,
+    private val source: MutableInteractionSource,
     private val target: CollectorFactory,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
@@ -12,7 +12,7 @@ class ListCollector(
         // as this collection.
         val list = arrayListOf<Any?>()
         // collecting the event stream never completes normally
-        source.events.collect(
+        source.interactions.collect(
             InteractionCollector(
                 list,
                 target,

@@ -3,15 +3,12 @@ package com.norterio.drivosdk
 import android.graphics.BlendMode
 import android.os.Handler
 import androidx.compose.animation.core.AnimationScope
-import androidx.compose.animation.core.AnimationState
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.DecayAnimationSpec
-import androidx.compose.animation.core.animateDecay
 import androidx.compose.foundation.gestures.PressGestureScope
 import androidx.compose.foundation.gestures.ScrollScope
 import androidx.compose.foundation.interaction.FocusInteraction
 import androidx.compose.foundation.interaction.Interaction
-import androidx.compose.foundation.interaction.InteractionSource
 import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.runtime.MonotonicFrameClock
 import androidx.compose.runtime.monotonicFrameClock
@@ -146,27 +143,15 @@ class MagnifierHolder(val magnifier: Any)
 
 class MagnifierOwner(var magnifierHolder: MagnifierHolder? = null)
 
-/** How a fling slows down. */
-class Transport(val backoff: DecayAnimationSpec<Float>)
-
-/** A decaying animation of a float from its initial value and velocity. */
-class DecayState(initial: Float, velocity: Float) {
-    private val state = AnimationState(initial, velocity)
-
-    suspend fun runRetrying(spec: DecayAnimationSpec<Float>, sequential: Boolean, block: AnimationScope<Float, AnimationVector1D>.() -> Unit) =
-        state.animateDecay(spec, sequential, block)
-
-    fun velocity() = state.velocity
-}
-
-fun decayState(initial: Float, velocity: Float) = DecayState(initial, velocity)
+/** A fling that slows down by [flingDecay]. */
+class DefaultFlingBehavior(val flingDecay: DecayAnimationSpec<Float>)
 
 /** A fling's frame: scrolls [target] by the animation's step and stops the fling when the target takes less than it is given. */
-class Transaction(
+class FlingFrame(
     private val lastValue: FloatHolder,
     private val target: ScrollScope,
     private val velocityLeft: FloatHolder,
-    transport: Transport,
+    flingBehavior: DefaultFlingBehavior,
     kind: Int,
 ) : (AnimationScope<Float, AnimationVector1D>) -> Unit {
     override fun invoke(animation: AnimationScope<Float, AnimationVector1D>) {
@@ -198,11 +183,6 @@ class EventBus(val events: SharedFlow<Any?>)
 
 typealias Action = suspend (Any?) -> Unit
 
-/** The interactions that a [ListCollector] or collectList follow. */
-val InteractionSource.bus get() = interactions
-
-val InteractionSource.events get() = interactions
-
 /** Collects the values of a flow, as a [SuspendActionWrapper] or a [throwAfterFlow] frame does. */
 typealias ValueCollector = FlowCollector<Any?>
 
@@ -224,8 +204,6 @@ class InteractionCollector(private val list: MutableList<Any?>, private val targ
         target.value = list.isNotEmpty()
     }
 }
-
-typealias ListCollector2 = InteractionCollector
 
 /** Dispatches to the main thread through an asynchronous handler. */
 class MainHandler(val handler: Handler) : CoroutineDispatcher() {

@@ -1,12 +1,12 @@
 package com.norterio.drivosdk
 
-import androidx.compose.foundation.interaction.Interaction as UserInteraction
-import androidx.compose.foundation.interaction.MutableInteractionSource as InteractionChannel
+import androidx.compose.foundation.interaction.Interaction
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import kotlinx.coroutines.CoroutineScope
 
 class ValueEmitter(
-    private val collector: InteractionChannel,
-    private val value: UserInteraction,
+    private val collector: MutableInteractionSource,
+    private val value: Interaction,
 ) : suspend (CoroutineScope) -> Unit {
     /**
      * Emits the one fixed interaction into the channel on each invocation.

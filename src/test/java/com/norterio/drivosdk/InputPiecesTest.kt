@@ -133,7 +133,7 @@ class InputPiecesTest {
 
     @Test
     fun flingSpeedDecaysWhileTheTargetScrolls() = runBlocking(TestFrames) {
-        val transport = Transport(exponentialDecay())
+        val flingBehavior = DefaultFlingBehavior(exponentialDecay())
         var scrolled = 0f
         val everything = object : ScrollScope {
             override fun scrollBy(pixels: Float) = pixels.also { scrolled += it }
@@ -141,11 +141,11 @@ class InputPiecesTest {
         val nothing = object : ScrollScope {
             override fun scrollBy(pixels: Float) = 0f
         }
-        assertEquals(0.5f, clampSpeed(0.5f, transport, everything))
-        assertEquals(0f, clampSpeed(1000f, transport, everything), 1f)
+        assertEquals(0.5f, performFling(0.5f, flingBehavior, everything))
+        assertEquals(0f, performFling(1000f, flingBehavior, everything), 1f)
         assertTrue(scrolled > 100f)
         // A target that takes nothing stops the fling at its first frame, with its speed nearly whole.
-        assertTrue(clampSpeed(1000f, transport, nothing) > 900f)
+        assertTrue(performFling(1000f, flingBehavior, nothing) > 900f)
     }
 
     @Test
