@@ -28,11 +28,11 @@ class CancellableResumer<T> private constructor(private val impl: CancellableCon
 }
 
 /** Foundation's overscroll effect of edge effects, for a context and its overscroll configuration. */
-class ContextRegistryHandle(context: Context, configuration: OverscrollConfiguration) :
+class EdgeEffectOverscroll(context: Context, configuration: OverscrollConfiguration) :
     OverscrollEffect by AndroidEdgeEffectOverscrollEffect(context, configuration)
 
 /** Foundation's overscroll effect that does nothing. */
-object EmptyRegistryHandle : OverscrollEffect by NoOpOverscrollEffect
+object NoOpOverscroll : OverscrollEffect by NoOpOverscrollEffect
 
 /** The coroutine library's default dispatcher, with the scheduler that runs its tasks. */
 object DispatcherProvider {

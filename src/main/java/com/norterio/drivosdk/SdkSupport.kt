@@ -176,16 +176,14 @@ object SelectionBounds {
     fun endOf(selection: TextRange) = selection.max
 }
 
-typealias ElementChain = Modifier
-
 object ChainDefaults {
-    val base: ElementChain = Modifier
+    val base: Modifier = Modifier
 }
 
 /** A composed modifier's factory: the chain with the overscroll effect of its composition. */
 @OptIn(ExperimentalFoundationApi::class)
 class ChainFactory(arity: Int, kind: Int) : (Modifier, Composer, Int) -> Modifier {
-    override fun invoke(chain: Modifier, composer: Composer, changed: Int) = chain.then(rememberOptionalLocal(UiComposer(composer)).effectModifier)
+    override fun invoke(chain: Modifier, composer: Composer, changed: Int) = chain.then(rememberOverscrollEffect(UiComposer(composer)).effectModifier)
 }
 
 object AndroidLocals {
@@ -193,8 +191,8 @@ object AndroidLocals {
 }
 
 @OptIn(ExperimentalFoundationApi::class)
-object RegistryOwnerLocals {
-    val local = LocalOverscrollConfiguration
+object OverscrollLocals {
+    val configuration = LocalOverscrollConfiguration
 }
 
 object ComposerSlots {

@@ -2,18 +2,18 @@
 
 package com.norterio.drivosdk
 
-import androidx.compose.foundation.OverscrollConfiguration as RegistryOwner
-import androidx.compose.foundation.OverscrollEffect as RegistryHandle
+import androidx.compose.foundation.OverscrollConfiguration
+import androidx.compose.foundation.OverscrollEffect
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.AnnotatedString
-import androidx.lifecycle.LifecycleOwner as StateOwner
-import androidx.lifecycle.LifecycleRegistry as StateRegistry
-import androidx.work.OneTimeWorkRequest as OneTimeUploadRequest
-import kotlinx.coroutines.Job as JobKey
-import kotlinx.coroutines.channels.ProducerScope as ChannelProducer
-import kotlinx.coroutines.channels.SendChannel as SendPort
-import kotlinx.serialization.KSerializer as TypeSerializer
-import kotlinx.serialization.SerializationException as SerializationFailure
-import kotlinx.serialization.modules.SerializersModule as SerializerRegistry
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
+import androidx.work.OneTimeWorkRequest
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.SerializationException
+import kotlinx.serialization.modules.SerializersModule
 import android.app.Activity
 import android.content.Context
 import android.graphics.Rect
@@ -49,7 +49,7 @@ import java.time.Duration
 internal fun buildBeaconUploadRequest(
     beaconFilePath: String,
     dataUpload: DataUpload,
-): OneTimeUploadRequest {
+): OneTimeWorkRequest {
     // Cellular counts as allowed for every preference except WIFI_ONLY, which matches the network
     // type code chosen below.
     SdkLog.log(
@@ -83,7 +83,7 @@ internal fun buildBeaconUploadRequest(
     // fails here with ClassCastException.
     val backoffBuilder = builder.setBackoff(2, Duration.ofSeconds(30L)) as OneTimeUploadRequestBuilder
     backoffBuilder.spec.input = inputData
-    return backoffBuilder.build() as OneTimeUploadRequest
+    return backoffBuilder.build()
 }
 
 /**
@@ -168,17 +168,17 @@ internal fun removeElement(
  *
  * @param block Cleanup callback to execute when the producer closes.
  */
-internal suspend fun ChannelProducer<*>.awaitClose(block: () -> Unit) {
+internal suspend fun ProducerScope<*>.awaitClose(block: () -> Unit) {
     // Only the producer's own coroutine may wait here. The job in the current context must be this
     // very object, not merely an equal one.
-    check(kotlin.coroutines.coroutineContext[JobKey] === this) { "awaitClose() can only be invoked from the producer context" }
+    check(kotlin.coroutines.coroutineContext[Job] === this) { "awaitClose() can only be invoked from the producer context" }
     try {
         suspendCoroutineUninterceptedOrReturn<Unit> { uninterceptedContinuation ->
             val continuation = CancellableResumer<Unit>(1, uninterceptedContinuation.intercepted())
             // Makes the wait cancellable, so cancelling the producer ends the suspension with an
             // exception that still reaches the finally block.
             continuation.initCancellability()
-            (this as SendPort<*>).invokeOnClose(ResumeOnClose(4, continuation))
+            invokeOnClose(ResumeOnClose(4, continuation))
             // Returns at once if the continuation was already resumed, otherwise suspends until
             // the close handler resumes it.
             continuation.getResult()
@@ -192,15 +192,15 @@ internal suspend fun ChannelProducer<*>.awaitClose(block: () -> Unit) {
 /**
  * Dispatches [event] to the state registry of [activity].
  *
- * Nothing happens unless the activity is a [StateOwner] whose tracker is a [StateRegistry].
+ * Nothing happens unless the activity is a [LifecycleOwner] whose tracker is a [LifecycleRegistry].
  *
  * @param activity The [Activity] to receive the event
- * @param event The [StateEvent] to be dispatched
+ * @param event The [LifecycleEvent] to be dispatched
  */
-internal fun dispatchActivityEvent(activity: Activity, event: StateEvent) {
-    if (activity is StateOwner) {
+internal fun dispatchActivityEvent(activity: Activity, event: LifecycleEvent) {
+    if (activity is LifecycleOwner) {
         activity.stateTracker()?.let { backer ->
-            if (backer is StateRegistry) {
+            if (backer is LifecycleRegistry) {
                 backer.handleEvent(event)
             }
         }
@@ -353,7 +353,7 @@ internal fun EditingValue.textBeforeCursor(length: Int) =
 /**
  * Chains [chain] with the composed factory of variant 16.
  */
-internal fun composedWithFactory16(chain: ElementChain): ElementChain =
+internal fun composedWithFactory16(chain: Modifier): Modifier =
     ElementChains.composedWith(chain, ChainFactory(3, 16))
 
 /**
@@ -404,15 +404,15 @@ internal fun ensureLifecycleFragment(activity: Activity) {
 }
 
 /**
- * Provides a [RegistryHandle] for the current composition.
+ * Provides an [OverscrollEffect] for the current composition.
  *
- * When a [RegistryOwner] is provided, a [ContextRegistryHandle] bound to the current context
- * and that owner is remembered until either of them changes; otherwise the no-op
- * [EmptyRegistryHandle] is returned.
+ * When an [OverscrollConfiguration] is provided, an [EdgeEffectOverscroll] bound to the current
+ * context and that configuration is remembered until either of them changes; otherwise the no-op
+ * [NoOpOverscroll] is returned.
  *
- * @return A handle bound to the provided owner, or [EmptyRegistryHandle] as a fallback.
+ * @return An effect bound to the provided configuration, or [NoOpOverscroll] as a fallback.
  */
-internal fun rememberOptionalLocal(composer: UiComposer): RegistryHandle {
+internal fun rememberOverscrollEffect(composer: UiComposer): OverscrollEffect {
     // Every startGroup needs a matching endGroup before returning, and the three groups here close
     // in reverse order. The integer keys identify the groups between recompositions.
     composer.startGroup(1809802212)
@@ -420,9 +420,9 @@ internal fun rememberOptionalLocal(composer: UiComposer): RegistryHandle {
     val defaultChain = ChainDefaults.base
     composer.startGroup(-1476348564)
     val ctx = composer.consume(AndroidLocals.context) as Context
-    val localOwner = composer.consume(RegistryOwnerLocals.local) as RegistryOwner?
+    val localOwner = composer.consume(OverscrollLocals.configuration) as OverscrollConfiguration?
 
-    val handle: RegistryHandle
+    val handle: OverscrollEffect
     if (localOwner != null) {
         // Remembered group keyed on the context and the owner
         composer.startGroup(511388516)
@@ -433,13 +433,13 @@ internal fun rememberOptionalLocal(composer: UiComposer): RegistryHandle {
         // A new handle is built when the context or owner changed or nothing is stored yet.
         // Otherwise the stored one is reused.
         if (changed || remembered === ComposerSlots.EMPTY) {
-            remembered = ContextRegistryHandle(ctx, localOwner)
+            remembered = EdgeEffectOverscroll(ctx, localOwner)
             composer.updateRememberedValue(remembered)
         }
         composer.endGroup(false)
-        handle = remembered as RegistryHandle
+        handle = remembered as OverscrollEffect
     } else {
-        handle = EmptyRegistryHandle
+        handle = NoOpOverscroll
     }
     composer.endGroup(false)
     composer.endGroup(false)
@@ -479,17 +479,17 @@ internal fun readStreamAsString(stream: InputStream?): String {
  *
  * @param type a [Type] which serializer is searching.
  *
- * @return the found [TypeSerializer].
- * @throws SerializationFailure if serializer cannot be found.
+ * @return the found [KSerializer].
+ * @throws SerializationException if serializer cannot be found.
  */
 internal fun getSerializerByType(
-    module: SerializerRegistry,
+    module: SerializersModule,
     type: Type,
-): TypeSerializer<Any?> {
+): KSerializer<Any?> {
     val serializer = SerializerLookup.serializerOrNull(module, type, true)
     if (serializer == null) {
         val rawClass = SerializerLookup.rawClass(type)
-        throw SerializationFailure(
+        throw SerializationException(
             "Serializer for class '" +
                 (rawClass.kotlin.simpleName ?: "<local class name not available>") +
                 "' is not found.\nPlease ensure that class is marked as '@Serializable' and that the serialization compiler plugin is applied.\n",
@@ -501,5 +501,5 @@ internal fun getSerializerByType(
 /**
  * Chains [chain] with the composed factory of variant 17.
  */
-internal fun composedWithFactory17(chain: ElementChain): ElementChain =
+internal fun composedWithFactory17(chain: Modifier): Modifier =
     ElementChains.composedWith(chain, ChainFactory(3, 17))

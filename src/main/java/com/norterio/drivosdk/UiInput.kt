@@ -219,8 +219,6 @@ fun interface DetachHandler {
 /** The lifecycle's events, as the lifecycle report fragment dispatches them. */
 enum class LifecycleEvent { ON_CREATE, ON_START, ON_RESUME, ON_PAUSE, ON_STOP, ON_DESTROY, ON_ANY }
 
-typealias StateEvent = LifecycleEvent
-
 object BlendModeMapper {
     /** The platform blend mode of a Compose blend mode's int value: the two list their modes in the same order. */
     @JvmStatic

@@ -203,11 +203,11 @@ class ViewHelpersTest {
         TestHost.configure()
         val handles = mutableListOf<Any>()
         show {
-            handles += rememberOptionalLocal(UiComposer(currentComposer))
-            CompositionLocalProvider(LocalOverscrollConfiguration provides null) { handles += rememberOptionalLocal(UiComposer(currentComposer)) }
+            handles += rememberOverscrollEffect(UiComposer(currentComposer))
+            CompositionLocalProvider(LocalOverscrollConfiguration provides null) { handles += rememberOverscrollEffect(UiComposer(currentComposer)) }
         }.settle()
-        assertTrue(handles[0] is ContextRegistryHandle)
-        assertSame(EmptyRegistryHandle, handles[1])
+        assertTrue(handles[0] is EdgeEffectOverscroll)
+        assertSame(NoOpOverscroll, handles[1])
     }
 
     @Test
