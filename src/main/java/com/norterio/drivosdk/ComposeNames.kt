@@ -32,7 +32,6 @@ import androidx.compose.runtime.ScopeUpdateScope
 import androidx.compose.runtime.SkippableUpdater
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableFloatStateOf
-import androidx.compose.runtime.snapshots.StateRecord
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -345,9 +344,6 @@ object TextComposables {
         )
     }
 }
-
-/** A snapshot state's record. */
-typealias StateSnapshotRecord = StateRecord
 
 /** Window insets as the compiled insets pieces type them. */
 interface InsetsValue : WindowInsets

@@ -1,12 +1,14 @@
 package com.norterio.drivosdk
 
-/** Snapshot record holding a [Float] value. */
-class FloatStateRecord(@JvmField var value: Float) : StateSnapshotRecord() {
+import androidx.compose.runtime.snapshots.StateRecord
 
-    override fun assign(ek: StateSnapshotRecord) {
+/** Snapshot record holding a [Float] value. */
+class FloatStateRecord(@JvmField var value: Float) : StateRecord() {
+
+    override fun assign(value: StateRecord) {
         // Throws ClassCastException if passed a record of another type.
-        this.value = (ek as FloatStateRecord).value
+        this.value = (value as FloatStateRecord).value
     }
 
-    override fun create(): StateSnapshotRecord = FloatStateRecord(value)
+    override fun create(): StateRecord = FloatStateRecord(value)
 }

@@ -1,12 +1,15 @@
 package com.norterio.drivosdk;
 
-public final class OwnerContinuation extends CoroutineFrame {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class OwnerContinuation extends ContinuationImpl {
     public Owner owner;
     public Object result;
     public int label;
     public final OwnerSource source;
 
-    public OwnerContinuation(OwnerSource ownerSource, CoroutineCallback callback) {
+    public OwnerContinuation(OwnerSource ownerSource, Continuation<Object> callback) {
         super(callback);
         this.source = ownerSource;
     }

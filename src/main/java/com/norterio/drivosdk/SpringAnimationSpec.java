@@ -2,6 +2,7 @@ package com.norterio.drivosdk;
 
 import androidx.compose.animation.core.AnimationVector;
 import androidx.compose.animation.core.FiniteAnimationSpec;
+import androidx.compose.animation.core.Spring;
 import androidx.compose.animation.core.TwoWayConverter;
 import androidx.compose.animation.core.VectorizedFiniteAnimationSpec;
 import androidx.compose.animation.core.VectorizedSpringSpec;
@@ -26,7 +27,7 @@ public final class SpringAnimationSpec implements FiniteAnimationSpec
     
     public SpringAnimationSpec(final Object visibilityThreshold) {
         // Defaults to damping ratio 1.0 and stiffness 1500.
-        this(1.0F, 1500.0F, visibilityThreshold);
+        this(Spring.DampingRatioNoBouncy, Spring.StiffnessMedium, visibilityThreshold);
     }
     
     @Override

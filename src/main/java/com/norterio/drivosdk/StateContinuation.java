@@ -1,6 +1,9 @@
 package com.norterio.drivosdk;
 
-public final class StateContinuation extends CoroutineFrame {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class StateContinuation extends ContinuationImpl {
     public StateSource savedSource;
     public Object temp;
     public Object result;
@@ -9,7 +12,7 @@ public final class StateContinuation extends CoroutineFrame {
     public Object value;
     public final StateSource source;
 
-    public StateContinuation(StateSource stateSource, CoroutineCallback callback) {
+    public StateContinuation(StateSource stateSource, Continuation<Object> callback) {
         super(callback);
         this.source = stateSource;
     }

@@ -1,11 +1,12 @@
 package com.norterio.drivosdk
 
+import kotlinx.coroutines.flow.FlowCollector
 
 class SuspendActionWrapper(
     val callback: suspend (Any?) -> Boolean,
     val holder: ValueHolder,
     val kind: Int,
-) : ValueCollector {
+) : FlowCollector<Any?> {
 
     // Keeps the first value the callback accepts and stops the collection.
     override suspend fun emit(value: Any?) {

@@ -183,11 +183,6 @@ class EventBus(val events: SharedFlow<Any?>)
 
 typealias Action = suspend (Any?) -> Unit
 
-/** Collects the values of a flow, as a [SuspendActionWrapper] or a [throwAfterFlow] frame does. */
-typealias ValueCollector = FlowCollector<Any?>
-
-typealias FrameHandler = FlowCollector<Any?>
-
 /**
  * Keeps the interactions in progress in [list] and whether there is one in [target]: kind 0 follows
  * focus, any other kind presses.

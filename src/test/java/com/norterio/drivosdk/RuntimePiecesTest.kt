@@ -8,6 +8,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.AbstractApplier
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.StateRecord
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.runBlocking
@@ -102,8 +103,8 @@ class RuntimePiecesTest {
         assertEquals(1.5f, created.value)
         created.assign(FloatStateRecord(3f))
         assertEquals(3f, created.value)
-        assertThrows(ClassCastException::class.java) { created.assign(object : StateSnapshotRecord() {
-            override fun assign(value: StateSnapshotRecord) {}
+        assertThrows(ClassCastException::class.java) { created.assign(object : StateRecord() {
+            override fun assign(value: StateRecord) {}
             override fun create() = this
         }) }
     }
@@ -209,7 +210,7 @@ class RuntimePiecesTest {
         assertEquals(SingletonMarker.INSTANCE.hashCode(), SingletonMarker().hashCode())
         assertFalse(SingletonMarker.INSTANCE.equals(object : MarkerBase() {}))
 
-        val completion = object : CoroutineCallback {
+        val completion = object : Continuation<Any?> {
             override val context: CoroutineContext = EmptyCoroutineContext
             override fun resumeWith(result: Result<Any?>) {}
         }

@@ -1,7 +1,0 @@
-package com.norterio.drivosdk;
-
-import kotlin.coroutines.Continuation;
-
-/** The continuation that a suspend function's frame completes. */
-public interface CoroutineCallback extends Continuation<Object> {
-}
