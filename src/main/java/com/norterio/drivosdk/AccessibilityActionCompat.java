@@ -93,7 +93,7 @@ public final class AccessibilityActionCompat {
         this(null, actionId, label, null);
     }
 
-    public AccessibilityActionCompat(Object action, int actionId, CharSequence label, Class targetToolbarActionClass) {
+    public AccessibilityActionCompat(Object action, int actionId, CharSequence label, Class commandArgumentsClass) {
         this.actionId = actionId;
         // With no action given, a platform action is built from the id and label, so action is
         // never null after construction.

@@ -27,7 +27,7 @@ public final class ProvidedValueHolder implements LocalConsumer, LocalProvider {
 
     @Override // com.norterio.drivosdk.LocalProvider
     public final Object getValue() {
-        return (InsetsValue) this.state.getValue();
+        return this.state.getValue();
     }
 
     @Override
@@ -38,7 +38,6 @@ public final class ProvidedValueHolder implements LocalConsumer, LocalProvider {
     @Override // com.norterio.drivosdk.LocalConsumer
     public final void onLocalsUpdated(LocalReader reader) {
         InsetsValue insets = (InsetsValue) reader.read(WindowInsetLocals.consumedInsets);
-        MutableValue mutableState = this.state;
-        mutableState.setValue(new CombinedInsets(new PaddingInsets(this.provider), insets));
+        this.state.setValue(new CombinedInsets(new PaddingInsets(this.provider), insets));
     }
 }

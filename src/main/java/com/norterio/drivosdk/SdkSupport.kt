@@ -144,7 +144,7 @@ class ReportingCallbacks : Application.ActivityLifecycleCallbacks {
 @Suppress("DEPRECATION")
 class ReportingFragment(kind: Int) : Fragment() {
     private fun dispatch(event: LifecycleEvent) {
-        if (Build.VERSION.SDK_INT < 29) dispatchActivityEvent(activity, event)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) dispatchActivityEvent(activity, event)
     }
 
     @Deprecated("Deprecated in Java")

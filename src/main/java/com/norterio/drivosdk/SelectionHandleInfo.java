@@ -38,15 +38,12 @@ public final class SelectionHandleInfo {
         if (this.anchor != selectionHandleInfo.anchor) {
             return false;
         }
-        final boolean b = this.visible;
-        final boolean b2 = selectionHandleInfo.visible;
-        return b == b2;
+        return this.visible == selectionHandleInfo.visible;
     }
 
     @Override
     public final int hashCode() {
         final int hashCode = this.handle.hashCode();
-        final int offsetFlag = Offset.initFlag;
         return Boolean.hashCode(this.visible) + ((HashUtils.enumHash(this.anchor) + HashCombiner.longHash(this.position, hashCode * 31, 31)) * 31);
     }
 
@@ -55,7 +52,7 @@ public final class SelectionHandleInfo {
         final StringBuilder sb = new StringBuilder("SelectionHandleInfo(handle=");
         sb.append(this.handle);
         sb.append(", position=");
-        sb.append((Object)Offset.toStringImpl(this.position));
+        sb.append(Offset.toStringImpl(this.position));
         sb.append(", anchor=");
         final int m = this.anchor;
         String s;

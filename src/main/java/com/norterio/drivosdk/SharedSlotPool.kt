@@ -23,7 +23,7 @@ internal abstract class SharedSlotPool<S : SlotItem<*>> {
         var subscribers: SubscriptionCountFlow?
         synchronized(this) {
             val curSlots = slots
-            val curSlots2 = when {
+            val slotArray = when {
                 curSlots == null -> createSlotArray().also { slots = it }
                 // The array grows only when every slot is taken. For example, 4 subscribers in 4
                 // slots copy the array to 8, and the new entries are null.
@@ -37,14 +37,14 @@ internal abstract class SharedSlotPool<S : SlotItem<*>> {
             // so a free slot exists.
             var index = nextIndex
             while (true) {
-                val curSlot = curSlots2[index]
+                val curSlot = slotArray[index]
                 slot = when {
-                    curSlot == null -> createSlot().also { curSlots2[index] = it }
+                    curSlot == null -> createSlot().also { slotArray[index] = it }
                     else -> curSlot
                 }
 
                 index++
-                if (index >= curSlots2.size) index = 0
+                if (index >= slotArray.size) index = 0
                 // allocate returns false for a slot in use, so the scan moves on.
                 if ((slot as SlotItem<Any>).allocate(this)) break
             }
@@ -79,8 +79,7 @@ internal abstract class SharedSlotPool<S : SlotItem<*>> {
      */
     public fun getSubscriptionCount(): SubscriptionCountFlow = synchronized(this) {
         subscriptionCountFlow ?: run {
-            val freshFlow = SubscriptionCountFlow(subscriberCount)
-            freshFlow.also { subscriptionCountFlow = it }
+            SubscriptionCountFlow(subscriberCount).also { subscriptionCountFlow = it }
         }
     }
 }

@@ -168,9 +168,6 @@ enum class Handle { Cursor, SelectionStart, SelectionEnd }
 
 /** Compose's packed offsets: equality and text. */
 object Offset {
-    @JvmField
-    val initFlag = 0
-
     @JvmStatic
     fun equalsImpl(first: Long, second: Long) = first == second
 

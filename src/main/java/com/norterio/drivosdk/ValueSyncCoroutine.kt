@@ -4,8 +4,6 @@ suspend fun syncValue(key: Any?, source: AnimatedValue, valueFlow: CollectorFact
     val value = source.target.value
     // When the target already equals key, there is no animation and the callback is never invoked.
     if (key == value) return
-    val value1 = valueFlow.value as AnimationSettings
-    source.animateTo(key, value1)
-    val value2 = callbackFlow.value as ((Any?) -> Unit)?
-    value2?.invoke(source.currentValue())
+    source.animateTo(key, valueFlow.value as AnimationSettings)
+    (callbackFlow.value as ((Any?) -> Unit)?)?.invoke(source.currentValue())
 }
