@@ -1,5 +1,12 @@
 package com.norterio.drivosdk;
 
+import androidx.compose.animation.core.AnimationVector;
+import androidx.compose.animation.core.FiniteAnimationSpec;
+import androidx.compose.animation.core.Spring;
+import androidx.compose.animation.core.TwoWayConverter;
+import androidx.compose.animation.core.VectorizedFiniteAnimationSpec;
+import androidx.compose.animation.core.VectorizedSpringSpec;
+
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -20,11 +27,11 @@ public final class SpringAnimationSpec implements FiniteAnimationSpec
     
     public SpringAnimationSpec(final Object visibilityThreshold) {
         // Defaults to damping ratio 1.0 and stiffness 1500.
-        this(1.0F, 1500.0F, visibilityThreshold);
+        this(Spring.DampingRatioNoBouncy, Spring.StiffnessMedium, visibilityThreshold);
     }
     
     @Override
-    public final VectorizedFiniteAnimationSpec vectorize(final TwoWayConverterImpl converter) {
+    public final VectorizedFiniteAnimationSpec vectorize(final TwoWayConverter converter) {
         final Object n = this.visibilityThreshold;
         AnimationVector thresholdVector;
         // A null threshold passes through as a null vector and is never converted.
@@ -32,7 +39,7 @@ public final class SpringAnimationSpec implements FiniteAnimationSpec
             thresholdVector = null;
         }
         else {
-            thresholdVector = (AnimationVector)converter.convertToVector.invoke(n);
+            thresholdVector = (AnimationVector)converter.getConvertToVector().invoke(n);
         }
         return new VectorizedSpringSpec(this.dampingRatio, this.stiffness, thresholdVector);
     }
