@@ -71,14 +71,14 @@ class StandInBeacon(
     private val config = characteristic(GattUuids.configCharacteristic, PROPERTY_WRITE or PROPERTY_NOTIFY)
     private val identity = characteristic(GattUuids.dataCharacteristic, PROPERTY_WRITE or PROPERTY_NOTIFY)
     private val block = characteristic(BeaconUuids.OAD_BLOCK_CHARACTERISTIC, PROPERTY_WRITE)
-    private val battery = characteristic(GattUuids.swVersionUuid, PROPERTY_READ, byteArrayOf(29))
+    private val battery = characteristic(BeaconUuids.VOLTAGE_CHARACTERISTIC, PROPERTY_READ, byteArrayOf(29))
 
     private val services = listOf(
         GattUuids.mainService to listOf(tx, rx),
         GattUuids.commandService to listOf(command),
         GattUuids.statusService to listOf(status),
         GattUuids.dataService to listOf(config, identity, block),
-        GattUuids.serviceUuid to listOf(battery),
+        BeaconUuids.VOLTAGE_SERVICE to listOf(battery),
     ).map { (uuid, characteristics) ->
         BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply { characteristics.forEach(::addCharacteristic) }
     }

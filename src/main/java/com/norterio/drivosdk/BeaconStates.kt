@@ -132,7 +132,7 @@ class FirmwareUpdateState(peripheral: DrivoPeripheral, @JvmField val image: Byte
 /** The sensor range and frequency that BeaconDataHandler writes to the beacon. */
 class SensorConfig(@JvmField val sensitivity: Byte, @JvmField val frequency: ByteArray)
 
-/** The sensors to stream and the key that BeaconDataHandler2 gives the beacon's data. */
+/** The sensors to stream and the key that KeyedBeaconDataHandler gives the beacon's data. */
 class BeaconConfig(
     @JvmField val firstSensorEnabled: Boolean,
     @JvmField val secondSensorEnabled: Boolean,
@@ -150,7 +150,7 @@ fun V21DataHandler(peripheral: DrivoPeripheral, settings: BeaconSettings) = Beac
 )
 
 /** Firmware 2.8 and later stream under a key of their own. */
-fun V28DataHandler(peripheral: DrivoPeripheral, settings: BeaconSettings) = BeaconDataHandler2(
+fun V28DataHandler(peripheral: DrivoPeripheral, settings: BeaconSettings) = KeyedBeaconDataHandler(
     peripheral,
     BeaconConfig(settings.beacon.enabled, settings.beaconOnly.enabled, ByteArray(4).also { SecureRandom().nextBytes(it) }, 1),
 )

@@ -23,15 +23,13 @@ object GattUuids {
     @JvmField val dataService: UUID = UUID.fromString("d7a00030-5d1e-4c0b-9f4e-2b8d6a7c3e10")
     @JvmField val configCharacteristic: UUID = UUID.fromString("d7a00031-5d1e-4c0b-9f4e-2b8d6a7c3e10")
     @JvmField val dataCharacteristic: UUID = UUID.fromString("d7a00032-5d1e-4c0b-9f4e-2b8d6a7c3e10")
-    /** The standard battery service; its level reads as the beacon's voltage. */
-    @JvmField val serviceUuid: UUID = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb")
-    @JvmField val swVersionUuid: UUID = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb")
     @JvmField val CLIENT_CONFIG_DESCRIPTOR: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 }
 
 object BeaconUuids {
-    @JvmField val VOLTAGE_SERVICE: UUID = GattUuids.serviceUuid
-    @JvmField val VOLTAGE_CHARACTERISTIC: UUID = GattUuids.swVersionUuid
+    /** The standard battery service; its level reads as the beacon's voltage. */
+    @JvmField val VOLTAGE_SERVICE: UUID = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb")
+    @JvmField val VOLTAGE_CHARACTERISTIC: UUID = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb")
     @JvmField val OAD_SERVICE: UUID = GattUuids.dataService
     /** Takes one block of the firmware image. */
     @JvmField val OAD_BLOCK_CHARACTERISTIC: UUID = UUID.fromString("d7a00033-5d1e-4c0b-9f4e-2b8d6a7c3e10")

@@ -132,20 +132,6 @@ class BeaconSession(@JvmField val connection: ConnectionStartedState) {
     @JvmField var authorizedState: OperationState? = null
     @JvmField var authorized = false
 
-    /** The data handler: what the sensor characteristic's messages go to. */
-    var dataHandler: OperationState?
-        get() = activeState
-        set(value) {
-            activeState = value
-        }
-
-    /** The handler of the general messages once authorized: it sets up advertising. */
-    var resetHandler: OperationState?
-        get() = authorizedState
-        set(value) {
-            authorizedState = value
-        }
-
     val configStore: DataStore<Config>? get() = ConnectionState.contextRef?.get()?.configDataStore
 
     private var scanCallback: ScanCallback? = null

@@ -4,7 +4,7 @@ import com.norterio.drivosdk.bluetooth.DrivoPeripheral;
 
 import java.util.Arrays;
 
-public final class BeaconDataHandler2 extends OperationState {
+public final class KeyedBeaconDataHandler extends OperationState {
     public boolean recording;
     public boolean resetPending;
     public final BeaconConfig config;
@@ -18,7 +18,7 @@ public final class BeaconDataHandler2 extends OperationState {
     public final byte resetCmd;
     public byte flags;
 
-    public BeaconDataHandler2(DrivoPeripheral drivoPeripheral, BeaconConfig config) {
+    public KeyedBeaconDataHandler(DrivoPeripheral drivoPeripheral, BeaconConfig config) {
         super(drivoPeripheral);
         this.config = config;
         this.headerByte = (byte) 65;

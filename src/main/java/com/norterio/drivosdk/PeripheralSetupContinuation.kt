@@ -2,10 +2,6 @@ package com.norterio.drivosdk
 
 import com.norterio.drivosdk.bluetooth.DrivoPeripheral
 import com.norterio.drivosdk.data.model.local.config.Config
-import com.norterio.drivosdk.BeaconSettings as BeaconConfigPair
-import com.norterio.drivosdk.EarlyFirmwareAdvertisementHandler as V2ResetHandler
-import com.norterio.drivosdk.FirmwareUpdateState as KeyedDataHandler
-import com.norterio.drivosdk.LateFirmwareAdvertisementHandler as V32ResetHandler
 
 internal suspend fun setupPeripheral(
     self: BeaconSession,
@@ -13,8 +9,8 @@ internal suspend fun setupPeripheral(
     beaconHandler: BeaconHandler,
     peripheral: DrivoPeripheral,
 ) {
-    // A missing store, config source, config or sdkConfig ends setup silently, leaving dataHandler
-    // and resetHandler as they were.
+    // A missing store, config source, config or sdkConfig ends setup silently, leaving activeState
+    // and authorizedState as they were.
     val configStore = self.configStore ?: return
     val configFlow = configStore.configSource ?: return
     val config: Config? = configFlow.awaitValue()
@@ -22,9 +18,9 @@ internal suspend fun setupPeripheral(
     if (config == null) return
     val drivoConfig = config.sdkConfig ?: return
 
-    val masterId = drivoConfig.beaconOnly
-    // BeaconConfigPair takes minor first, then masterId, in every branch below.
-    val minor = drivoConfig.beacon
+    val beaconOnly = drivoConfig.beaconOnly
+    // BeaconSettings takes beacon first, then beaconOnly, in every branch below.
+    val beacon = drivoConfig.beacon
 
     // A null or unlisted firmwareVersion throws NoWhenBranchMatchedException after the config
     // reads, and no handler is set.
@@ -36,30 +32,30 @@ internal suspend fun setupPeripheral(
                     firmwareVersion,
                 )
 
-            // A loaded firmware takes precedence: KeyedDataHandler is used whenever loadFirmware
-            // returns non-null. The reset handler does not depend on it.
-            self.dataHandler =
+            // A loaded firmware takes precedence: FirmwareUpdateState is used whenever loadFirmware
+            // returns non-null. The advertisement handler does not depend on it.
+            self.activeState =
                 if (firmware != null) {
-                    KeyedDataHandler(
+                    FirmwareUpdateState(
                         peripheral,
                         firmware,
                     )
                 } else {
                     V21DataHandler(
                         peripheral,
-                        BeaconConfigPair(
-                            minor,
-                            masterId,
+                        BeaconSettings(
+                            beacon,
+                            beaconOnly,
                         ),
                     )
                 }
 
-            self.resetHandler =
-                V2ResetHandler(
+            self.authorizedState =
+                EarlyFirmwareAdvertisementHandler(
                     peripheral,
-                    BeaconConfigPair(
-                        minor,
-                        masterId,
+                    BeaconSettings(
+                        beacon,
+                        beaconOnly,
                     ),
                 )
         }
@@ -72,39 +68,39 @@ internal suspend fun setupPeripheral(
                     firmwareVersion,
                 )
 
-            self.dataHandler =
+            self.activeState =
                 if (firmware != null) {
-                    KeyedDataHandler(
+                    FirmwareUpdateState(
                         peripheral,
                         firmware,
                     )
                 } else {
                     V28DataHandler(
                         peripheral,
-                        BeaconConfigPair(
-                            minor,
-                            masterId,
+                        BeaconSettings(
+                            beacon,
+                            beaconOnly,
                         ),
                     )
                 }
 
-            self.resetHandler =
-                V2ResetHandler(
+            self.authorizedState =
+                EarlyFirmwareAdvertisementHandler(
                     peripheral,
-                    BeaconConfigPair(
-                        minor,
-                        masterId,
+                    BeaconSettings(
+                        beacon,
+                        beaconOnly,
                     ),
                 )
         }
 
         // 3.2 loads no firmware and always uses the version-specific handlers.
         FirmwareVersion.FIRMWARE_V3_2 -> {
-            self.dataHandler =
-                V32DataHandler(peripheral, BeaconConfigPair(minor, masterId))
+            self.activeState =
+                V32DataHandler(peripheral, BeaconSettings(beacon, beaconOnly))
 
-            self.resetHandler =
-                V32ResetHandler(peripheral, BeaconConfigPair(minor, masterId))
+            self.authorizedState =
+                LateFirmwareAdvertisementHandler(peripheral, BeaconSettings(beacon, beaconOnly))
         }
 
         else -> throw NoWhenBranchMatchedException()
@@ -113,11 +109,11 @@ internal suspend fun setupPeripheral(
     // Reads from self.peripheral, not the peripheral argument. A missing gatt, service or
     // characteristic skips the read without error.
     val currentPeripheral = self.peripheral ?: return
-    val swVersionCharacteristic =
+    val voltageCharacteristic =
         currentPeripheral
             .gatt
-            ?.getService(GattUuids.serviceUuid)
-            ?.getCharacteristic(GattUuids.swVersionUuid)
+            ?.getService(BeaconUuids.VOLTAGE_SERVICE)
+            ?.getCharacteristic(BeaconUuids.VOLTAGE_CHARACTERISTIC)
             ?: return
-    currentPeripheral.enqueue(ReadCharacteristicTask(currentPeripheral, swVersionCharacteristic))
+    currentPeripheral.enqueue(ReadCharacteristicTask(currentPeripheral, voltageCharacteristic))
 }
