@@ -1,20 +1,18 @@
 package com.norterio.drivosdk
 
 import android.content.Context
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import com.norterio.drivosdk.data.model.local.trip.DrivoTrip
 import com.norterio.drivosdk.data.model.remote.config.SDKConfig
 import com.norterio.drivosdk.data.model.remote.presigned.FileType
 import com.norterio.drivosdk.data.model.remote.presigned.PresignedRefreshRequestDto
 import com.norterio.drivosdk.data.model.remote.presigned.PresignedRequestDto
 import com.norterio.drivosdk.data.work.firmware.FirmwareDownloadWorker
-import androidx.work.OneTimeWorkRequest.Builder as OneTimeWorkBuilder
-import androidx.work.WorkManager as WorkScheduler
-import com.norterio.drivosdk.ConnectionState as ContextHolder
-import com.norterio.drivosdk.DataBuilder as MapBuilder
-import kotlinx.serialization.json.Json as JsonFormat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -52,7 +50,7 @@ object DrivoPersistenceManager {
         try {
             File(getTripDir(), trip.uploadId).writeText(
                 synchronized(trip) {
-                    JsonFactory.create(JsonFormat.Default).encodeToString(
+                    JsonFactory.create(Json.Default).encodeToString(
                         DrivoTrip.`$serializer`.INSTANCE, trip
                     )
                 }
@@ -61,7 +59,7 @@ object DrivoPersistenceManager {
             // is queued.
             if (saveForUpload) {
                 val uploadId = trip.uploadId
-                val context = ContextHolder.contextRef?.get()
+                val context = ConnectionState.contextRef?.get()
                 if (context != null) {
                     CoroutineScope(Dispatchers.IO).launch(block = SdkTaskRunner(0, context, uploadId))
                 }
@@ -72,11 +70,11 @@ object DrivoPersistenceManager {
         }
     }
 
-    fun getBeaconDir() = ContextHolder.contextRef?.get()?.getDir("beacon", Context.MODE_PRIVATE)
+    fun getBeaconDir() = ConnectionState.contextRef?.get()?.getDir("beacon", Context.MODE_PRIVATE)
 
-    fun getTripDir() = ContextHolder.contextRef?.get()?.getDir("trip", Context.MODE_PRIVATE)
+    fun getTripDir() = ConnectionState.contextRef?.get()?.getDir("trip", Context.MODE_PRIVATE)
 
-    fun getMeasurementDir() = ContextHolder.contextRef?.get()?.getDir("measurement", Context.MODE_PRIVATE)
+    fun getMeasurementDir() = ConnectionState.contextRef?.get()?.getDir("measurement", Context.MODE_PRIVATE)
 
     suspend fun requestPresignedUrl() =
         presignedService.presignedUrls(PresignedRequestDto(), getToken(), getBtDevice()).trips.first()
@@ -110,25 +108,25 @@ object DrivoPersistenceManager {
         // Without a firmware URL the config is returned unchanged and nothing is scheduled.
         val firmwareUrl = beaconFirmware.firmwareUrl ?: return config
         val firmwareFile = beaconFirmware.latestFirmware
-        val context = ContextHolder.contextRef?.get() ?: return config
+        val context = ConnectionState.contextRef?.get() ?: return config
         // The walk also looks in subdirectories. Any file with the version name counts as present.
-        val hasFirmware = ContextHolder.contextRef?.get()?.getDir("firmware", Context.MODE_PRIVATE)
+        val hasFirmware = ConnectionState.contextRef?.get()?.getDir("firmware", Context.MODE_PRIVATE)
             ?.let { it.walkTopDown().any { file -> file.name == firmwareFile } } == true
         if (hasFirmware) return config
-        val context1 = ContextHolder.contextRef?.get()
+        val context1 = ConnectionState.contextRef?.get()
         // The version name must resolve inside the firmware directory. A name like "../x" resolves
         // outside it, and then nothing is scheduled.
         val firmwareFile1 = context1?.getDir("firmware", Context.MODE_PRIVATE)?.let { dir ->
             File(dir, firmwareFile).takeIf { isWithinDir(dir, it) }
         } ?: return config
         // the builder takes the value first, then the key
-        val inputData = MapBuilder(25).apply {
+        val inputData = DataBuilder(25).apply {
             put(
                 firmwareUrl,
                 "firmware_url"
             ); put(firmwareFile1.path, "firmware_file")
         }.build()
-        val request = OneTimeWorkBuilder(
+        val request = OneTimeWorkRequest.Builder(
             FirmwareDownloadWorker::class.java
         ).also {
             it.setConstraints(WorkConstraints(
@@ -139,7 +137,7 @@ object DrivoPersistenceManager {
         }.build()
         // The fixed unique name keeps repeated syncs on one work chain.
         WorkChain(
-            WorkScheduler.getInstance(context),
+            WorkManager.getInstance(context),
             "com.norterio.drivosdk.firmwareSynchronisation",
             1,
             listOf(request),

@@ -11,8 +11,8 @@ import com.norterio.drivosdk.data.model.local.config.Config
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 import java.io.IOException
+import retrofit2.HttpException
 import java.lang.ref.WeakReference
-import retrofit2.HttpException as ServerException
 
 object DrivoTracker : DrivoApi {
 
@@ -83,7 +83,7 @@ object DrivoTracker : DrivoApi {
             ApiManager.getSdkConfig()
         } catch (e: IOException) {
             throw DrivoSDKError.NoConnection
-        } catch (e: ServerException) {
+        } catch (e: HttpException) {
             throw DrivoSDKError.NoConnection
         }
         // The config is stored before pairing starts, so a write failure (FSError) stops

@@ -1,14 +1,12 @@
 package com.norterio.drivosdk
 
+import androidx.work.ListenableWorker.Result
 import com.norterio.drivosdk.data.model.remote.presigned.FileType
 import com.norterio.drivosdk.data.model.remote.presigned.PresignedUrlDto
 import java.io.IOException
-import androidx.work.ListenableWorker.Result.Failure as FailureResult
-import androidx.work.ListenableWorker.Result.Retry as RetryResult
-import androidx.work.ListenableWorker.Result.Success as SuccessResult
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.serialization.json.Json
-import retrofit2.HttpException as ServerException
+import retrofit2.HttpException
 
 /**
  * kind 0 runs doWork; 1 sends payload to the log as a request for its text; any other value sends it as a line.
@@ -62,20 +60,19 @@ class GetPresignedUrlsWorkerCoroutine(private val kind: Int, private val payload
                 // put takes the value first and the key second.
                 builder.put(param.value, param.key)
             }
-            SuccessResult(builder.build())
+            Result.Success(builder.build())
         } catch (e: IOException) {
-            RetryResult()
-        } catch (t: ServerException) {
+            Result.Retry()
+        } catch (t: HttpException) {
             val response = t.response()
             // Only a 401 ends the work without retry. A server error with no response, or any
             // other code, is retried.
             if (response != null && response.raw().code == 401) {
                 AppLog.log("GetPresignedUrlsWorker", "doWork", "Encountered HTTP 401. Company token invalid.")
-                FailureResult()
+                Result.Failure()
             } else {
-                val events = AppLog.sink
                 AppLog.log("GetPresignedUrlsWorker", "doWork", "Retrying due to HTTP exception: ${t.message}")
-                RetryResult()
+                Result.Retry()
             }
         }
     }

@@ -27,9 +27,6 @@ import kotlinx.coroutines.channels.consumeEach
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.suspendCoroutine
-import com.norterio.drivosdk.BeaconRegistrationManager as ConnectionAwaiter
-import com.norterio.drivosdk.BeaconSession as ConnectTask
-import com.norterio.drivosdk.bluetooth.DrivoPeripheral as Beacon
 
 class SdkTaskRunner(
     private val variant: Int,
@@ -47,9 +44,9 @@ class SdkTaskRunner(
             // The scope must be a ProducerScope, such as the one inside callbackFlow; any other
             // scope fails the cast.
             1 -> startScan(scope as ProducerScope<*>, firstArg as DrivoBeaconDiscoveryManager)
-            2 -> applyTxPower(firstArg as ConnectTask, secondArg as ByteArray)
+            2 -> applyTxPower(firstArg as BeaconSession, secondArg as ByteArray)
             3 -> startLocationUpdates(firstArg as Context, secondArg as DrivoTripRecorder)
-            4 -> awaitConnection(firstArg as ConnectionAwaiter, secondArg as DrivoPeripheral)
+            4 -> awaitConnection(firstArg as BeaconRegistrationManager, secondArg as DrivoPeripheral)
             5 -> startRecorder(firstArg as Context)
             else -> flushLogs()
         }
@@ -89,7 +86,7 @@ class SdkTaskRunner(
     // region DrivoBeaconDiscoveryManager
 
     private suspend fun startScan(producer: ProducerScope<*>, manager: DrivoBeaconDiscoveryManager) {
-        val discoveredBeacons = mutableSetOf<Beacon>()
+        val discoveredBeacons = mutableSetOf<DrivoPeripheral>()
         val builder = ScanSettings.Builder()
             .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
             .setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE)
@@ -129,7 +126,7 @@ class SdkTaskRunner(
 
     // endregion
 
-    private suspend fun applyTxPower(task: ConnectTask, characteristicValue: ByteArray) {
+    private suspend fun applyTxPower(task: BeaconSession, characteristicValue: ByteArray) {
         val sdkConfig = task.configStore?.data?.first()?.sdkConfig ?: return
         // Only byte 0 of characteristicValue is compared with this level, so an empty value
         // throws.
@@ -205,7 +202,7 @@ class SdkTaskRunner(
 
     // endregion
 
-    private suspend fun awaitConnection(connector: ConnectionAwaiter, peripheral: DrivoPeripheral) {
+    private suspend fun awaitConnection(connector: BeaconRegistrationManager, peripheral: DrivoPeripheral) {
         // The connector keeps the continuation and resumes it from its callback.
         suspendCoroutine<Unit> {
             // The continuation and callback are set before connect(), so a callback that fires
