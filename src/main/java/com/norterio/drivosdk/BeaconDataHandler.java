@@ -102,7 +102,6 @@ public final class BeaconDataHandler extends OperationState {
                     AppLog.log("DrivoTripRecorder", "writeBeaconData", "Cannot write data. tripRecorder not initialized/does not exist");
                 }
             } else {
-                LogSink sink = AppLog.sink;
                 AppLog.log("DrivoBeaconDataHandler", "processData|Unknown:", ByteReader.toHexString(data));
             }
         } catch (Throwable thrown) {

@@ -219,7 +219,7 @@ public final class BeaconHandler implements PeripheralCallback {
             if (firmwareUpdateState != null) {
                 // Writes 1 to the config characteristic. The reply, whose first byte is 1, is
                 // handled in onCharacteristicChanged and sets the block size.
-                firmwareUpdateState.writeCharacteristic(((DrivoPeripheral) firmwareUpdateState.peripheral).getConfigCharacteristic(), new byte[]{1});
+                firmwareUpdateState.writeCharacteristic(firmwareUpdateState.peripheral.getConfigCharacteristic(), new byte[]{1});
                 return;
             }
             return;
@@ -243,7 +243,7 @@ public final class BeaconHandler implements PeripheralCallback {
                         ByteArrayUtils.slice(image, RangeFactory.rangeOf(16, 20))),
                         ByteArrayUtils.slice(image, RangeFactory.rangeOf(24, 28))),
                         ByteArrayUtils.slice(image, RangeFactory.rangeOf(32, 36))));
-                firmwareUpdateState.writeCharacteristic(((DrivoPeripheral) firmwareUpdateState.peripheral).getDataCharacteristic(), identity);
+                firmwareUpdateState.writeCharacteristic(firmwareUpdateState.peripheral.getDataCharacteristic(), identity);
                 return;
             }
             return;
@@ -361,7 +361,7 @@ public final class BeaconHandler implements PeripheralCallback {
             byte[] value = characteristic.getValue();
             // The version is the text before the first "_" in the UTF-8 value. For example,
             // "2.1_x" gives "2.1".
-            String versionText = (String) ListUtils.first(StringSplitter.split(new String(value, Charsets.UTF_8), new String[]{"_"}));
+            String versionText = ListUtils.first(StringSplitter.split(new String(value, Charsets.UTF_8), new String[]{"_"}));
             FirmwareVersion parse = FirmwareParser.parse(versionText);
             AppLog.log("DrivoBeaconManager|beaconCallback", "didRead", "firmware: " + parse);
             // Setup continues only for the current peripheral and only when the version text
@@ -396,7 +396,7 @@ public final class BeaconHandler implements PeripheralCallback {
             // -128..127.
             byte b = voltageValue[0];
             if (peripheral.equals(session.peripheral)) {
-                AppLog.log("DrivoBeaconManager|beaconCallback", "voltageRead", "Voltage: " + ((int) b));
+                AppLog.log("DrivoBeaconManager|beaconCallback", "voltageRead", "Voltage: " + b);
                 DrivoTripRecorder beaconStats = AppGlobals.tripRecorder;
                 if (beaconStats != null) {
                     beaconStats.data.beaconVoltage = Integer.valueOf(b);
@@ -502,7 +502,7 @@ public final class BeaconHandler implements PeripheralCallback {
                 // OAD control responses: 1 = block size, 18 = block request / transfer state, 4 = activation.
                 byte b = value[0];
                 byte[] image = firmwareUpdateState.image;
-                DrivoPeripheral drivoPeripheral = (DrivoPeripheral) firmwareUpdateState.peripheral;
+                DrivoPeripheral drivoPeripheral = firmwareUpdateState.peripheral;
                 if (b != 1) {
                     if (b == 18) {
                         byte status = value[1];
@@ -614,7 +614,7 @@ public final class BeaconHandler implements PeripheralCallback {
                     AppLog.log("FirmwareUpdateHandler", "didChangeImageIdentity", "error on verifyImage " + ByteReader.toHexString(identityValue));
                     return;
                 }
-                firmwareUpdateState.writeCharacteristic(((DrivoPeripheral) firmwareUpdateState.peripheral).getConfigCharacteristic(), new byte[]{3});
+                firmwareUpdateState.writeCharacteristic(firmwareUpdateState.peripheral.getConfigCharacteristic(), new byte[]{3});
                 return;
             }
             return;
@@ -639,7 +639,7 @@ public final class BeaconHandler implements PeripheralCallback {
         AppLog.log("DrivoBeaconManager|beaconCallback", "didAuthenticate", "Authenticated beacon");
         // The connection is marked authenticated and true is published to authFlow before the
         // recorder starts.
-        ConnectionState connectionState = (ConnectionState) session.connection.state;
+        ConnectionState connectionState = session.connection.state;
         connectionState.authenticated = true;
         Boolean bool = Boolean.TRUE;
         ObservableValue authFlow = connectionState.authFlow;

@@ -34,7 +34,7 @@ public final class BeaconRegistrationCallback implements PeripheralCallback
         Intrinsics.checkNotNullParameter(drivoPeripheral, "peripheral");
         // Only the tx characteristic is expected here. Any other characteristic aborts
         // registration.
-        if (!bluetoothGattCharacteristic.equals((Object)drivoPeripheral.getTxCharacteristic())) {
+        if (!bluetoothGattCharacteristic.equals(drivoPeripheral.getTxCharacteristic())) {
             AppLog.log("DrivoBeaconRegistrationManager|callback", "didSetNotify", "Unknown characteristic.");
             drivoPeripheral.deregisterCallback(this);
             drivoPeripheral.disconnect();
@@ -54,7 +54,6 @@ public final class BeaconRegistrationCallback implements PeripheralCallback
     @Override
     public final void onMtuChanged(final DrivoPeripheral drivoPeripheral, final int i) {
         Intrinsics.checkNotNullParameter(drivoPeripheral, "peripheral");
-        final LogSink sink = AppLog.sink;
         AppLog.log("DrivoBeaconRegistrationManager|callback", "didChangeMTU", "Changed mtu to " + i + ".");
         final BluetoothGattCharacteristic txCharacteristic = drivoPeripheral.getTxCharacteristic();
         // Without a tx characteristic the peripheral is treated as a non-beacon: the tracker's
@@ -163,7 +162,7 @@ public final class BeaconRegistrationCallback implements PeripheralCallback
         Intrinsics.checkNotNullParameter(bluetoothGattCharacteristic, "characteristic");
         final BeaconRegistrationManager a = this.manager;
         // Only the command characteristic, queued by onAuthenticated, is expected here.
-        if (!bluetoothGattCharacteristic.equals((Object)drivoPeripheral.getCommandCharacteristic())) {
+        if (!bluetoothGattCharacteristic.equals(drivoPeripheral.getCommandCharacteristic())) {
             AppLog.log("DrivoBeaconRegistrationManager|callback", "didRead", "Unknown characteristic.");
             drivoPeripheral.deregisterCallback(this);
             drivoPeripheral.disconnect();
@@ -179,7 +178,7 @@ public final class BeaconRegistrationCallback implements PeripheralCallback
         // The value is decoded as UTF-8 and split on "_", and one part is kept. A missing part
         // becomes an empty string, so the parser always gets a non-null string. A null parse
         // result fails registration below.
-        final String s = (String)ListUtils.elementOrNull(StringSplitter.split(new String(value, Charsets.UTF_8), new String[] { "_" }));
+        final String s = ListUtils.elementOrNull(StringSplitter.split(new String(value, Charsets.UTF_8), new String[] { "_" }));
         String version;
         if (s == null) {
             version = "";
@@ -187,9 +186,7 @@ public final class BeaconRegistrationCallback implements PeripheralCallback
         else {
             version = s;
         }
-        FirmwareVersion.Companion.getClass();
         final FirmwareVersion firmware = FirmwareParser.parse(version);
-        final LogSink sink = AppLog.sink;
         AppLog.log("DrivoBeaconRegistrationManager|callback", "didRead", "firmware: " + firmware);
         if (firmware == null) {
             AppLog.log("DrivoBeaconRegistrationManager|callback", "firmwareRead", "No firmware.");
@@ -288,7 +285,7 @@ public final class BeaconRegistrationCallback implements PeripheralCallback
         Intrinsics.checkNotNullParameter(drivoPeripheral, "peripheral");
         Intrinsics.checkNotNullParameter(bluetoothGattCharacteristic, "characteristic");
         final BeaconRegistrationManager a = this.manager;
-        if (!bluetoothGattCharacteristic.equals((Object)drivoPeripheral.getTxCharacteristic())) {
+        if (!bluetoothGattCharacteristic.equals(drivoPeripheral.getTxCharacteristic())) {
             AppLog.log("DrivoBeaconRegistrationManager|callback", "didChange", "Unknown characteristic.");
             drivoPeripheral.deregisterCallback(this);
             drivoPeripheral.disconnect();

@@ -166,8 +166,6 @@ enum class FirmwareVersion(private val text: String) {
     ;
 
     override fun toString() = text
-
-    companion object
 }
 
 object FirmwareParser {

@@ -128,7 +128,6 @@ public final class KeyedBeaconDataHandler extends OperationState {
                     sendCommand(new byte[]{this.stopCmd});
                 }
             } else {
-                LogSink sink = AppLog.sink;
                 AppLog.log("DrivoBeaconDataHandler", "processData|Unknown:", ByteReader.toHexString(data));
             }
         } catch (Throwable throwable) {

@@ -20,7 +20,6 @@ public final class ResumableContinuation extends ContinuationBase {
 	public final Object resumeStep(Object obj) throws IOException {
 		this.result = obj;
 		this.state |= Integer.MIN_VALUE;
-		Object obj2 = owner.downloadToFile(null, null, this);
-		return obj2;
+		return owner.downloadToFile(null, null, this);
 	}
 }

@@ -16,7 +16,6 @@ import com.norterio.drivosdk.ConnectionFailure;
 import com.norterio.drivosdk.ConnectionState;
 import com.norterio.drivosdk.CoroutineScopeHolder;
 import com.norterio.drivosdk.GattUuids;
-import com.norterio.drivosdk.LogSink;
 import com.norterio.drivosdk.PeripheralCallback;
 import com.norterio.drivosdk.PeripheralGattCallback;
 import com.norterio.drivosdk.ReadCharacteristicTask;
@@ -201,7 +200,6 @@ public final class DrivoPeripheral {
         if (Build.VERSION.SDK_INT > 30) {
             return;
         }
-        LogSink logSink = AppLog.sink;
         AppLog.log("DrivoPeripheral", "connect", "Called. " + this.device);
         // Platform device types: 0 unknown, 1 classic, 2 LE, 3 dual. Unknown, LE and dual go on to
         // connect, classic fails with TYPE_CLASSIC, and any other value fails with UNKNOWN.
@@ -261,7 +259,6 @@ public final class DrivoPeripheral {
             if (callback5 != null) {
                 callback5.onConnectionFailure(this, connectionFailure);
             }
-            connectGatt = null;
         }
         this.gatt = connectGatt;
     }
@@ -271,7 +268,6 @@ public final class DrivoPeripheral {
      * and above.
      */
     public final void connectDevice() {
-        LogSink logSink = AppLog.sink;
         AppLog.log("DrivoPeripheral", "connect", "Called. " + this.device);
         int type = this.device.getType();
         ConnectionFailure connectionFailure = ConnectionFailure.UNKNOWN;
@@ -324,7 +320,6 @@ public final class DrivoPeripheral {
             if (callback5 != null) {
                 callback5.onConnectionFailure(this, connectionFailure);
             }
-            connectGatt = null;
         }
         this.gatt = connectGatt;
     }
@@ -362,7 +357,6 @@ public final class DrivoPeripheral {
     }
 
     public final void setCallback(PeripheralCallback value) {
-        LogSink logSink = AppLog.sink;
         AppLog.log("DrivoPeripheral", "callback", "didSet: " + value);
         // A null value is wrapped too, which makes getCallback return null.
         this.callbackRef = new WeakReference(value);
@@ -382,8 +376,7 @@ public final class DrivoPeripheral {
      * Passing null adds nothing but still starts the next queued operation when the queue is idle.
      */
     public final void enqueue(CoroutineScopeHolder action) {
-        Object obj = this.queueLock;
-        synchronized (obj) {
+        synchronized (this.queueLock) {
             if (action != null) {
                 this.operationQueue.add(action);
             }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.norterio.drivosdk.AppLog;
-import com.norterio.drivosdk.LogSink;
 import com.norterio.drivosdk.KotlinChecks;
 
 /**
@@ -16,7 +15,6 @@ public final class DrivoBootReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         KotlinChecks.checkNotNullParameter(context, "context");
         KotlinChecks.checkNotNullParameter(intent, "intent");
-        LogSink logSink = AppLog.sink;
         // A null action prints as "null" through string concatenation.
         AppLog.log("DrivoBootReceiver", "onReceive", "Received intent " + intent.getAction());
     }
