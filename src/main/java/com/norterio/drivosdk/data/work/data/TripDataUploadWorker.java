@@ -27,14 +27,13 @@ public final class TripDataUploadWorker extends DataUploadWorker {
     public final Object doWork(Continuation continuation) {
         PresignedUrlDto presignedUrl;
         String tripPresignedUrl = workerParams.getInputData().getString("trip_url");
-        // A missing key ends the work with a FailureResult before any decoding.
+        // A missing key ends the work with a failure result before any decoding.
         if (tripPresignedUrl == null) return ListenableWorker.Result.failure();
 
         // Decoding errors thrown as SerializationException or IllegalArgumentException become a
-        // FailureResult. Any other exception propagates.
+        // failure result. Any other exception propagates.
         try {
             Json defaultJson = JsonFactory.create(Json.Default);
-            defaultJson.getClass();
             presignedUrl = (PresignedUrlDto) defaultJson.decodeFromString(
                     PresignedUrlDto.Companion.serializer(), tripPresignedUrl);
         } catch (SerializationException e) {
