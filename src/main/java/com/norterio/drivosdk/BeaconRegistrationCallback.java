@@ -178,7 +178,7 @@ public final class BeaconRegistrationCallback implements PeripheralCallback
         // The value is decoded as UTF-8 and split on "_", and one part is kept. A missing part
         // becomes an empty string, so the parser always gets a non-null string. A null parse
         // result fails registration below.
-        final String s = ListUtils.elementOrNull(StringSplitter.split(new String(value, Charsets.UTF_8), new String[] { "_" }));
+        final String s = ListUtils.firstOrNull(StringSplitter.split(new String(value, Charsets.UTF_8), new String[] { "_" }));
         String version;
         if (s == null) {
             version = "";

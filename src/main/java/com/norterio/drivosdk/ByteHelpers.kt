@@ -34,7 +34,7 @@ object ListUtils {
     fun <T> first(list: List<T>): T = list.first()
 
     @JvmStatic
-    fun <T> elementOrNull(list: List<T>): T? = list.firstOrNull()
+    fun <T> firstOrNull(list: List<T>): T? = list.firstOrNull()
 
     @JvmStatic
     fun <T> take(count: Int, items: Iterable<T>): List<T> = items.take(count)

@@ -5,10 +5,8 @@ import androidx.datastore.core.CorruptionException
 import androidx.datastore.core.DataStore
 import androidx.datastore.core.Serializer
 import androidx.datastore.dataStore
-import com.norterio.drivosdk.bluetooth.DrivoPeripheral
 import com.norterio.drivosdk.data.model.local.config.Config
 import com.norterio.drivosdk.data.model.remote.config.SDKConfig
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
@@ -38,15 +36,4 @@ val Context.configDataStore: DataStore<Config> by dataStore("drivo_config.json",
 /** The SDK config from the server. */
 object ApiManager {
     suspend fun getSdkConfig(): SDKConfig = DrivoPersistenceManager.syncSdkConfig()
-}
-
-/** Sets up the beacon's handlers once its firmware version is read; see setupPeripheral. */
-class PeripheralSetupContinuation(
-    private val session: BeaconSession,
-    private val firmwareVersion: FirmwareVersion?,
-    private val beaconHandler: BeaconHandler,
-    private val peripheral: DrivoPeripheral,
-    continuation: Any?,
-) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) = setupPeripheral(session, firmwareVersion, beaconHandler, peripheral)
 }

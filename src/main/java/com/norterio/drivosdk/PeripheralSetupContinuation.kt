@@ -2,6 +2,18 @@ package com.norterio.drivosdk
 
 import com.norterio.drivosdk.bluetooth.DrivoPeripheral
 import com.norterio.drivosdk.data.model.local.config.Config
+import kotlinx.coroutines.CoroutineScope
+
+/** Sets up the beacon's handlers once its firmware version is read; see setupPeripheral. */
+class PeripheralSetupContinuation(
+    private val session: BeaconSession,
+    private val firmwareVersion: FirmwareVersion?,
+    private val beaconHandler: BeaconHandler,
+    private val peripheral: DrivoPeripheral,
+    continuation: Any?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = setupPeripheral(session, firmwareVersion, beaconHandler, peripheral)
+}
 
 internal suspend fun setupPeripheral(
     self: BeaconSession,
