@@ -87,7 +87,7 @@ public final class BeaconHandler implements PeripheralCallback {
                     }
                     File dir;
                     if (context != null) {
-                        dir = context.getDir("firmware", 0);
+                        dir = context.getDir("firmware", Context.MODE_PRIVATE);
                     } else {
                         dir = null;
                     }
@@ -103,7 +103,7 @@ public final class BeaconHandler implements PeripheralCallback {
                             long length = file.length();
                             // Java arrays are int-indexed, so a file longer than 2147483647 bytes
                             // cannot be loaded in one array.
-                            if (length > 2147483647L) {
+                            if (length > Integer.MAX_VALUE) {
                                 StringBuilder sb = new StringBuilder("File ");
                                 sb.append(file);
                                 sb.append(" is too big (");

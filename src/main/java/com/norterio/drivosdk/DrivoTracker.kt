@@ -105,12 +105,12 @@ object DrivoTracker : DrivoApi {
             val context = ConnectionState.contextRef?.get()
             // 0 is BluetoothProfile.STATE_DISCONNECTED. With no context, no permission or no
             // manager, the beacon is treated as disconnected.
-            var connectionState = 0
+            var connectionState = BluetoothProfile.STATE_DISCONNECTED
             // BLUETOOTH_CONNECT is a runtime permission only from API 31. Below that the check is
             // skipped.
             if (context != null &&
                 (ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") ==
-                    PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < 31)
+                    PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
             ) {
                 val bluetoothManager = BluetoothUtils.bluetoothManager
                 if (bluetoothManager != null) {

@@ -13,7 +13,7 @@ import com.norterio.drivosdk.bluetooth.DrivoPeripheral
 /** Whether the app may use the GATT link: BLUETOOTH_CONNECT is a runtime permission from API 31. */
 internal fun mayConnect(): Boolean {
     val context = ConnectionState.contextRef?.get() ?: return false
-    return Build.VERSION.SDK_INT < 31 ||
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
         ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED
 }
 

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.content.ContextCompat;
@@ -55,8 +56,8 @@ public final class ReadCharacteristicTask implements CoroutineScopeHolder {
                     // BLUETOOTH_CONNECT is only checked from API 31 on. A result of 0 is
                     // PERMISSION_GRANTED.
                     if (context != null
-                            && (ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0
-                                    || Build.VERSION.SDK_INT < 31)
+                            && (ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED
+                                    || Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
                             && (gatt = this.peripheral.gatt) != null) {
                         readStarted = gatt.readCharacteristic(this.characteristic);
                     } else {
@@ -85,10 +86,10 @@ public final class ReadCharacteristicTask implements CoroutineScopeHolder {
                         context = null;
                     }
                     if (context != null
-                            && (ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0
-                                    || Build.VERSION.SDK_INT < 31)) {
+                            && (ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED
+                                    || Build.VERSION.SDK_INT < Build.VERSION_CODES.S)) {
                         // 0x10 is the notify property bit
-                        if ((this.characteristic.getProperties() & 0x10) == 0) {
+                        if ((this.characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0) {
                             // This is only logged. Notification setup still goes ahead without the
                             // notify property.
                             AppLog.log("DrivoBeaconManagerCore", "onServicesDiscovered",
@@ -105,7 +106,7 @@ public final class ReadCharacteristicTask implements CoroutineScopeHolder {
                             int writeType = this.characteristic.getWriteType();
                             // Forces write type 2 (WRITE_TYPE_DEFAULT) for the descriptor write,
                             // keeping the old type to restore afterwards.
-                            this.characteristic.setWriteType(2);
+                            this.characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                             // The gatt is read again here, since it may have become null after
                             // notifications were set.
                             BluetoothGatt currentGatt = this.peripheral.gatt;

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.content.ContextCompat;
@@ -181,7 +182,7 @@ public final class DrivoPeripheral {
     public final void connect() {
         try {
             this.retrying = false;
-            if (Build.VERSION.SDK_INT > 30) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                 connectDevice();
             } else {
                 connectLegacy();
@@ -197,7 +198,7 @@ public final class DrivoPeripheral {
 
     public final void connectLegacy() {
         // Guard so this path only runs on API 30 and below.
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             return;
         }
         AppLog.log("DrivoPeripheral", "connect", "Called. " + this.device);
@@ -252,7 +253,7 @@ public final class DrivoPeripheral {
         AppLog.log("DrivoPeripheral", "connect", "Registering gatt for device " + this.device.getAddress() + " of type " + this.device.getType() + '.');
         // autoConnect false asks for a direct connection, and transport 2 forces LE so dual-mode
         // devices are not reached over classic.
-        BluetoothGatt connectGatt = this.device.connectGatt(context, false, this.gattCallback, 2);
+        BluetoothGatt connectGatt = this.device.connectGatt(context, false, this.gattCallback, BluetoothDevice.TRANSPORT_LE);
         // On a null result gatt stays null, so the next connect call registers afresh.
         if (connectGatt == null) {
             PeripheralCallback callback5 = getCallback();
@@ -314,7 +315,7 @@ public final class DrivoPeripheral {
             return;
         }
         AppLog.log("DrivoPeripheral", "connect", "Registering gatt for device " + this.device.getAddress() + " of type " + this.device.getType() + '.');
-        BluetoothGatt connectGatt = this.device.connectGatt(context, false, this.gattCallback, 2);
+        BluetoothGatt connectGatt = this.device.connectGatt(context, false, this.gattCallback, BluetoothDevice.TRANSPORT_LE);
         if (connectGatt == null) {
             PeripheralCallback callback5 = getCallback();
             if (callback5 != null) {
@@ -341,7 +342,7 @@ public final class DrivoPeripheral {
             boolean permitted = false;
             // 0 is PERMISSION_GRANTED. Below API 31 the permission does not exist, so the check is
             // bypassed.
-            if ((ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0) || Build.VERSION.SDK_INT < 31) {
+            if ((ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED) || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 permitted = true;
             }
             if (permitted) {
