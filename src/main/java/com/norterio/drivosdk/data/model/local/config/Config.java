@@ -114,7 +114,7 @@ public final class Config {
             // other index aborts with UnknownFieldException.
             while (reading) {
                 int decodeElementIndex = input.decodeElementIndex($serialDesc);
-                if (decodeElementIndex == -1) {
+                if (decodeElementIndex == CompositeDecoder.DECODE_DONE) {
                     reading = false;
                 } else if (decodeElementIndex != 0) {
                     throw new UnknownFieldException(decodeElementIndex);

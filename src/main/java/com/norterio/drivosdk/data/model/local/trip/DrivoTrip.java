@@ -247,7 +247,7 @@ public final class DrivoTrip {
                 int decoded = composite.decodeElementIndex(descriptor);
                 switch (decoded) {
                     // -1 means there are no more elements.
-                    case -1:
+                    case CompositeDecoder.DECODE_DONE:
                         reading = false;
                         break;
                     case 0:

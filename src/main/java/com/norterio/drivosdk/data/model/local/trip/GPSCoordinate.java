@@ -154,7 +154,7 @@ public final class GPSCoordinate {
 
             while (timestamp2 != 0) {
                 int slot = composite.decodeElementIndex(descriptor);
-                if (slot == -1) {
+                if (slot == CompositeDecoder.DECODE_DONE) {
                     timestamp2 = 0;
                 } else if (slot == 0) {
                     // index collects one seen bit per element, using the same bit layout as the

@@ -72,7 +72,7 @@ public final class SDKConfig {
             while (running) {
                 int decodeElementIndex = beginStructure.decodeElementIndex(descriptor2);
                 // -1 ends the structure. Any index outside 0..3 throws UnknownFieldException.
-                if (decodeElementIndex == -1) {
+                if (decodeElementIndex == CompositeDecoder.DECODE_DONE) {
                     running = false;
                 } else if (decodeElementIndex == 0) {
                     // A repeated key decodes again with the earlier value passed in. The mask bit

@@ -176,7 +176,7 @@ public final class SDKConfigBeacon {
                 int decodeElementIndex = beginStructure.decodeElementIndex(descriptor);
                 // -1 ends the loop. An index outside 0..12 throws UnknownFieldException.
                 switch (decodeElementIndex) {
-                    case -1:
+                    case CompositeDecoder.DECODE_DONE:
                         running = false;
                         break;
                     case 0:

@@ -104,7 +104,7 @@ public final class SDKConfigBeaconOnly {
             while (running) {
                 int decodeElementIndex = beginStructure.decodeElementIndex(descriptor);
                 // -1 ends the loop. Indices past 2 throw UnknownFieldException.
-                if (decodeElementIndex == -1) {
+                if (decodeElementIndex == CompositeDecoder.DECODE_DONE) {
                     running = false;
                 } else if (decodeElementIndex == 0) {
                     enabled2 = beginStructure.decodeBooleanElement(descriptor, 0);

@@ -163,7 +163,7 @@ public final class SDKConfigSmartphone {
             int sensorFrequency = 0;
             while (loop != 0) {
                 int decodedIndex = input.decodeElementIndex($serializer.descriptor);
-                if (decodedIndex != -1) {
+                if (decodedIndex != CompositeDecoder.DECODE_DONE) {
                     if (decodedIndex != 0) {
                         if (decodedIndex != 1) {
                             if (decodedIndex != 2) {

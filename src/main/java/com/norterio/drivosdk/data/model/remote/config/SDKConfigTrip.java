@@ -172,7 +172,7 @@ public final class SDKConfigTrip {
             // placeholder values and are caught by the seen mask in the constructor.
             while (loop != 0) {
                 int decodedIndex = input.decodeElementIndex(descriptor);
-                if (decodedIndex != -1) {
+                if (decodedIndex != CompositeDecoder.DECODE_DONE) {
                     if (decodedIndex != 0) {
                         if (decodedIndex != 1) {
                             if (decodedIndex != 2) {

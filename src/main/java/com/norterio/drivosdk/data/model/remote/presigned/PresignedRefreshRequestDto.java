@@ -167,7 +167,7 @@ public final class PresignedRefreshRequestDto {
             // and a clear bit, which the constructor rejects. A repeated key keeps the last value.
             while (loop != 0) {
                 int decodedIndex = input.decodeElementIndex(localDesc);
-                if (decodedIndex != -1) {
+                if (decodedIndex != CompositeDecoder.DECODE_DONE) {
                     if (decodedIndex != 0) {
                         if (decodedIndex != 1) {
                             if (decodedIndex != 2) {

@@ -133,7 +133,7 @@ public final class PresignedRequestDto {
             // amount keeps the last value.
             while (loop != 0) {
                 int decodedIndex = input.decodeElementIndex(localDesc);
-                if (decodedIndex != -1) {
+                if (decodedIndex != CompositeDecoder.DECODE_DONE) {
                     if (decodedIndex != 0) {
                         throw new UnknownFieldException(decodedIndex);
                     }

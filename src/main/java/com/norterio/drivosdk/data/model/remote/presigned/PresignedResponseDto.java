@@ -140,7 +140,7 @@ public final class PresignedResponseDto {
             seen = 0;
             while (loop != 0) {
                 int decodedIndex = input.decodeElementIndex(localDesc);
-                if (decodedIndex != -1) {
+                if (decodedIndex != CompositeDecoder.DECODE_DONE) {
                     if (decodedIndex != 0) {
                         throw new UnknownFieldException(decodedIndex);
                     }

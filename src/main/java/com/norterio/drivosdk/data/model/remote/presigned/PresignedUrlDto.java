@@ -104,7 +104,7 @@ public final class PresignedUrlDto {
             while (decoding) {
                 int elementIndex = compositeDecoder.decodeElementIndex(descriptor);
                 // An index of -1 marks the end of the structure.
-                if (elementIndex != -1) {
+                if (elementIndex != CompositeDecoder.DECODE_DONE) {
                     if (elementIndex != 0) {
                         if (elementIndex != 1) {
                             if (elementIndex != 2) {

@@ -103,7 +103,7 @@ public final class PresignedUrlTripDto {
             while (decoding) {
                 int elementIndex = compositeDecoder.decodeElementIndex(descriptor);
                 // -1 signals that no elements remain.
-                if (elementIndex == -1) {
+                if (elementIndex == CompositeDecoder.DECODE_DONE) {
                     decoding = false;
                 } else if (elementIndex != 0) {
                     if (elementIndex != 1) {
