@@ -13,6 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
+import okhttp3.RequestBody.Companion.asRequestBody
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -80,7 +81,7 @@ object DrivoPersistenceManager {
         presignedService.presignedUrls(PresignedRequestDto(), getToken(), getBtDevice()).trips.first()
 
     suspend fun uploadFile(uploadUrl: String, path: String) {
-        presignedService.putData(uploadUrl, FileRequestBody(null, File(path), 0))
+        presignedService.putData(uploadUrl, File(path).asRequestBody())
     }
 
     @Throws(IOException::class)

@@ -9,7 +9,6 @@ import android.location.Location
 import android.location.LocationManager
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationListener
-import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
 import com.norterio.drivosdk.bluetooth.DrivoPeripheral
 import com.norterio.drivosdk.data.model.local.trip.DrivoTrip
@@ -117,10 +116,6 @@ class DrivoTripRecorder(context: Context, config: SDKConfig) {
         var locationClientFactory: (Context) -> FusedLocationProviderClient = LocationServices::getFusedLocationProviderClient
     }
 }
-
-/** A request builder that takes the interval first, then the priority. */
-@Suppress("FunctionName")
-fun LocationRequestBuilder(intervalMillis: Long, priority: Int) = LocationRequest.Builder(priority, intervalMillis)
 
 /** Unit when the phone's location is on, null when it is off. */
 fun isLocationServicesAvailable(): Unit? {

@@ -1,13 +1,9 @@
 package com.norterio.drivosdk
 
 import kotlinx.serialization.json.Json
-import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.RequestBody
-import okhttp3.RequestBody.Companion.asRequestBody
 import retrofit2.Retrofit
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
-import java.io.File
 
 /** The JSON format that the SDK's requests, workers and files share, built on the given one. */
 object JsonFactory {
@@ -28,7 +24,3 @@ class ValueFactory(private val variant: Int) : () -> Any {
         else -> (ValueFactory(3)() as Retrofit).create(PresignedApiService::class.java)
     }
 }
-
-/** A file as an upload body. */
-@Suppress("FunctionName", "UNUSED_PARAMETER")
-fun FileRequestBody(contentType: MediaType?, file: File, kind: Int): RequestBody = file.asRequestBody(contentType)

@@ -164,9 +164,9 @@ class SdkTaskRunner(
             "Location services available. Trying to register for updates.",
         )
 
-        val locationRequest = LocationRequestBuilder(
-            1000L,
+        val locationRequest = LocationRequest.Builder(
             LocationRequest.PRIORITY_HIGH_ACCURACY,
+            1000L,
         ).build()
 
         if (ContextCompat.checkSelfPermission(
