@@ -11,8 +11,8 @@ import com.norterio.drivosdk.data.model.local.config.Config
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 import java.io.IOException
+import retrofit2.HttpException
 import java.lang.ref.WeakReference
-import retrofit2.HttpException as ServerException
 
 object DrivoTracker : DrivoApi {
 
@@ -83,7 +83,7 @@ object DrivoTracker : DrivoApi {
             ApiManager.getSdkConfig()
         } catch (e: IOException) {
             throw DrivoSDKError.NoConnection
-        } catch (e: ServerException) {
+        } catch (e: HttpException) {
             throw DrivoSDKError.NoConnection
         }
         // The config is stored before pairing starts, so a write failure (FSError) stops
@@ -105,12 +105,12 @@ object DrivoTracker : DrivoApi {
             val context = ConnectionState.contextRef?.get()
             // 0 is BluetoothProfile.STATE_DISCONNECTED. With no context, no permission or no
             // manager, the beacon is treated as disconnected.
-            var connectionState = 0
+            var connectionState = BluetoothProfile.STATE_DISCONNECTED
             // BLUETOOTH_CONNECT is a runtime permission only from API 31. Below that the check is
             // skipped.
             if (context != null &&
                 (ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") ==
-                    PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < 31)
+                    PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
             ) {
                 val bluetoothManager = BluetoothUtils.bluetoothManager
                 if (bluetoothManager != null) {

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.content.ContextCompat;
@@ -16,7 +17,6 @@ import com.norterio.drivosdk.ConnectionFailure;
 import com.norterio.drivosdk.ConnectionState;
 import com.norterio.drivosdk.CoroutineScopeHolder;
 import com.norterio.drivosdk.GattUuids;
-import com.norterio.drivosdk.LogSink;
 import com.norterio.drivosdk.PeripheralCallback;
 import com.norterio.drivosdk.PeripheralGattCallback;
 import com.norterio.drivosdk.ReadCharacteristicTask;
@@ -182,7 +182,7 @@ public final class DrivoPeripheral {
     public final void connect() {
         try {
             this.retrying = false;
-            if (Build.VERSION.SDK_INT > 30) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                 connectDevice();
             } else {
                 connectLegacy();
@@ -198,10 +198,9 @@ public final class DrivoPeripheral {
 
     public final void connectLegacy() {
         // Guard so this path only runs on API 30 and below.
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             return;
         }
-        LogSink logSink = AppLog.sink;
         AppLog.log("DrivoPeripheral", "connect", "Called. " + this.device);
         // Platform device types: 0 unknown, 1 classic, 2 LE, 3 dual. Unknown, LE and dual go on to
         // connect, classic fails with TYPE_CLASSIC, and any other value fails with UNKNOWN.
@@ -254,14 +253,13 @@ public final class DrivoPeripheral {
         AppLog.log("DrivoPeripheral", "connect", "Registering gatt for device " + this.device.getAddress() + " of type " + this.device.getType() + '.');
         // autoConnect false asks for a direct connection, and transport 2 forces LE so dual-mode
         // devices are not reached over classic.
-        BluetoothGatt connectGatt = this.device.connectGatt(context, false, this.gattCallback, 2);
+        BluetoothGatt connectGatt = this.device.connectGatt(context, false, this.gattCallback, BluetoothDevice.TRANSPORT_LE);
         // On a null result gatt stays null, so the next connect call registers afresh.
         if (connectGatt == null) {
             PeripheralCallback callback5 = getCallback();
             if (callback5 != null) {
                 callback5.onConnectionFailure(this, connectionFailure);
             }
-            connectGatt = null;
         }
         this.gatt = connectGatt;
     }
@@ -271,7 +269,6 @@ public final class DrivoPeripheral {
      * and above.
      */
     public final void connectDevice() {
-        LogSink logSink = AppLog.sink;
         AppLog.log("DrivoPeripheral", "connect", "Called. " + this.device);
         int type = this.device.getType();
         ConnectionFailure connectionFailure = ConnectionFailure.UNKNOWN;
@@ -318,13 +315,12 @@ public final class DrivoPeripheral {
             return;
         }
         AppLog.log("DrivoPeripheral", "connect", "Registering gatt for device " + this.device.getAddress() + " of type " + this.device.getType() + '.');
-        BluetoothGatt connectGatt = this.device.connectGatt(context, false, this.gattCallback, 2);
+        BluetoothGatt connectGatt = this.device.connectGatt(context, false, this.gattCallback, BluetoothDevice.TRANSPORT_LE);
         if (connectGatt == null) {
             PeripheralCallback callback5 = getCallback();
             if (callback5 != null) {
                 callback5.onConnectionFailure(this, connectionFailure);
             }
-            connectGatt = null;
         }
         this.gatt = connectGatt;
     }
@@ -346,7 +342,7 @@ public final class DrivoPeripheral {
             boolean permitted = false;
             // 0 is PERMISSION_GRANTED. Below API 31 the permission does not exist, so the check is
             // bypassed.
-            if ((ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0) || Build.VERSION.SDK_INT < 31) {
+            if ((ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED) || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 permitted = true;
             }
             if (permitted) {
@@ -362,7 +358,6 @@ public final class DrivoPeripheral {
     }
 
     public final void setCallback(PeripheralCallback value) {
-        LogSink logSink = AppLog.sink;
         AppLog.log("DrivoPeripheral", "callback", "didSet: " + value);
         // A null value is wrapped too, which makes getCallback return null.
         this.callbackRef = new WeakReference(value);
@@ -382,8 +377,7 @@ public final class DrivoPeripheral {
      * Passing null adds nothing but still starts the next queued operation when the queue is idle.
      */
     public final void enqueue(CoroutineScopeHolder action) {
-        Object obj = this.queueLock;
-        synchronized (obj) {
+        synchronized (this.queueLock) {
             if (action != null) {
                 this.operationQueue.add(action);
             }
