@@ -29,7 +29,6 @@ import androidx.compose.runtime.ScopeUpdateScope
 import androidx.compose.runtime.SkippableUpdater
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableFloatStateOf
-import androidx.compose.runtime.snapshots.StateRecord
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
@@ -292,9 +291,6 @@ object TextComposables {
         )
     }
 }
-
-/** A snapshot state's record. */
-typealias StateSnapshotRecord = StateRecord
 
 /** Window insets as the compiled insets pieces type them. */
 interface InsetsValue : WindowInsets

@@ -1,7 +1,6 @@
 package com.norterio.drivosdk
 
 import com.google.gson.Gson
-import com.google.gson.JsonParseException
 import com.google.gson.ToNumberPolicy
 import com.google.gson.TypeAdapter
 import com.google.gson.TypeAdapterFactory
@@ -9,17 +8,13 @@ import com.google.gson.reflect.TypeToken
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
 import com.google.gson.stream.JsonWriter
-import okhttp3.internal.platform.android.AndroidSocketAdapter
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.HttpException
 import retrofit2.Response
-import java.lang.reflect.GenericArrayType
 import java.lang.reflect.Type
-import java.lang.reflect.WildcardType
 import java.util.concurrent.CompletableFuture
-import javax.net.ssl.SSLSocket
-import com.google.gson.internal.`$Gson$Types` as GsonTypes
+import com.google.gson.internal.`$Gson$Preconditions` as GsonPreconditions
 
 // Gson's, Retrofit's and OkHttp's pieces under the names that the compiled JSON and HTTP helpers
 // call them by.
@@ -47,8 +42,6 @@ class CompletableFutureCallback(private val future: CompletableFuture<Any?>, pri
         future.completeExceptionally(t)
     }
 }
-
-class JsonSyntaxError(message: String) : JsonParseException(message)
 
 /** Gson's JSON reader, with its token as the JsonToken's ordinal and its path, or the previous one. */
 class JsonTokenReader(@JvmField val reader: JsonReader) {
@@ -102,40 +95,14 @@ class AdapterFactory(private val kind: Int, private val adapter: TypeAdapter<*>)
         if (kind == 2 && type.rawType == Number::class.java) adapter as TypeAdapter<T> else null
 }
 
-/** Gson's reflection type helpers. */
+/** The reflection type helpers that Gson's `$Gson$Types` keeps to its package. */
 object TypeHelpers {
     @JvmField
     val EMPTY_TYPES = arrayOf<Type>()
 
     @JvmStatic
-    fun checkNotPrimitive(type: Type) = ArgChecks.check(type !is Class<*> || !type.isPrimitive)
-
-    @JvmStatic
-    fun canonicalize(type: Type): Type = GsonTypes.canonicalize(type)
-
-    @JvmStatic
-    fun typesEqual(first: WildcardType, second: WildcardType) = GsonTypes.equals(first, second)
-
-    @JvmStatic
-    fun typeToString(type: Type): String = GsonTypes.typeToString(type)
+    fun checkNotPrimitive(type: Type) = GsonPreconditions.checkArgument(type !is Class<*> || !type.isPrimitive)
 }
-
-object ArgChecks {
-    @JvmStatic
-    fun check(condition: Boolean) {
-        if (!condition) throw IllegalArgumentException()
-    }
-}
-
-/** Makes the OkHttp socket adapter of a socket class. */
-interface SocketAdapterFactory {
-    fun matchesSocket(sslSocket: SSLSocket): Boolean
-
-    fun createAdapter(sslSocket: SSLSocket): okhttp3.internal.platform.android.SocketAdapter
-}
-
-/** OkHttp's socket adapter for an OpenSSL socket class. */
-class OpenSslSocketAdapter(socketClass: Class<in SSLSocket>) : AndroidSocketAdapter(socketClass)
 
 /** A text span's matching state: its flags. */
 class SpanState(@JvmField var flags: Int = 0)
@@ -147,10 +114,6 @@ interface TextMatchCallback {
     fun getResult(): Any?
 }
 
-fun interface InstanceFactory {
-    fun construct(): Any?
-}
-
 /** What an [Attachable] is attached to. */
 interface AttachTarget
 
@@ -159,9 +122,6 @@ interface Attachable {
 
     fun attach(target: AttachTarget)
 }
-
-/** No instance can be made; the message names what was asked for. */
-class ConstructionException(message: String) : RuntimeException(message)
 
 object StringChecks {
     @JvmStatic

@@ -3,21 +3,17 @@ package com.norterio.drivosdk
 import android.graphics.BlendMode
 import android.os.Handler
 import androidx.compose.animation.core.AnimationScope
-import androidx.compose.animation.core.AnimationState
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.DecayAnimationSpec
-import androidx.compose.animation.core.animateDecay
 import androidx.compose.foundation.gestures.PressGestureScope
 import androidx.compose.foundation.gestures.ScrollScope
 import androidx.compose.foundation.interaction.FocusInteraction
 import androidx.compose.foundation.interaction.Interaction
-import androidx.compose.foundation.interaction.InteractionSource
 import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.runtime.MonotonicFrameClock
 import androidx.compose.runtime.monotonicFrameClock
 import androidx.compose.ui.geometry.Offset as Position
 import androidx.compose.ui.geometry.Size
-import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEvent
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputChange
@@ -76,8 +72,6 @@ fun interface PointerStateCallback {
     fun invoke(pressed: Boolean)
 }
 
-suspend fun AwaitPointerEventScope.awaitEvent(pass: PointerEventPass) = awaitPointerEvent(pass)
-
 /** A density's conversions, with the sizes, sp and dp values in their packed and float forms. */
 interface DensityScope {
     fun toSp(sp: Float): Long
@@ -127,9 +121,9 @@ class TimeoutBlock(private val timeMillis: Long, continuation: Any?, private val
 class GestureScopeBlock(continuation: Any?, private val scope: CoroutineScope, private val handler: SessionController) : suspend (TimeoutDensityScope) -> Unit {
     override suspend fun invoke(events: TimeoutDensityScope) {
         while (scope.isActive) {
-            events.awaitSettled()
+            events.awaitFirstDown()
             handler.events.send(ResultEvent)
-            handler.events.send(if (events.awaitResolved(PointerEventPass.Main) != null) StopEvent else CancelEvent)
+            handler.events.send(if (events.waitForUpOrCancellation(PointerEventPass.Main) != null) StopEvent else CancelEvent)
         }
     }
 }
@@ -149,27 +143,15 @@ class MagnifierHolder(val magnifier: Any)
 
 class MagnifierOwner(var magnifierHolder: MagnifierHolder? = null)
 
-/** How a fling slows down. */
-class Transport(val backoff: DecayAnimationSpec<Float>)
-
-/** A decaying animation of a float from its initial value and velocity. */
-class DecayState(initial: Float, velocity: Float) {
-    private val state = AnimationState(initial, velocity)
-
-    suspend fun runRetrying(spec: DecayAnimationSpec<Float>, sequential: Boolean, block: AnimationScope<Float, AnimationVector1D>.() -> Unit) =
-        state.animateDecay(spec, sequential, block)
-
-    fun velocity() = state.velocity
-}
-
-fun decayState(initial: Float, velocity: Float) = DecayState(initial, velocity)
+/** A fling that slows down by [flingDecay]. */
+class DefaultFlingBehavior(val flingDecay: DecayAnimationSpec<Float>)
 
 /** A fling's frame: scrolls [target] by the animation's step and stops the fling when the target takes less than it is given. */
-class Transaction(
+class FlingFrame(
     private val lastValue: FloatHolder,
     private val target: ScrollScope,
     private val velocityLeft: FloatHolder,
-    transport: Transport,
+    flingBehavior: DefaultFlingBehavior,
     kind: Int,
 ) : (AnimationScope<Float, AnimationVector1D>) -> Unit {
     override fun invoke(animation: AnimationScope<Float, AnimationVector1D>) {
@@ -186,9 +168,6 @@ enum class Handle { Cursor, SelectionStart, SelectionEnd }
 
 /** Compose's packed offsets: equality and text. */
 object Offset {
-    @JvmField
-    val initFlag = 0
-
     @JvmStatic
     fun equalsImpl(first: Long, second: Long) = first == second
 
@@ -200,16 +179,6 @@ object Offset {
 class EventBus(val events: SharedFlow<Any?>)
 
 typealias Action = suspend (Any?) -> Unit
-
-/** The interactions that a [ListCollector] or collectList follow. */
-val InteractionSource.bus get() = interactions
-
-val InteractionSource.events get() = interactions
-
-/** Collects the values of a flow, as a [SuspendActionWrapper] or a [throwAfterFlow] frame does. */
-typealias ValueCollector = FlowCollector<Any?>
-
-typealias FrameHandler = FlowCollector<Any?>
 
 /**
  * Keeps the interactions in progress in [list] and whether there is one in [target]: kind 0 follows
@@ -228,8 +197,6 @@ class InteractionCollector(private val list: MutableList<Any?>, private val targ
     }
 }
 
-typealias ListCollector2 = InteractionCollector
-
 /** Dispatches to the main thread through an asynchronous handler. */
 class MainHandler(val handler: Handler) : CoroutineDispatcher() {
     override fun dispatch(context: CoroutineContext, block: Runnable) {
@@ -243,8 +210,6 @@ fun interface DetachHandler {
 
 /** The lifecycle's events, as the lifecycle report fragment dispatches them. */
 enum class LifecycleEvent { ON_CREATE, ON_START, ON_RESUME, ON_PAUSE, ON_STOP, ON_DESTROY, ON_ANY }
-
-typealias StateEvent = LifecycleEvent
 
 object BlendModeMapper {
     /** The platform blend mode of a Compose blend mode's int value: the two list their modes in the same order. */
@@ -266,7 +231,7 @@ object ScaleFactors {
 interface ExecutionContext {
     fun get(key: ContextKey): ContextElement?
 
-    fun fold(initial: Any?, operation: SuspendFunction2): Any?
+    fun fold(initial: Any?, operation: (Any?, ContextElement) -> Any?): Any?
 
     fun plus(context: ExecutionContext): ExecutionContext
 
@@ -297,7 +262,7 @@ interface DurationScaleElement : ContextElement {
 private class ContextSet(val elements: Map<ContextKey, ContextElement>) : ExecutionContext {
     override fun get(key: ContextKey) = elements[key]
 
-    override fun fold(initial: Any?, operation: SuspendFunction2) = elements.values.fold(initial) { acc, element -> operation.invoke(acc, element) }
+    override fun fold(initial: Any?, operation: (Any?, ContextElement) -> Any?) = elements.values.fold(initial) { acc, element -> operation.invoke(acc, element) }
 
     override fun plus(context: ExecutionContext) = ContextOps.plus(this, context)
 
@@ -315,7 +280,7 @@ object ContextOps {
     @JvmStatic
     fun plus(context: ExecutionContext, other: ExecutionContext): ExecutionContext {
         val elements = LinkedHashMap<ContextKey, ContextElement>()
-        for (each in listOf(context, other)) each.fold(null, SuspendFunction2 { _, element -> (element as ContextElement).let { elements[it.key] = it } })
+        for (each in listOf(context, other)) each.fold(null) { _, element -> elements[element.key] = element }
         return ContextSet(elements)
     }
 }
